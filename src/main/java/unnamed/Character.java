@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
 public abstract class Character
 {
   private long effectDuration = 20000L;
-  public static IntHashTable actorTable;
-  private static GameView world;
+  public static IntHashTable actors;
+  private static GameScreen world;
   private static int mapWidth;
   private static int mapHeight;
   public static Character[][] grid;
-  private static TileMap mapData;
-  public String displayName;
-  public int actorId;
+  private static GameMap mapData;
+  public String name;
+  public int id;
   public int column;
   public int startColumn;
   public int row;
@@ -29,8 +29,8 @@ public abstract class Character
   public byte type = 0;
   public Character nextInCell;
   public ByteQueue moveQueue = new ByteQueue();
-  public int tileWidth;
-  public int tileHeight;
+  public int width;
+  public int height;
   public int offsetY;
   public int offsetX;
   public Sprite[] frames;
@@ -48,24 +48,24 @@ public abstract class Character
   public short baseDefense;
   public short baseSpeed;
   private short baseLuck;
-  public short extraStat;
+  public short exp;
   public short[] items;
   private Sprite bubbleEffect;
   private Sprite specialEffect;
   private Sprite overlayEffect;
   private long effectStartTime;
   public byte effectId;
-  public boolean active = true;
-  public short bonus;
-  public int pixelX;
-  public int pixelY;
+  public boolean directionLock = true;
+  public short lastSkill;
+  public int screenX;
+  public int screenY;
   public short energy;
   public boolean mirrored;
-  public static boolean idleLocked = false;
+  public static boolean battleActive = false;
   public String hpText;
   public String mpText;
   public byte frameIndex;
-  public Character target;
+  public Character talkTarget;
   public short hpBarWidth;
   public short mpBarWidth;
   private int waitTicks;
@@ -77,18 +77,21 @@ public abstract class Character
   public Skill pendingEvent;
   private boolean effectQueued;
   public boolean visible;
-  public boolean attacking;
+  public boolean dead;
   public int moveStep = 2;
   private boolean hitEffectActive;
   private int textOffset;
   public boolean showFailText;
   private int effectX;
   private int effectY;
-  public int rank;
+  public int savedSpeed;
   public TextLines messages = new TextLines();
+  public boolean gaugeDraining;
+  public boolean throughWalls;
+  public short escapeResist;
 
   /**
-   * A roleId of -1 means no frames are loaded; updateAllActors also skips such actors.
+   * A roleId of -1 means no frames are loaded; updateAll also skips such actors.
    */
   public Character(DataInputStream paramDataInputStream, boolean paramBoolean) {
     readData(paramDataInputStream);
@@ -98,8 +101,8 @@ public abstract class Character
 
   public Character(int paramInt, String paramString, byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4, byte paramByte5, boolean paramBoolean)
   {
-    this.actorId = paramInt;
-    this.displayName = ("白虎星".equals(paramString) ? "郭子仪" : paramString);
+    this.id = paramInt;
+    this.name = ("白虎星".equals(paramString) ? "郭子仪" : paramString);
     this.roleId = paramByte1;
     this.column = paramByte2;
     this.row = paramByte3;
@@ -227,7 +230,7 @@ public abstract class Character
         this.currentAnim = Sprite.flipped(localSprite, 2);
       else
         this.currentAnim = localSprite;
-      System.out.println(" set role ani   " + this.displayName + " " + this.currentAnim);
+      System.out.println(" set role ani   " + this.name + " " + this.currentAnim);
     }
     catch (Exception localObject)
     {
@@ -235,7 +238,7 @@ public abstract class Character
     }
   }
 
-  public final void setRole(byte paramByte)
+  public final void setLook(byte paramByte)
   {
     this.roleId = paramByte;
     this.frames = null;
@@ -251,7 +254,7 @@ public abstract class Character
     undoRotate();
   }
 
-  public final void loadSprites()
+  public final void prepareBattle()
   {
     byte b1 = this.roleId;
     int k;
@@ -296,7 +299,7 @@ public abstract class Character
     }
   }
 
-  public final void applyBonus(short[] paramArrayOfShort)
+  public final void applyLevelRow(short[] paramArrayOfShort)
   {
     // Gains apply only up to level 31. Example: bonus[2] = 3 adds 24 max hp and 6 defense. HP and
     // MP are then refilled to the new maxima.
@@ -313,7 +316,7 @@ public abstract class Character
     }
   }
 
-  public final int expRequired()
+  public final int expToNext()
   {
     // Example: level 1 needs (5+11)*1-6 = 10, and level 2 needs (10+11)*2-6 = 36.
     return (5 * this.level + 11) * this.level - 6;
@@ -328,10 +331,10 @@ public abstract class Character
       this.frameIndex = 1;
     }
     if (this.currentAnim != null)
-      updatePixelPos();
+      refresh();
     this.state = 0;
-    this.tileWidth = TileMap.tileWidth;
-    this.tileHeight = TileMap.tileHeight;
+    this.width = GameMap.tileWidth;
+    this.height = GameMap.tileHeight;
     this.nextInCell = null;
   }
 
@@ -339,7 +342,7 @@ public abstract class Character
    * Zero marks an empty slot. The item goes in the first empty slot, and nothing happens when the
    * list is full or the id is not positive.
    */
-  public final void addItem(short paramShort)
+  public final void learnSkill(short paramShort)
   {
     if (paramShort > 0)
       for (int i = 0; i < this.items.length; i++)
@@ -368,13 +371,13 @@ public abstract class Character
 
   public final Image loadFaceImage()
   {
-    return ImageUtil.loadImage("/face/r" + this.faceId + ".png");
+    return Gfx.loadImage("/face/r" + this.faceId + ".png");
   }
 
-  public final void updatePixelPos()
+  public final void refresh()
   {
-    this.pixelX = (this.column * TileMap.tileWidth);
-    this.pixelY = (this.row * TileMap.tileHeight);
+    this.screenX = (this.column * GameMap.tileWidth);
+    this.screenY = (this.row * GameMap.tileHeight);
   }
 
   // appends a character to the end of this cell's chain
@@ -398,7 +401,7 @@ public abstract class Character
     return paramCharacter1;
   }
 
-  public final void resetEnergy()
+  public final void endTurn()
   {
     this.energy = 0;
     this.state = 0;
@@ -511,15 +514,15 @@ public abstract class Character
         while (((localObject = ((Character)localObject).nextInCell) != null) && (localCharacter == null));
       if (localCharacter != null)
       {
-        this.target = localCharacter;
-        ((StateBackup)this.target).rotate(this.direction);
+        this.talkTarget = localCharacter;
+        ((SwapPanel)this.talkTarget).rotate(this.direction);
       }
-      Interaction.trigger((byte)1);
+      ScriptEngine.run((byte)1);
       world.gameCanvas.resetKeys();
     }
   }
 
-  public final void stepMove()
+  public final void update()
   {
     int i;
     if (this.direction == 0)
@@ -552,7 +555,7 @@ public abstract class Character
     }
   }
 
-  public final void updateBarTexts()
+  public final void updateStatus()
   {
     if (this.type == 0)
     {
@@ -577,7 +580,7 @@ public abstract class Character
       for (int i = 0; i < 6; i++)
       {
         ItemData localItemData;
-        if ((localItemData = world.findEquipment(this.actorId, i)) != null)
+        if ((localItemData = world.findEquipment(this.id, i)) != null)
           s = (short)(s + 10 * localItemData.getHpBonus());
       }
     return s;
@@ -590,7 +593,7 @@ public abstract class Character
       for (int i = 0; i < 6; i++)
       {
         ItemData localItemData;
-        if ((localItemData = world.findEquipment(this.actorId, i)) != null)
+        if ((localItemData = world.findEquipment(this.id, i)) != null)
           s = (short)(s + 10 * localItemData.getMpBonus());
       }
     return s;
@@ -603,7 +606,7 @@ public abstract class Character
       for (int i = 0; i < 6; i++)
       {
         ItemData localItemData;
-        if ((localItemData = world.findEquipment(this.actorId, i)) != null)
+        if ((localItemData = world.findEquipment(this.id, i)) != null)
           s = (short)(s + 50 * localItemData.getAttackBonus());
       }
     return s;
@@ -616,7 +619,7 @@ public abstract class Character
       for (int i = 0; i < 6; i++)
       {
         ItemData localItemData;
-        if ((localItemData = world.findEquipment(this.actorId, i)) != null)
+        if ((localItemData = world.findEquipment(this.id, i)) != null)
           s = (short)(s + 10 * localItemData.getSpiritBonus());
       }
     return s;
@@ -629,7 +632,7 @@ public abstract class Character
       for (int i = 0; i < 6; i++)
       {
         ItemData localItemData;
-        if ((localItemData = world.findEquipment(this.actorId, i)) != null)
+        if ((localItemData = world.findEquipment(this.id, i)) != null)
           s = (short)(s + 10 * localItemData.attackBonus);
       }
     return s;
@@ -642,10 +645,18 @@ public abstract class Character
       for (int i = 0; i < 6; i++)
       {
         ItemData localItemData;
-        if ((localItemData = world.findEquipment(this.actorId, i)) != null)
+        if ((localItemData = world.findEquipment(this.id, i)) != null)
           s = (short)(s + 10 * localItemData.speedBonus);
       }
     return s;
+  }
+
+  /**
+   * The full energy gauge: updateSpeedEnergy caps energy here.
+   */
+  public final short getMaxEnergy()
+  {
+    return 800;
   }
 
   /**
@@ -676,7 +687,7 @@ public abstract class Character
       if (++i >= mapWidth)
         return false;
     }
-    if ((TileMap.tiles[j][i] < 0) || ((grid[j][i] != null) && (grid[j][i].roleId != -2)))
+    if ((GameMap.tiles[j][i] < 0) || ((grid[j][i] != null) && (grid[j][i].roleId != -2)))
       return false;
     return true;
   }
@@ -725,7 +736,7 @@ public abstract class Character
    * Returns the hp actually gained after clamping to max: 90/100 healed by 30 returns 10. A down
    * actor (state 60) gets nothing.
    */
-  public final int heal(int paramInt)
+  public final int healHp(int paramInt)
   {
     if (this.state == 60)
       return 0;
@@ -737,7 +748,7 @@ public abstract class Character
     return this.hp - s;
   }
 
-  public final int restoreMp(int paramInt)
+  public final int healMp(int paramInt)
   {
     if (this.state == 60)
       return 0;
@@ -760,25 +771,25 @@ public abstract class Character
     this.moveProgress += this.moveStep;
     if (this.direction == 0)
     {
-      this.pixelY -= this.moveStep;
-      if (this.moveProgress >= TileMap.tileHeight)
+      this.screenY -= this.moveStep;
+      if (this.moveProgress >= GameMap.tileHeight)
         moveActorTo(this, this.column, this.row - 1);
     }
     else if (this.direction == 1)
     {
-      this.pixelY += this.moveStep;
+      this.screenY += this.moveStep;
       if (this.moveProgress == this.moveStep)
         moveActorTo(this, this.column, this.row + 1);
     }
     else if (this.direction == 2)
     {
-      this.pixelX -= this.moveStep;
-      if (this.moveProgress >= TileMap.tileWidth)
+      this.screenX -= this.moveStep;
+      if (this.moveProgress >= GameMap.tileWidth)
         moveActorTo(this, this.column - 1, this.row);
     }
     else if (this.direction == 3)
     {
-      this.pixelX += this.moveStep;
+      this.screenX += this.moveStep;
       if (this.moveProgress == this.moveStep)
         moveActorTo(this, this.column + 1, this.row);
     }
@@ -790,9 +801,9 @@ public abstract class Character
     }
     if (this.frameIndex >= this.currentAnim.frameCount)
       this.frameIndex = 0;
-    if (this.moveProgress >= TileMap.tileWidth)
+    if (this.moveProgress >= GameMap.tileWidth)
     {
-      if (this instanceof MapEntity)
+      if (this instanceof PartyMember)
         world.playerReady = true;
       this.state = 0;
       this.moveProgress = 0;
@@ -831,13 +842,13 @@ public abstract class Character
   }
 
   /**
-   * While idleLocked is set, only frame 0 is shown and direction is left unchanged.
+   * While battleActive is set, only frame 0 is shown and direction is left unchanged.
    */
   public final void setDirection(int paramInt)
   {
     if (this.frames != null)
     {
-      if (idleLocked)
+      if (battleActive)
       {
         this.currentAnim = this.frames[0];
       }
@@ -850,7 +861,7 @@ public abstract class Character
     }
   }
 
-  public final void die()
+  public final void playOnce()
   {
     this.state = 80;
     this.frameIndex = 0;
@@ -863,7 +874,7 @@ public abstract class Character
     this.frameIndex = 0;
   }
 
-  public final void startHit(byte paramByte)
+  public final void setCastPose(byte paramByte)
   {
     if (this.type == 0)
     {
@@ -893,7 +904,7 @@ public abstract class Character
     this.state = 40;
   }
 
-  public final void showNumber(int paramInt, boolean paramBoolean)
+  public final void popNumber(int paramInt, boolean paramBoolean)
   {
     ItemInfo localItemInfo = new ItemInfo();
     localItemInfo.name = String.valueOf(paramInt);
@@ -940,7 +951,7 @@ public abstract class Character
     this.currentAnim = this.frames[0];
     this.frameIndex = 0;
     this.state = 0;
-    this.attacking = false;
+    this.dead = false;
   }
 
   /**
@@ -962,7 +973,7 @@ public abstract class Character
 
   public final void startWalking()
   {
-    if (idleLocked)
+    if (battleActive)
     {
       this.currentAnim = this.frames[0];
       this.animating = true;
@@ -977,30 +988,30 @@ public abstract class Character
     }
   }
 
-  public final void setPixelX(int paramInt)
+  public final void setViewX(int paramInt)
   {
-    this.pixelX = (world.cameraX + paramInt);
+    this.screenX = (world.cameraX + paramInt);
   }
 
-  public final void setPixelY(int paramInt)
+  public final void setViewY(int paramInt)
   {
-    this.pixelY = (world.cameraY + paramInt);
+    this.screenY = (world.cameraY + paramInt);
   }
 
-  public final int getScreenX()
+  public final int pixelX()
   {
-    return this.pixelX + TileMap.halfTileWidth;
+    return this.screenX + GameMap.halfTileWidth;
   }
 
-  public final int getScreenY()
+  public final int pixelY()
   {
-    return this.pixelY + TileMap.halfTileHeight;
+    return this.screenY + GameMap.halfTileHeight;
   }
 
   public final boolean collidesWith(Character paramCharacter)
   {
     Sprite localSprite;
-    return ((localSprite = this.currentAnim).getLeft(this.frameIndex) + getScreenX() <= paramCharacter.getScreenX()) && (localSprite.getTop(this.frameIndex) + getScreenX() > paramCharacter.getScreenX()) && (localSprite.getRight(this.frameIndex) + this.pixelY <= paramCharacter.getScreenY() - TileMap.tileHeight) && (localSprite.getBottom(this.frameIndex) + this.pixelY > paramCharacter.getScreenY() - TileMap.tileHeight);
+    return ((localSprite = this.currentAnim).getLeft(this.frameIndex) + pixelX() <= paramCharacter.pixelX()) && (localSprite.getTop(this.frameIndex) + pixelX() > paramCharacter.pixelX()) && (localSprite.getRight(this.frameIndex) + this.screenY <= paramCharacter.pixelY() - GameMap.tileHeight) && (localSprite.getBottom(this.frameIndex) + this.screenY > paramCharacter.pixelY() - GameMap.tileHeight);
   }
 
   /**
@@ -1011,9 +1022,9 @@ public abstract class Character
   {
     try
     {
-      paramDataOutputStream.writeByte(this.actorId);
+      paramDataOutputStream.writeByte(this.id);
       paramDataOutputStream.writeByte(this.roleId);
-      paramDataOutputStream.writeUTF(this.displayName);
+      paramDataOutputStream.writeUTF(this.name);
       paramDataOutputStream.writeByte(this.level);
       paramDataOutputStream.writeByte(this.grade);
       paramDataOutputStream.writeShort(this.baseMaxHp);
@@ -1023,7 +1034,7 @@ public abstract class Character
       paramDataOutputStream.writeShort(this.baseAttack);
       paramDataOutputStream.writeShort(this.baseDefense);
       paramDataOutputStream.writeShort(this.baseSpeed);
-      paramDataOutputStream.writeShort(this.extraStat);
+      paramDataOutputStream.writeShort(this.exp);
       paramDataOutputStream.writeByte(this.column);
       paramDataOutputStream.writeByte(this.row);
       paramDataOutputStream.writeByte(this.direction);
@@ -1044,11 +1055,11 @@ public abstract class Character
   {
     try
     {
-      this.actorId = paramDataInputStream.readByte();
+      this.id = paramDataInputStream.readByte();
       this.roleId = paramDataInputStream.readByte();
-      this.displayName = paramDataInputStream.readUTF();
+      this.name = paramDataInputStream.readUTF();
       // The constructor applies the same name substitution.
-      this.displayName = (this.displayName.equals("白虎星") ? "郭子仪" : this.displayName);
+      this.name = (this.name.equals("白虎星") ? "郭子仪" : this.name);
       this.level = paramDataInputStream.readByte();
       this.grade = paramDataInputStream.readByte();
       this.baseMaxHp = paramDataInputStream.readShort();
@@ -1058,7 +1069,7 @@ public abstract class Character
       this.baseAttack = paramDataInputStream.readShort();
       this.baseDefense = paramDataInputStream.readShort();
       this.baseSpeed = paramDataInputStream.readShort();
-      this.extraStat = paramDataInputStream.readShort();
+      this.exp = paramDataInputStream.readShort();
       this.column = paramDataInputStream.readByte();
       this.row = paramDataInputStream.readByte();
       this.direction = paramDataInputStream.readByte();
@@ -1075,13 +1086,13 @@ public abstract class Character
     }
   }
 
-  public final void setEffectOffset(int paramInt1, int paramInt2)
+  public final void setHitPoint(int paramInt1, int paramInt2)
   {
     this.effectX = paramInt1;
     this.effectY = paramInt2;
   }
 
-  public final void enableHitEffect()
+  public final void showHit()
   {
     this.hitEffectActive = true;
   }
@@ -1106,12 +1117,12 @@ public abstract class Character
 
   public final void draw(Graphics paramGraphics)
   {
-    int i = this.pixelX - world.cameraX;
-    int j = this.pixelY - world.cameraY;
+    int i = this.screenX - world.cameraX;
+    int j = this.screenY - world.cameraY;
     try
     {
       // Sprites are anchored at the bottom center of the tile.
-      this.currentAnim.drawFrame(this.frameIndex, i + TileMap.halfTileWidth, j + TileMap.tileHeight, paramGraphics);
+      this.currentAnim.drawFrame(this.frameIndex, i + GameMap.halfTileWidth, j + GameMap.tileHeight, paramGraphics);
     }
     catch (Exception localException1)
     {
@@ -1119,25 +1130,25 @@ public abstract class Character
     }
     if (this.hitEffectActive)
     {
-      world.hitEffect.draw(this.effectX, this.effectY, paramGraphics);
-      if (world.hitEffect.frameIndex == world.hitEffect.frameCount - 1)
+      world.spriteOverlay.draw(this.effectX, this.effectY, paramGraphics);
+      if (world.spriteOverlay.frameIndex == world.spriteOverlay.frameCount - 1)
         this.hitEffectActive = false;
     }
     if (this.showFailText)
     {
       paramGraphics.setClip(0, 0, world.screenWidth, world.screenHeight);
       if (world.missImage != null)
-        paramGraphics.drawImage(world.missImage, i + TileMap.halfTileWidth, j - TileMap.tileHeight - this.textOffset, 17);
+        paramGraphics.drawImage(world.missImage, i + GameMap.halfTileWidth, j - GameMap.tileHeight - this.textOffset, 17);
       else
-        ImageUtil.drawOutlinedText("失效", i + TileMap.halfTileWidth, j - TileMap.tileHeight - this.textOffset, 16777215, 0, 17, paramGraphics);
+        Gfx.drawOutlinedText("失效", i + GameMap.halfTileWidth, j - GameMap.tileHeight - this.textOffset, 16777215, 0, 17, paramGraphics);
       // The fail text rises 2 px per draw and stops after two tile heights.
       this.textOffset += 2;
-      if (this.textOffset > (TileMap.tileHeight << 1))
+      if (this.textOffset > (GameMap.tileHeight << 1))
         this.showFailText = false;
     }
     if (this.overlayEffect != null)
     {
-      this.overlayEffect.draw(i + TileMap.halfTileWidth, j - 24, paramGraphics);
+      this.overlayEffect.draw(i + GameMap.halfTileWidth, j - 24, paramGraphics);
       // The overlay lasts 10 s and the bubble 2 s. They advance only on draws whose elapsed
       // milliseconds are a multiple of 4 (or 2), so the animation speed depends on draw timing.
       if (System.currentTimeMillis() - this.effectStartTime >= 10000L)
@@ -1152,7 +1163,7 @@ public abstract class Character
     if (this.bubbleEffect != null)
     {
       // Centers a 20 px bubble over the tile: with 16 px tiles this draws 2 px left of the tile.
-      this.bubbleEffect.draw(i - (20 - TileMap.tileWidth >> 1), j - TileMap.tileHeight - TileMap.tileHeight, paramGraphics);
+      this.bubbleEffect.draw(i - (20 - GameMap.tileWidth >> 1), j - GameMap.tileHeight - GameMap.tileHeight, paramGraphics);
       if (System.currentTimeMillis() - this.effectStartTime >= 2000L)
       {
         this.bubbleEffect = null;
@@ -1164,22 +1175,22 @@ public abstract class Character
     }
     if (this.specialEffect != null)
     {
-      this.specialEffect.draw(i + TileMap.halfTileWidth, j - TileMap.tileHeight - TileMap.halfTileHeight, paramGraphics);
+      this.specialEffect.draw(i + GameMap.halfTileWidth, j - GameMap.tileHeight - GameMap.halfTileHeight, paramGraphics);
       if ((System.currentTimeMillis() - this.effectStartTime) % 10L == 0L)
         this.specialEffect.nextFrame();
     }
-    if ((!this.messages.isEmpty()) && (!world.hideMessages))
+    if ((!this.messages.isEmpty()) && (!world.gameOver))
     {
       int m = 0;
       while (m < this.messages.size)
       {
         ItemInfo localItemInfo;
         localItemInfo = (ItemInfo)this.messages.get(m);
-        world.drawNumber(localItemInfo.name, localItemInfo.icon, i + TileMap.halfTileWidth, j - localItemInfo.quantity, localItemInfo.width, localItemInfo.height, 17);
+        world.drawNumber(localItemInfo.name, localItemInfo.icon, i + GameMap.halfTileWidth, j - localItemInfo.quantity, localItemInfo.width, localItemInfo.height, 17);
         // Numbers rise 2 px per draw and are removed after three tile heights. The index advances
         // only when nothing was removed.
         localItemInfo.quantity += 2;
-        if (localItemInfo.quantity >= TileMap.tileHeight * 3)
+        if (localItemInfo.quantity >= GameMap.tileHeight * 3)
         {
           this.messages.removeAt(m);
         }
@@ -1197,34 +1208,34 @@ public abstract class Character
     }
   }
 
-  public static void setWorld(GameView paramWorld)
+  public static void setScreen(GameScreen paramWorld)
   {
     world = paramWorld;
   }
 
   public static void clearAll()
   {
-    actorTable = null;
+    actors = null;
     grid = (Character[][])null;
     System.gc();
   }
 
-  public static void initMap(TileMap paramTileMap)
+  public static void setMapModel(GameMap paramTileMap)
   {
     mapData = paramTileMap;
     mapWidth = paramTileMap.mapWidth;
     mapHeight = paramTileMap.mapHeight;
-    actorTable = new IntHashTable();
+    actors = new IntHashTable();
     grid = new Character[mapHeight][mapWidth];
   }
 
   /**
-   * initMap must run first, and the actor's column and row must lie inside the map. A second actor
+   * setMapModel must run first, and the actor's column and row must lie inside the map. A second actor
    * in a cell is chained after the first.
    */
-  public static void placeActor(Character paramCharacter)
+  public static void addActor(Character paramCharacter)
   {
-    actorTable.put(paramCharacter.actorId, paramCharacter);
+    actors.put(paramCharacter.id, paramCharacter);
     int i = paramCharacter.column;
     int j = paramCharacter.row;
     if (grid[j][i] == null)
@@ -1237,9 +1248,9 @@ public abstract class Character
     }
   }
 
-  public static Character getActor(int paramInt)
+  public static Character findById(int paramInt)
   {
-    return (Character)actorTable.get(paramInt);
+    return (Character)actors.get(paramInt);
   }
 
   public static Character getActorAt(int paramInt1, int paramInt2)
@@ -1249,7 +1260,7 @@ public abstract class Character
 
   public static void removeActor(Character paramCharacter)
   {
-    actorTable.remove(paramCharacter.actorId);
+    actors.remove(paramCharacter.id);
     int i = paramCharacter.column;
     int j = paramCharacter.row;
     Character localCharacter = grid[j][i];
@@ -1259,7 +1270,7 @@ public abstract class Character
   public static void removeActorById(int paramInt)
   {
     Character localCharacter;
-    if ((localCharacter = getActor(paramInt)) != null)
+    if ((localCharacter = findById(paramInt)) != null)
       removeActor(localCharacter);
   }
 
@@ -1288,9 +1299,9 @@ public abstract class Character
    * faint then back to 0, 80 dying then 81 frozen on the last frame. Actors with roleId -1 are
    * skipped.
    */
-  public static void updateAllActors()
+  public static void updateAll()
   {
-    for (Enumeration localEnumeration = actorTable.elements(); localEnumeration.hasMoreElements(); )
+    for (Enumeration localEnumeration = actors.elements(); localEnumeration.hasMoreElements(); )
     {
       Character localCharacter;
       if ((localCharacter = (Character)localEnumeration.nextElement()).roleId != -1)
@@ -1309,7 +1320,7 @@ public abstract class Character
         }
         if (localCharacter.state == 0)
         {
-          if (((world.aiPaused) || ((!localCharacter.returning) && ((localCharacter.type == 0) || (!localCharacter.autoWander)))))
+          if (((world.inBattle) || ((!localCharacter.returning) && ((localCharacter.type == 0) || (!localCharacter.autoWander)))))
           {
             if (!localCharacter.animating)
               localCharacter.startWalking();
@@ -1331,13 +1342,13 @@ public abstract class Character
               else
               {
                 localCharacter.startWalking();
-                if (!world.autoMoveDisabled)
+                if (!world.actorsBusy)
                 {
                   int i;
                   // The shift clears the sign bit, so the remainder is never negative. Rolls 0 to
                   // 8 (nine in ten) try a walk and use the roll as the first direction; a 9 queues
                   // a 100-tick pause.
-                  if ((i = (ImageUtil.random.nextInt() >>> 1) % 10) < 9)
+                  if ((i = (Gfx.random.nextInt() >>> 1) % 10) < 9)
                   {
                     // retry random directions and distances until the walk stays within 5 tiles of the start cell
                     byte k = (byte)i;
@@ -1362,7 +1373,7 @@ public abstract class Character
                       int v2;
                       if (((v1 = i1 - localCharacter.startColumn) <= 5) && (v1 >= -5) && ((v2 = i2 - localCharacter.startRow) <= 5) && (v2 >= -5))
                       {
-                        int m = (ImageUtil.random.nextInt() >>> 1) % 5;
+                        int m = (Gfx.random.nextInt() >>> 1) % 5;
                         while (true)
                         {
                           int i3 = localCharacter.column;
@@ -1391,10 +1402,10 @@ public abstract class Character
                               localCharacter.moveQueue.enqueue(k);
                             break wander;
                           }
-                          m = (ImageUtil.random.nextInt() >>> 1) % 5;
+                          m = (Gfx.random.nextInt() >>> 1) % 5;
                         }
                       }
-                      k = (byte)((ImageUtil.random.nextInt() >>> 1) % 4);
+                      k = (byte)((Gfx.random.nextInt() >>> 1) % 4);
                     }
                   }
                   else
@@ -1480,8 +1491,8 @@ public abstract class Character
               }
               // A pending effect is applied only to actors still standing; pendingEvent stays set
               // on a downed actor.
-              if ((localCharacter.pendingEvent != null) && (localCharacter.pendingEvent.effectType != 0) && (localCharacter.state != 60))
-                localCharacter.applySpecialEffect(localCharacter.pendingEvent.effectType);
+              if ((localCharacter.pendingEvent != null) && (localCharacter.pendingEvent.statusEffect != 0) && (localCharacter.state != 60))
+                localCharacter.applySpecialEffect(localCharacter.pendingEvent.statusEffect);
             }
           }
           else if (localCharacter.state == 70)
@@ -1515,12 +1526,12 @@ public abstract class Character
    */
   public static void updateSpeedEnergy()
   {
-    for (Enumeration localEnumeration = actorTable.elements(); localEnumeration.hasMoreElements(); )
+    for (Enumeration localEnumeration = actors.elements(); localEnumeration.hasMoreElements(); )
     {
       Character localCharacter;
       // Down actors (state 60) gain nothing. Actors 2 and 3 are also skipped while their flags 147
       // and 148 equal 2.
-      if (((localCharacter = (Character)localEnumeration.nextElement()).actorId == 2) && (world.flags[147] == 2) || (localCharacter.actorId == 3) && (world.flags[148] == 2) || (localCharacter.state == 60) || (localCharacter.effectId == 2))
+      if (((localCharacter = (Character)localEnumeration.nextElement()).id == 2) && (world.flags[147] == 2) || (localCharacter.id == 3) && (world.flags[148] == 2) || (localCharacter.state == 60) || (localCharacter.effectId == 2))
         continue;
       if (localCharacter.effectId == 5)
         localCharacter.energy += (localCharacter.getSpeed() << 1);

@@ -27,7 +27,7 @@ public class ChatOverlay extends Component {
         this.timestamps = new TextLines();
         this.lineHeight = Gfx.fontHeight + 2;
         this.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.setPosition(0, 0);
+        this.setPosition(0, GameCanvas.screenHeight - this.lineHeight);
         this.prefixWidth = Gfx.font.stringWidth(this.channelPrefixes[0]);
     }
 
@@ -52,7 +52,7 @@ public class ChatOverlay extends Component {
         this.timestamps.clear();
     }
 
-    public final boolean handlePointer(int pointerX, int pointerY) {
+    public final boolean onPointer(int pointerX, int pointerY) {
         return false;
     }
 
@@ -66,7 +66,7 @@ public class ChatOverlay extends Component {
         return false;
     }
 
-    public final void paintScreen(Graphics g) {
+    public final void drawSkills(Graphics g) {
         int total = this.messages.size;
         int idx = 0;
         // Only the oldest lines at the front are expired; once a line is still live, the later and
@@ -92,7 +92,7 @@ public class ChatOverlay extends Component {
             // drawn as a coloured tag; wrapped continuation lines draw as plain text.
             if (msg.charAt(0) == '\u3010') {
                 msg = msg.substring(6);
-                Gfx.drawTag(this.channelPrefixes[this.prefixIndex], msgX, msgY, -1, this.channelColors[this.prefixIndex], 20, g);
+                Gfx.drawOutlinedText(this.channelPrefixes[this.prefixIndex], msgX, msgY, -1, this.channelColors[this.prefixIndex], 20, g);
                 msgX += this.prefixWidth;
             }
             Gfx.drawText(msg, msgX, msgY, -1, g);

@@ -23,8 +23,8 @@ public abstract class Component {
     private static Image topTile;
     private static Image leftTile;
 
-    public int originX;
-    public int originY;
+    public int x;
+    public int y;
     public int width;
     public int height;
 
@@ -62,11 +62,11 @@ public abstract class Component {
         }
     }
 
-    public static int getBorderWidth() {
+    public static int getOffsetX() {
         return borderWidth;
     }
 
-    public static int getBorderHeight() {
+    public static int getOffsetY() {
         return borderHeight;
     }
 
@@ -76,7 +76,7 @@ public abstract class Component {
      * by 104, stepX stays 26 for a slideX of 100, and stepY becomes 52 / (100 / 26) = 17, so each
      * axis takes four steps. Steps persist, so a later call starts from them.
      */
-    public final void handlePointer(int i, int i2) {
+    public final void setSize(int i, int i2) {
         this.width = i;
         this.height = i2;
         this.slideX = i >> 1;
@@ -89,8 +89,8 @@ public abstract class Component {
     }
 
     public final void setPosition(int i, int i2) {
-        this.originX = i;
-        this.originY = i2;
+        this.x = i;
+        this.y = i2;
     }
 
     /**
@@ -118,11 +118,11 @@ public abstract class Component {
             this.overlay.dispatchKey(i);
         } else if (this.listener != null) {
             if (i == 32) {
-                this.listener.onSelect(this);
+                this.listener.onMenuClosed(this);
             } else if (i == 64) {
-                this.listener.onCancel(this);
+                this.listener.onMenuDismissed(this);
             } else if (i == 16) {
-                this.listener.onSoftKey(this);
+                this.listener.onMenuUpdated(this);
             } else {
                 handleKey(i);
             }
@@ -131,7 +131,7 @@ public abstract class Component {
         }
     }
 
-    public final void setKeys(byte b, byte b2) {
+    public final void setAlign(byte b, byte b2) {
         this.selectKey = b;
         this.cancelKey = b2;
     }
@@ -171,13 +171,13 @@ public abstract class Component {
         if (this.overlay != null) {
             return this.overlay.dispatchPointer(i, i2);
         }
-        return handleTouch(i, i2);
+        return onPointer(i, i2);
     }
 
     public void confirmSkill() {
     }
 
-    public abstract boolean handleTouch(int i, int i2);
+    public abstract boolean onPointer(int i, int i2);
 
     public abstract void handleKey(int i);
 
@@ -194,9 +194,9 @@ public abstract class Component {
      */
     public final boolean drawOpening(Graphics g) {
         if (this.frameStyle == 0) {
-            drawFrame(this.originX + (this.slideX >> 1), this.originY + (this.slideY >> 1), this.width - this.slideX, this.height - this.slideY, g);
+            drawFrame(this.x + (this.slideX >> 1), this.y + (this.slideY >> 1), this.width - this.slideX, this.height - this.slideY, g);
         } else {
-            Gfx.drawTiledFrame(g, this.originX + (this.slideX >> 1), this.originY + (this.slideY >> 1), this.width - this.slideX, this.height - this.slideY, talkIcon, 14, 12);
+            Gfx.drawTiledFrame(g, this.x + (this.slideX >> 1), this.y + (this.slideY >> 1), this.width - this.slideX, this.height - this.slideY, talkIcon, 14, 12);
         }
         boolean done = true;
         if (this.slideX != 0) {

@@ -12,32 +12,32 @@ public class DialogLoop {
     public static boolean runDialog(String text, int display, byte timeout, byte animDuration, GameCanvas canvas, boolean push) {
         DialogBox dialog = new DialogBox(canvas);
         dialog.setSize(176, 320);
-        dialog.setMessage(text, display);
-        dialog.setPosition(GameCanvas.getViewWidth() - 176 >> 1, GameCanvas.getViewHeight() - dialog.height >> 1);
-        dialog.setButtons(timeout, animDuration);
-        canvas.setScreen(dialog);
+        dialog.layoutText(text, display);
+        dialog.setPosition(GameCanvas.getScreenWidth() - 176 >> 1, GameCanvas.getScreenHeight() - dialog.height >> 1);
+        dialog.setAlign(timeout, animDuration);
+        canvas.pushComponent(dialog);
         if (push) {
-            // When push is set, the previous pending screen is saved on the screen stack.
-            canvas.screens.push(canvas.pendingScreen);
+            // When push is set, the scene is drawn once under the dialog.
+            canvas.scene.draw(canvas.bufferGraphics);
         }
         while (true) {
-            int key = canvas.lastKey;
+            int key = canvas.keyState;
             // Keys 32 and 16 confirm unless timeout is -1, and key 64 cancels unless animDuration
             // is -1.
             if (timeout != -1 && (key == 32 || key == 16)) {
-                canvas.consumeKey();
+                canvas.popComponent();
                 return true;
             }
             if (animDuration != -1 && key == 64) break;
             dialog.handleKey(key);
-            canvas.flushFrame();
+            canvas.flushGraphics();
             try {
                 // Polls about every 20 ms.
                 Thread.sleep(20L);
             }
             catch (Exception e) {}
         }
-        canvas.consumeKey();
+        canvas.popComponent();
         return false;
     }
 

@@ -21,7 +21,7 @@ public class FacePanel extends Component implements Interactive, CellPainter {
     private String title;
 
     public FacePanel(GameScreen state, GameCanvas canvas) {
-        this.tabIcons = Gfx.loadTiles("/system_face.png", 40, 44);
+        this.tabIcons = Gfx.loadFrames("/system_face.png", 40, 44);
         this.canvas = canvas;
         this.state = state;
         this.setInfo(state.party[0]);
@@ -31,37 +31,37 @@ public class FacePanel extends Component implements Interactive, CellPainter {
         title = this.state.itemCounts[0] + "";
     }
 
-    public final void onEnter(Component other) {
+    public final void onMenuClosed(Component other) {
     }
 
-    public final void onExit(Component other) {
+    public final void onMenuDismissed(Component other) {
     }
 
-    public final void onUpdate(Component other) {
+    public final void onMenuUpdated(Component other) {
     }
 
     /**
      * Taps above the icon row pick a tab by icon-width columns, offset by the component origin.
      * Any tap in that row is consumed and marks the canvas for repaint.
      */
-    public final boolean handlePress(int x, int y) {
+    public final boolean onPointer(int x, int y) {
         int tabWidth = this.tabIcons[0].getWidth();
         if (y < this.tabIcons[0].getHeight() + Component.getOffsetY()) {
             if (x < tabWidth + Component.getOffsetX()) {
                 this.tabIndex = 0;
                 this.setInfo(this.state.party[this.tabIndex]);
-                this.canvas.hide();
+                this.canvas.repaint();
             } else if (x < (tabWidth << 1) + Component.getOffsetX() && this.state.partySize == 2) {
                 this.tabIndex = 1;
                 this.setInfo(this.state.party[this.tabIndex]);
-                this.canvas.hide();
+                this.canvas.repaint();
             } else if (x < tabWidth * 3 + Component.getOffsetX() && this.state.partySize == 3) {
                 this.tabIndex = 2;
                 this.setInfo(this.state.party[this.tabIndex]);
-                this.canvas.hide();
+                this.canvas.repaint();
             }
 
-            this.canvas.dirty = true;
+            this.canvas.suppressClick = true;
             return true;
         } else {
             return false;
@@ -72,7 +72,7 @@ public class FacePanel extends Component implements Interactive, CellPainter {
      * Keys 1 and 2 scroll, and 4 and 8 move between party members within partySize.
      */
     public final void handleKey(int key) {
-        if (!this.keyPressed(key)) {
+        if (!this.isRepeat(key)) {
             if (key == 1) {
                 if (this.scrollOffset > 0) {
                     --this.scrollOffset;
@@ -103,13 +103,13 @@ public class FacePanel extends Component implements Interactive, CellPainter {
      */
     private void setInfo(Character info) {
         this.currentInfo = info;
-        this.maxPrimary = info.getMaxPrimary();
-        this.maxSecondary = info.getMaxSecondary();
-        this.maxTertiary = info.getMaxTertiary();
-        this.infoLines = new String[]{info.name, info.level + "", info.hp + "/" + info.getMaxPrimary() + "", info.mp + "/" + info.getMaxSecondary() + "", info.sp + "/" + info.getMaxTertiary() + "", info.getAttack() + "", info.getDefense() + "", info.getSpeed() + "", info.getSpirit() + ""};
+        this.maxPrimary = info.getMaxHp();
+        this.maxSecondary = info.getMaxMp();
+        this.maxTertiary = info.getMaxEnergy();
+        this.infoLines = new String[]{info.name, info.level + "", info.hp + "/" + info.getMaxHp() + "", info.mp + "/" + info.getMaxMp() + "", info.energy + "/" + info.getMaxEnergy() + "", info.getAttack() + "", info.getDefense() + "", info.getSpeed() + "", info.getLuck() + ""};
     }
 
-    public final void paint(Graphics g) {
+    public final void drawSkills(Graphics g) {
         this.scrollBar.draw(g);
         int fontHeight = g.getFont().getHeight();
         // Fonts taller than 20 px are raised by a fifth of their height. For example, 25 px moves
@@ -148,7 +148,7 @@ public class FacePanel extends Component implements Interactive, CellPainter {
         Gfx.drawBar(g, left + 98, top + 89 + 2, Gfx.makeGradient(32356, 10157320, 60), 60 * this.currentInfo.mp / this.maxSecondary, 6);
         this.state.drawText(this.infoLines[3], left + 98 + 2, top + 89 + 2, 0);
         g.setColor(-1);
-        Gfx.drawBar(g, left + 98, top + 104 + 2, Gfx.makeGradient(8283136, 10092552, 60), 60 * this.currentInfo.sp / this.maxTertiary, 6);
+        Gfx.drawBar(g, left + 98, top + 104 + 2, Gfx.makeGradient(8283136, 10092552, 60), 60 * this.currentInfo.energy / this.maxTertiary, 6);
         this.state.drawText(this.infoLines[4], left + 98 + 2, top + 104 + 2, 0);
         g.setColor(-1);
         // Values shorter than three characters are shifted right 4 px.

@@ -11,7 +11,7 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
      * Supplies the party, the equipment slots, the item counts and the text drawing.
      */
     private GameScreen faceData;
-    private Image[] systemFaceImages = Gfx.loadStrip("/system_face.png", 40, 44);
+    private Image[] systemFaceImages = Gfx.loadFrames("/system_face.png", 40, 44);
     private int selectedIndex;
     private String[] infoLabels;
     private String[] itemNames;
@@ -56,7 +56,7 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
             new StringBuffer().append(face.getAttack()).append("").toString(),
             new StringBuffer().append(face.getDefense()).append("").toString(),
             new StringBuffer().append(face.getSpeed()).append("").toString(),
-            new StringBuffer().append(face.getSpirit()).append("").toString()
+            new StringBuffer().append(face.getLuck()).append("").toString()
         };
         this.itemNames = new String[6];
         this.itemLevels = new int[this.itemNames.length];
@@ -65,7 +65,7 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
             ItemData item;
             // Each party member owns six consecutive equipment slots; member 2 and slot 4 read
             // index 2*6+4 = 16.
-            if ((item = ItemData.getById(this.faceData.equipSlots[face.partyIndex * 6 + itemCount])) != null) {
+            if ((item = ItemData.getById(this.faceData.equipSlots[face.id * 6 + itemCount])) != null) {
                 String name;
                 // Names longer than three characters are cut to three plus "..", so "Sword" shows
                 // as "Swo..".
@@ -102,17 +102,17 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
     }
 
     // ── Interactive interface ──
-    public final void onEnter(Component from) {
+    public final void onMenuClosed(Component from) {
     }
 
-    public final void onLeave(Component to) {
+    public final void onMenuDismissed(Component to) {
     }
 
-    public final void onPause(Component from) {
+    public final void onMenuUpdated(Component from) {
     }
 
     // ── handlePointer ──
-    public final boolean handlePointer(int pointerX, int pointerY) {
+    public final boolean onPointer(int pointerX, int pointerY) {
         int slotWidth = this.systemFaceImages[0].getWidth();
         // Only the strip of face slots along the top is hit-tested; a tap below it is not
         // consumed.
@@ -132,7 +132,7 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
             }
             // Any tap in the top strip is consumed and forces a redraw, even when it misses every
             // slot.
-            this.parent.needsRedraw = true;
+            this.parent.suppressClick = true;
             return true;
         }
         return false;
@@ -142,7 +142,7 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
     public final void handleKey(int keyCode) {
         // Shared keys are tried first; the codes handled below are only used when processKey
         // declines.
-        if (!this.processKey(keyCode)) {
+        if (!this.isRepeat(keyCode)) {
             if (keyCode == 1) {
                 if (this.cursorIndex > 0) {
                     this.cursorIndex--;
@@ -168,7 +168,7 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
     }
 
     // ── paintScreen ──
-    public final void paintScreen(Graphics g) {
+    public final void drawSkills(Graphics g) {
         // Centres a 176x220 layout; for example a 240x320 screen gives cx = 32, cy = 50.
         int cx = GameCanvas.screenWidth - 176 >> 1;
         int cy = GameCanvas.screenHeight - 220 >> 1;

@@ -90,18 +90,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * shows the given dialog component
 	 * @param c
 	 */
-	public final void showDialog(Component c) {
+	public final void pushComponent(Component c) {
 		// The first dialog becomes the root and later ones stack on top of it. The soft keys
 		// always follow the newest dialog.
 		if (dialogs == null) dialogs = c;
 		else dialogs.addOverlay(c);
 		resetKeys();
-		clearSoftKeys();
-		setSoftKeys(c.selectKey, c.cancelKey);
+		clearInputMode();
+		setScreen(c.selectKey, c.cancelKey);
 	}
-	public final void closeAllDialogs(){
+	public final void closeAllComponents(){
 		while(dialogs != null){
-			closeTopDialog();
+			popComponent();
 		}
 	}
 	/**
@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * dialog dirty. With no parent the root is dropped and the scene redrawn; otherwise the parent
 	 * becomes the top and its soft keys return.
 	 */
-	public final void closeTopDialog(){
+	public final void popComponent(){
 		if(dialogs != null){
 			Component cl = null;
 			Component cc = dialogs;
@@ -119,13 +119,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				cc = cc.overlay;
 			}
 			resetKeys();
-			clearSoftKeys();
+			clearInputMode();
 			if(cl == null){
 				dialogs = null;
 				scene.update();
 			}else{
 				cl.overlay = null;
-				setSoftKeys(cl.selectKey, cl.cancelKey);
+				setScreen(cl.selectKey, cl.cancelKey);
 			}
 		}
 	}
@@ -137,11 +137,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	
-	public final void stop() {
+	public final void exit() {
 		running = false;
 	}
 	/**Instructs screen to change current state (scene).*/
-	public final void requestState(byte scene) {
+	public final void navigate(byte scene) {
 		//if a scene is currently active, it is closed first
 		//and the new scene is requested afterwards
 		if (state == 1) {
@@ -173,10 +173,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else {
 						scene.keyPressed(keyState);
 					}
-					flush();
+					flushGraphics();
 				} else if(state == 3) {//show splash
 					introScene.keyPressed(keyState);
-					flush();
+					flushGraphics();
 				} else if (state == 0)	{
 					// Any other pendingState leaves state at 0, so the next frame repeats this
 					// switch.
@@ -201,12 +201,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					GameMIDlet.display.setCurrent(this);
 				} else if (state == 2) {
 					// change to scene (hide current and show new scene)
-					clearSoftKeys();
+					clearInputMode();
 					// The scene is cleared before requestState so the new scene is built in state
 					// 0.
 					scene.show();
 					scene = null;
-					requestState(pendingArg);
+					navigate(pendingArg);
 					keyState = 0;
 				}
 				// For example, 7 ms of work sleeps 13 ms; an overlong frame still sleeps 2 ms.
@@ -361,11 +361,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * @param left
 	 * @param right
 	 */
-	public final void setSoftKeys(byte left, byte right) {
+	public final void setScreen(byte left, byte right) {
 		softKeyLeft = left;
 		softKeyRight = right;
 	}
-	public final void clearSoftKeys() {
+	public final void clearInputMode() {
 		softKeyLeft = softKeyRight = -1;
 	}
 	public static void resetBlink() {
@@ -388,7 +388,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	public final void hideNotify() {
 		// gm2010 being locked skips building the pause dialog.
-		if(gm2010.isLocked())
+		if(gm2010.zz())
 			return;
 		if(scene != null) {
 			// State -1 stops run() from updating the scene while hidden.
@@ -399,7 +399,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			box.layoutText("游戏已暂停,按任意键返回游戏", 2);
 			// Centres the 176 px box; at width 240 it gives x = (240 - 176) >> 1 = 32.
 			box.setPosition((getScreenWidth() - 176) >> 1, (getScreenHeight() - box.height) >> 1);
-			box.setKeys(softKeyLeft, softKeyRight);
+			box.setAlign(softKeyLeft, softKeyRight);
 			pauseDialog = box;
 			paused = false;
 			resetKeys();
@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else
 						if(chars < scene_parts[line].length())
 							chars++;
-					flush();
+					flushGraphics();
 					try {
 						Thread.sleep(speed);
 					} catch(Exception e) {
@@ -489,7 +489,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int textWidth(String s) {
 		return Gfx.font.stringWidth(s);
 	}
-	public final void flush() {
+	public final void flushGraphics() {
 		// Dialogs are drawn over the scene already in the buffer. The clip is then reset so the
 		// soft key labels are not cut by a dialog's clip.
 		if (dialogs != null) dialogs.paint(bufferGraphics);

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * exploration and the blocking battle loops.
  */
 public class GameScreen
-implements ComponentListener, ScriptHost {
+implements Screen, Interactive, ScriptHost {
 
 	public GameCanvas gameCanvas;
 
@@ -32,13 +32,13 @@ implements ComponentListener, ScriptHost {
 
 	public int cameraY;
 
-	private MessageBox messageBox;
+	private ChatOverlay messageBox;
 
 	private MainMenu mainMenu;
 
-	private ShopMenu menu;
+	private TradePanel menu;
 
-	private BattleMenu battleMenu;
+	private IconMenu battleMenu;
 
 	private Graphics graphics;
 
@@ -160,9 +160,9 @@ implements ComponentListener, ScriptHost {
 
 	private int pendingReward = 0;
 
-	private IntList shopItems;
+	private PackedIntList shopItems;
 
-	private MemberTable reserveParty;
+	private IntHashTable reserveParty;
 
 	public boolean gameOver = false;
 
@@ -206,9 +206,9 @@ implements ComponentListener, ScriptHost {
 
 	private int battleExp;
 
-	private IntList dropIds;
+	private PackedIntList dropIds;
 
-	private IntList dropChances;
+	private PackedIntList dropChances;
 
 	private Image timeBg;
 
@@ -330,7 +330,7 @@ implements ComponentListener, ScriptHost {
 				Character member;
 				if ((member = (Character) elements.nextElement()) instanceof PartyMember) {
 					// Walking speed doubles per difficulty step: 0 gives 2, 1 gives 4, 2 gives 8.
-					member.speed = 2 << difficulty;
+					member.moveStep = 2 << difficulty;
 				}
 			}
 		}
@@ -421,16 +421,16 @@ implements ComponentListener, ScriptHost {
 			e.printStackTrace();
 		}
 		// The stream is closed after the try block, so it is also closed after a failed read.
-		Util.closeQuietly(stream);
+		Gfx.closeQuietly(stream);
 	}
 
 	public final void setOwner(GameCanvas canvas) {
 		this.gameCanvas = canvas;
-		this.graphics = canvas.graphics;
+		this.graphics = canvas.bufferGraphics;
 		this.midlet = canvas.midlet;
 		this.screenWidth = GameCanvas.screenWidth;
 		this.screenHeight = GameCanvas.screenHeight;
-		this.messageBox = new MessageBox();
+		this.messageBox = new ChatOverlay();
 		if (ItemData.getCount() == 0)
 			ItemData.loadAll();
 		if (Skill.getCount() == 0) {
@@ -441,7 +441,7 @@ implements ComponentListener, ScriptHost {
 		}
 		this.flags[148] = 1;
 		this.flags[147] = 1;
-		canvas.setInputMode((byte) 5, (byte) -1);
+		canvas.setScreen((byte) 5, (byte) -1);
 	}
 
 	private static String[] nameList(int[] keys) {
@@ -474,7 +474,7 @@ implements ComponentListener, ScriptHost {
 			e.printStackTrace();
 			return null;
 		} finally {
-			Util.closeQuietly(stream);
+			Gfx.closeQuietly(stream);
 		}
 		return row;
 	}
@@ -499,7 +499,7 @@ implements ComponentListener, ScriptHost {
 			e.printStackTrace();
 			return null;
 		} finally {
-			Util.closeQuietly(s);
+			Gfx.closeQuietly(s);
 		}
 	}
 
@@ -535,9 +535,9 @@ implements ComponentListener, ScriptHost {
 			this.party = new PartyMember[4];
 			if (saveSlot == -1) {
 				this.party[0] = new PartyMember((byte) 0, "李白", (byte) 0, loadSkillRow(0, 1), true);
-				this.party[0].tileX = 8;
-				this.party[0].tileY = 9;
-				this.party[0].face(1);
+				this.party[0].column = 8;
+				this.party[0].row = 9;
+				this.party[0].setDirection(1);
 				this.party[0].refresh();
 			} else {
 				RecordStoreManager.openWithMinRecords("grlb_" + saveSlot, 5);
@@ -550,12 +550,12 @@ implements ComponentListener, ScriptHost {
 		}
 		// flags[101] holds the leader's look. needRefresh is set by clearBattleState so sprites
 		// are rebuilt after they were freed.
-		if (this.needRefresh || this.party[0].getLook() != this.flags[101]) {
+		if (this.needRefresh || this.party[0].roleId != this.flags[101]) {
 			this.party[0].setLook(this.flags[101]);
-			this.party[0].face(this.party[0].direction);
+			this.party[0].setDirection(this.party[0].direction);
 			this.needRefresh = false;
 		}
-		this.talkSprite = Sprite.loadPack("talk", null, false);
+		this.talkSprite = Sprite.loadSprite("talk", null, false);
 		this.map.setViewSize(this.screenWidth, this.screenHeight);
 		Character.addActor(this.party[0]);
 		applyMapEvents();
@@ -607,13 +607,13 @@ implements ComponentListener, ScriptHost {
 		this.map = new GameMap(this.currentMapId + "", this);
 		Character.setMapModel(this.map);
 		this.map.setViewSize(this.screenWidth, this.screenHeight);
-		this.talkSprite = Sprite.loadPack("talk", null, false);
+		this.talkSprite = Sprite.loadSprite("talk", null, false);
 		this.party[0].setLook(this.flags[101]);
-		this.party[0].tileX = this.savedCol;
-		this.party[0].tileY = this.savedRow;
-		this.party[0].walking = false;
+		this.party[0].column = this.savedCol;
+		this.party[0].row = this.savedRow;
+		this.party[0].animating = false;
 		this.party[0].state = 0;
-		this.party[0].face(this.savedDir);
+		this.party[0].setDirection(this.savedDir);
 		this.party[0].refresh();
 		Character.addActor(this.party[0]);
 		centerOn(this.party[0], 0);
@@ -630,7 +630,7 @@ implements ComponentListener, ScriptHost {
 	private void moveCamera(int sx, int sy, int sx2, int sy2, int steps) {
 		int dx = sx2 - sx;
 		int dy = sy2 - sy;
-		int dist = Util.distance(dx, dy);
+		int dist = Gfx.distance(dx, dy);
 		int i = 0;
 		do {
 			if (i >= dist)
@@ -660,11 +660,13 @@ implements ComponentListener, ScriptHost {
 		if (focus == null) {
 			return;
 		}
-		int targetX = focus.tileX * GameMap.tileWidth;
-		int targetY = focus.tileY * GameMap.tileHeight;
+		int targetX = focus.column * GameMap.tileWidth;
+		int targetY = focus.row * GameMap.tileHeight;
 		// Example: screen width 240 and focus width 24 give a view x of (240 - 24) >> 1 = 108.
 		int camX = targetX - (this.screenWidth - focus.width >> 1);
 		int camY = targetY - (this.screenHeight - focus.height >> 1);
+		// As in Character.handleKey, offsetY is the horizontal off-centre offset and offsetX the
+		// vertical one.
 		focus.offsetX = 0;
 		focus.offsetY = 0;
 		if (camX >= 0 && camX + this.screenWidth < this.map.pixelWidth && camY >= 0
@@ -682,11 +684,11 @@ implements ComponentListener, ScriptHost {
 		if (camX < 0) {
 			scrollX = 0;
 			viewX = targetX;
-			focus.offsetX = -(this.screenWidth / 2 - focus.width / 2 - viewX);
+			focus.offsetY = -(this.screenWidth / 2 - focus.width / 2 - viewX);
 		} else if (camX + this.screenWidth >= this.map.pixelWidth) {
 			scrollX = this.map.pixelWidth - this.screenWidth;
-			focus.offsetX = targetX - (scrollX + this.screenWidth / 2 - focus.width / 2);
-			viewX = focus.offsetX + this.screenWidth / 2 - focus.width / 2;
+			focus.offsetY = targetX - (scrollX + this.screenWidth / 2 - focus.width / 2);
+			viewX = focus.offsetY + this.screenWidth / 2 - focus.width / 2;
 		} else {
 			scrollX = camX;
 			viewX = this.screenWidth / 2 - focus.width / 2;
@@ -703,23 +705,23 @@ implements ComponentListener, ScriptHost {
 				scrollY = 0;
 				viewY = targetY;
 			}
-			focus.offsetY = -(this.screenHeight / 2 - focus.height / 2 - viewY);
+			focus.offsetX = -(this.screenHeight / 2 - focus.height / 2 - viewY);
 		} else if (camY + this.screenHeight >= this.map.pixelHeight) {
 			if (this.map.pixelHeight < this.screenHeight) {
 				scrollY = this.map.pixelHeight - this.screenHeight >> 1;
 			} else {
 				scrollY = this.map.pixelHeight - this.screenHeight;
 			}
-			focus.offsetY = targetY - (scrollY + this.screenHeight / 2 - focus.height / 2);
-			viewY = focus.offsetY + this.screenHeight / 2 - focus.height / 2;
+			focus.offsetX = targetY - (scrollY + this.screenHeight / 2 - focus.height / 2);
+			viewY = focus.offsetX + this.screenHeight / 2 - focus.height / 2;
 		} else {
 			scrollY = camY;
 			viewY = this.screenHeight / 2 - focus.height / 2;
 		}
 		// Offsets are rounded down to a multiple of the walk speed, so step movement later lands
 		// back on the centre exactly.
-		focus.offsetX -= focus.offsetX % focus.speed;
-		focus.offsetY -= focus.offsetY % focus.speed;
+		focus.offsetX -= focus.offsetX % focus.moveStep;
+		focus.offsetY -= focus.offsetY % focus.moveStep;
 		if (speed > 0) {
 			moveCamera(this.cameraX, this.cameraY, scrollX, scrollY, speed);
 		}
@@ -742,7 +744,7 @@ implements ComponentListener, ScriptHost {
 	}
 
 	public final synchronized void showMessage(String text) {
-		this.messageBox.show(text);
+		this.messageBox.addMessage(text);
 		this.messageVisible = true;
 	}
 
@@ -785,18 +787,18 @@ implements ComponentListener, ScriptHost {
 		if (itemId != 0) {
 			addItems(itemId, 1);
 			PartyMember member = findPartyMember(memberId);
-			short hpMax = member.getTotalMaxHp();
+			short hpMax = member.getMaxHp();
 			if (member.hp > hpMax) {
 				member.hp = hpMax;
 			}
-			short mpMax = member.getTotalMaxMp();
+			short mpMax = member.getMaxMp();
 			if (member.mp > mpMax) {
 				member.mp = mpMax;
 			}
 		}
 	}
 
-	public final String[] memberNames() {
+	public final String[] getItemNames() {
 		String[] names = new String[4];
 		for (int i = 0; i < 4; i++) {
 			names[i] = this.party[i] == null ? "-" : this.party[i].name;
@@ -918,7 +920,7 @@ implements ComponentListener, ScriptHost {
 						// record. Later saves and loads go to this slot.
 						settings[slot + 1] = 1;
 						RecordStoreManager.openWithMinRecords("grlb_", 1);
-						saveNames[slot] = Util.timestamp();
+						saveNames[slot] = Gfx.timestamp();
 						saveSettings();
 						RecordStoreManager.closeStore();
 						promptChoice("\u8bb0\u5f55\u5df2\u7ecf\u4fdd\u5b58!", (byte) -1, true);
@@ -951,7 +953,7 @@ implements ComponentListener, ScriptHost {
 					saveSlot = slot;
 					loadGame((int) slot);
 					enterMap(this.startMap);
-					this.gameCanvas.setInputMode((byte) 0, (byte) -1);
+					this.gameCanvas.setScreen((byte) 0, (byte) -1);
 					this.reserveParty = null;
 					return;
 				}
@@ -978,7 +980,7 @@ implements ComponentListener, ScriptHost {
 				return;
 			}
 			case 26: {
-				useSkill(this.actor.skills[0]);
+				useSkill(this.actor.items[0]);
 				return;
 			}
 			case 27: {
@@ -990,7 +992,7 @@ implements ComponentListener, ScriptHost {
 				String[] nameLines;
 				String[] descLines;
 				int[] itemIds;
-				if ((items = collectItems((TextLines) null, (byte) 0)).size == 0) {
+				if ((items = filterItems((TextLines) null, (byte) 0)).size == 0) {
 					nameLines = new String[] { "\u7a7a" };
 					descLines = new String[] { "\u65e0\u7269\u54c1" };
 					itemIds = new int[] { -1 };
@@ -1034,9 +1036,9 @@ implements ComponentListener, ScriptHost {
 			case 30: {
 				// Resting heals 5% of maximum HP and MP, but at least 2 each. Example: 30 max HP
 				// heals 2, 200 heals 10.
-				int hp = this.actor.maxHp / 20;
+				int hp = this.actor.baseMaxHp / 20;
 				this.actor.healHp(hp < 2 ? 2 : hp);
-				int mp = this.actor.maxMp / 20;
+				int mp = this.actor.baseMaxMp / 20;
 				this.actor.healMp(mp < 2 ? 2 : mp);
 				this.actor.endTurn();
 				this.actor.updateStatus();
@@ -1120,7 +1122,7 @@ implements ComponentListener, ScriptHost {
 
 	private int promptDialog(int style, String message, byte selected, byte selectable, boolean allowCancel) {
 		// Maps the dialog result to 0 for confirm and 1 for anything else.
-		return DialogLoop.showDialog(message, style, selected, selectable, this.gameCanvas, allowCancel) ? 0 : 1;
+		return DialogLoop.runDialog(message, style, selected, selectable, this.gameCanvas, allowCancel) ? 0 : 1;
 	}
 
 	public static void sleepMs(long ms) {
@@ -1132,11 +1134,11 @@ implements ComponentListener, ScriptHost {
 
 	public final void onMenuClosed(Component component) {
 		if (component == this.menu) {
-			component.activate();
+			this.menu.confirmTrade();
 		} else if (component == this.battleMenu) {
 			this.gameCanvas.popComponent();
-			handleCommand(this.battleMenu.getSelection());
-			System.out.println("battleMenu.getSelection()" + this.battleMenu.getSelection());
+			handleCommand(this.battleMenu.selectedIcon());
+			System.out.println("battleMenu.getSelection()" + this.battleMenu.selectedIcon());
 			this.battleMenu = null;
 		}
 	}
@@ -1166,13 +1168,13 @@ implements ComponentListener, ScriptHost {
 
 	public final void update() {
 		if (!this.inBattle && this.currentMapId != 59 && this.currentMapId != 61 && this.currentMapId != 62) {
-			this.gameCanvas.setInputMode((byte) 4, (byte) -1);
+			this.gameCanvas.setScreen((byte) 4, (byte) -1);
 		} else {
 			this.gameCanvas.clearInputMode();
 		}
 	}
 
-	public final void releaseReserve() {
+	public final void show() {
 		clearBattleState();
 		if (this.reserveParty != null) {
 			this.reserveParty.clear();
@@ -1191,8 +1193,8 @@ implements ComponentListener, ScriptHost {
 		Enumeration elements = Character.actors.elements();
 		while (elements.hasMoreElements()) {
 			Character member = (Character) elements.nextElement();
-			member.sprite = null;
-			member.effectSprite = null;
+			member.currentAnim = null;
+			member.frames = null;
 		}
 		this.powRightImage = null;
 		this.powLeftImage = null;
@@ -1226,7 +1228,7 @@ implements ComponentListener, ScriptHost {
 	/**
 	 * Lists held items in id order. A typeFilter of -1 accepts every type.
 	 */
-	public final TextLines collectItems(TextLines result, byte typeFilter) {
+	public final TextLines filterItems(TextLines result, byte typeFilter) {
 		if (result == null) {
 			result = new TextLines();
 		}
@@ -1293,7 +1295,7 @@ implements ComponentListener, ScriptHost {
 					return;
 				}
 				if (target.state == 60) {
-					target.revive();
+					target.resetIdle();
 					this.livingCount++;
 					consumed = true;
 					consumeItem(itemId, 1);
@@ -1315,7 +1317,7 @@ implements ComponentListener, ScriptHost {
 					target.popNumber(target.healHp(item.hpGain), true);
 					// The menu waits until the floating number finishes before the battle
 					// continues.
-					while (target.effectQueue.size > 0) {
+					while (target.messages.size > 0) {
 						Character.updateAll();
 						draw(this.graphics);
 						this.gameCanvas.flushGraphics();
@@ -1344,7 +1346,7 @@ implements ComponentListener, ScriptHost {
 						consumeItem(itemId, 1);
 					}
 					target.popNumber(target.healMp(item.mpGain), false);
-					while (target.effectQueue.size > 0) {
+					while (target.messages.size > 0) {
 						Character.updateAll();
 						draw(this.graphics);
 						this.gameCanvas.flushGraphics();
@@ -1364,7 +1366,7 @@ implements ComponentListener, ScriptHost {
 				this.actor = null;
 			}
 		} else if (item.type != 7) {
-			if (item.canEquip(user)) {
+			if (item.isUsableBy(user)) {
 				equipItem(user.id, itemId);
 				promptChoice(user.name + "\u5df2\u7ecf\u88c5\u5907\u4e86" + item.name, (byte) -1, true);
 			} else {
@@ -1410,10 +1412,10 @@ implements ComponentListener, ScriptHost {
 		int count = stepPoints.size;
 		for (int i = 0; i < count; i++) {
 			byte[] point = (byte[]) stepPoints.get(i);
-			if (point[0] == character.tileX && point[1] == character.tileY) {
+			if (point[0] == character.column && point[1] == character.row) {
 				continue;
 			}
-			character.walk((int) stepDirection(character.tileX, character.tileY, point[0], point[1]));
+			character.startAttack((int) stepDirection(character.column, character.row, point[0], point[1]));
 			while (character.state != 0) {
 				sleepMs(20L);
 				if (follow) {
@@ -1425,7 +1427,7 @@ implements ComponentListener, ScriptHost {
 			}
 		}
 		character.state = 0;
-		character.stop();
+		character.startWalking();
 		sleepMs(20L);
 	}
 
@@ -1479,7 +1481,7 @@ implements ComponentListener, ScriptHost {
 	}
 
 	private void openBattleMenu() {
-		this.battleMenu = new BattleMenu(this, this.gameCanvas, this.map.battleInfo);
+		this.battleMenu = new IconMenu(this, this.gameCanvas, this.map.battleInfo);
 		this.battleMenu.setAlign((byte) 0, (byte) -1);
 		this.battleMenu.listener = this;
 		this.gameCanvas.pushComponent(this.battleMenu);
@@ -1498,7 +1500,7 @@ implements ComponentListener, ScriptHost {
 	}
 
 	private void openSkillList() {
-		int[] skills = new int[this.actor.skills.length];
+		int[] skills = new int[this.actor.items.length];
 		int i = 0;
 		// The last used skill is put first, and the remaining skills keep their order after it.
 		if (this.actor.lastSkill != 0) {
@@ -1506,8 +1508,8 @@ implements ComponentListener, ScriptHost {
 			i = 1;
 		}
 		for (int j = 0; j < skills.length; j++) {
-			if (this.actor.lastSkill != this.actor.skills[j]) {
-				skills[i] = this.actor.skills[j];
+			if (this.actor.lastSkill != this.actor.items[j]) {
+				skills[i] = this.actor.items[j];
 				i++;
 			}
 		}
@@ -1523,8 +1525,8 @@ implements ComponentListener, ScriptHost {
 		if ("郭子仪".equals(name) && this.pendingBattleId == 67)
 			name = "\u767d\u864e\u661f";
 		ListMenu skillMenu;
-		(skillMenu = new ListMenu(menuWidth, 6, name, labels, skills)).skillMode = true;
-		skillMenu.wrap = false;
+		(skillMenu = new ListMenu(menuWidth, 6, name, labels, skills)).drawStaticFrame = true;
+		skillMenu.animateFrame = false;
 		skillMenu.disabled = unusableFlags(skills, this.actor);
 		skillMenu.setAlign((byte) 0, (byte) 1);
 		short selection;
@@ -1542,13 +1544,13 @@ implements ComponentListener, ScriptHost {
 		Enumeration elements = Character.actors.elements();
 		while (elements.hasMoreElements()) {
 			Character member;
-			if ((member = (Character) elements.nextElement()).side == 2) {
+			if ((member = (Character) elements.nextElement()).type == 2) {
 				maxEnemyResist = maxEnemyResist < member.escapeResist ? member.escapeResist : maxEnemyResist;
 			}
 		}
-		int chance = 65 + this.actor.agility() - maxEnemyResist;
+		int chance = 65 + this.actor.getSpeed() - maxEnemyResist;
 		// The absolute remainder gives a roll from 0 to 99.
-		int roll = Math.abs(Util.random.nextInt() % 100);
+		int roll = Math.abs(Gfx.random.nextInt() % 100);
 		this.actor.endTurn();
 		this.actor = null;
 		// Battles without the escape bit can never be fled, whatever the roll. Fallen members come
@@ -1557,7 +1559,7 @@ implements ComponentListener, ScriptHost {
 			promptChoice("\u9003\u8dd1\u6210\u529f", (byte) -1, true);
 			for (int i = this.firstMember; i < this.partySize; i++) {
 				if (this.party[i].state == 60) {
-					this.party[i].hp += this.party[i].maxHp / 10;
+					this.party[i].hp += this.party[i].baseMaxHp / 10;
 					this.party[i].state = 0;
 				}
 			}
@@ -1593,7 +1595,7 @@ implements ComponentListener, ScriptHost {
 				int cx = ox + i % 3 * 44 + 16;
 				int cy = oy + i / 3 * 38 + 13;
 				if (cx - 16 <= x && cx + 16 >= x && cy - 13 < y && cy + 13 > y) {
-					this.gameCanvas.lastKeyCode = i + 49;
+					this.gameCanvas.lastKey = i + 49;
 					return true;
 				}
 			}
@@ -1606,21 +1608,21 @@ implements ComponentListener, ScriptHost {
 	 * high and wraps, skipping spots with nobody on them.
 	 */
 	private Character promptTarget(int low, int high, Skill skill) {
-		this.gameCanvas.setInputMode((byte) 0, (byte) 1);
+		this.gameCanvas.setScreen((byte) 0, (byte) 1);
 		this.targetIndex = low;
 		int step = 1;
 		this.targetMode = true;
 		this.targetConfirmed = false;
 		while (true) {
 			Character target;
-			if ((target = Character.findAt(this.formationPoints[this.targetIndex][0],
+			if ((target = Character.getActorAt(this.formationPoints[this.targetIndex][0],
 					this.formationPoints[this.targetIndex][1])) != null) {
 				int key = this.gameCanvas.keyState;
 				if (skill != null && (skill.targetType == 1 || skill.targetType == 2)) {
 					// Skills aimed at a whole side confirm at once without waiting for a key.
 					key = 16;
 				}
-				this.gameCanvas.clearKeys();
+				this.gameCanvas.resetKeys();
 				if (key == 1) {
 					step = 1;
 				} else if (key == 2) {
@@ -1648,7 +1650,7 @@ implements ComponentListener, ScriptHost {
 						this.cursorSprite.nextFrame();
 					}
 					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-					Util.drawText(target.name, 1, 1, 16777215, this.graphics);
+					Gfx.drawText(target.name, 1, 1, 16777215, this.graphics);
 					this.gameCanvas.flushGraphics();
 					sleepMs(20L);
 					continue;
@@ -1714,7 +1716,7 @@ implements ComponentListener, ScriptHost {
 			Enumeration enumeration = Character.actors.elements();
 			while (enumeration.hasMoreElements()) {
 				Character member;
-				if ((member = (Character) enumeration.nextElement()).side == 2) {
+				if ((member = (Character) enumeration.nextElement()).type == 2) {
 					targets[index++] = member;
 				}
 			}
@@ -1742,7 +1744,7 @@ implements ComponentListener, ScriptHost {
 	 */
 	private static boolean allDone(Character[] targets) {
 		for (int i = 0; i < targets.length; i++) {
-			if (targets[i].effectQueue.size > 0 || targets[i].busy
+			if (targets[i].messages.size > 0 || targets[i].showFailText
 					|| (targets[i].state != 0 && targets[i].state != 60)) {
 				return false;
 			}
@@ -1754,7 +1756,7 @@ implements ComponentListener, ScriptHost {
 		Character[] targets;
 		if (skill.targetType == 0) {
 			targets = new Character[] { primary };
-		} else if (this.actor.side == 0) {
+		} else if (this.actor.type == 0) {
 			targets = new Character[this.livingCount];
 			int index = 0;
 			for (int i = this.firstMember; i < this.partySize; i++) {
@@ -1768,14 +1770,14 @@ implements ComponentListener, ScriptHost {
 			Enumeration enumeration = Character.actors.elements();
 			while (enumeration.hasMoreElements()) {
 				Character member;
-				if ((member = (Character) enumeration.nextElement()).side == 2 && member.state != 60) {
+				if ((member = (Character) enumeration.nextElement()).type == 2 && member.state != 60) {
 					targets[index++] = member;
 				}
 			}
 		}
 		skill.startAnimation();
 		// Blocks until the animation has played out, drawing it over every target.
-		while (skill.animation.frame < skill.animation.frameCount) {
+		while (skill.animation.frameIndex < skill.animation.frameCount) {
 			draw(this.graphics);
 			for (int i = 0; i < targets.length; i++) {
 				int dx = targets[i].screenX + GameMap.originX;
@@ -1789,8 +1791,8 @@ implements ComponentListener, ScriptHost {
 		skill.animation = null;
 		for (int i = 0; i < targets.length; i++) {
 			if (targets[i].state != 60) {
-				targets[i].activeSkill = skill;
-				targets[i].applyStatus(skill.statusEffect);
+				targets[i].pendingEvent = skill;
+				targets[i].applySpecialEffect(skill.statusEffect);
 			}
 		}
 	}
@@ -1799,7 +1801,7 @@ implements ComponentListener, ScriptHost {
 		Character[] targets;
 		if (skill.targetType == 0) {
 			targets = new Character[] { primary };
-		} else if (this.actor.side == 0) {
+		} else if (this.actor.type == 0) {
 			targets = new Character[this.livingCount];
 			int index = 0;
 			for (int i = this.firstMember; i < this.partySize; i++) {
@@ -1813,13 +1815,13 @@ implements ComponentListener, ScriptHost {
 			Enumeration enumeration = Character.actors.elements();
 			while (enumeration.hasMoreElements()) {
 				Character member;
-				if ((member = (Character) enumeration.nextElement()).side == 2 && member.state != 60) {
+				if ((member = (Character) enumeration.nextElement()).type == 2 && member.state != 60) {
 					targets[index++] = member;
 				}
 			}
 		}
 		skill.startAnimation();
-		while (skill.animation.frame < skill.animation.frameCount) {
+		while (skill.animation.frameIndex < skill.animation.frameCount) {
 			draw(this.graphics);
 			for (int i = 0; i < targets.length; i++) {
 				int dx = targets[i].screenX + GameMap.originX;
@@ -1849,8 +1851,8 @@ implements ComponentListener, ScriptHost {
 	 * caster is put back on its starting tile and the turn ends.
 	 */
 	private void castOnTarget(Character primary, Skill skill) {
-		int originX = this.actor.tileX;
-		int originY = this.actor.tileY;
+		int originX = this.actor.column;
+		int originY = this.actor.row;
 		Character[] targets = targetsFor(primary, skill, this.actor instanceof PartyMember);
 		if (skill.moveType == 1) {
 			moveActor(primary);
@@ -1934,8 +1936,8 @@ implements ComponentListener, ScriptHost {
 		long timeLimit = 5000L;
 		long phaseStart = 0L;
 		// A 5% chance to start a combo once the first hit has resolved.
-		boolean comboChance = Math.abs(Util.random.nextInt() % 100) < 5;
-		GameCanvas.resetFrameTimer();
+		boolean comboChance = Math.abs(Gfx.random.nextInt() % 100) < 5;
+		GameCanvas.resetBlink();
 		if (skill.targetType == 0 && skill.animationId > 0) {
 			primary.showHit();
 		}
@@ -1951,13 +1953,13 @@ implements ComponentListener, ScriptHost {
 					byte frame;
 					// Damage is applied once per new animation frame, so each frame of a
 					// multi-frame animation can hit again.
-					if ((frame = skill.animation.frame) != lastFrame && frame < skill.animation.frameCount) {
+					if ((frame = skill.animation.frameIndex) != lastFrame && frame < skill.animation.frameCount) {
 						animateTargets(targets, skill, castTargets, defeated);
 						lastFrame = frame;
 					}
-				} else if (this.actor.state == 30 && this.actor.frame != lastFrame) {
+				} else if (this.actor.state == 30 && this.actor.frameIndex != lastFrame) {
 					animateTargets(targets, skill, (int[][]) null, defeated);
-					lastFrame = this.actor.frame;
+					lastFrame = this.actor.frameIndex;
 				}
 			}
 			Character.updateAll();
@@ -2000,7 +2002,7 @@ implements ComponentListener, ScriptHost {
 							if (this.actor instanceof PartyMember) {
 								phase = 1;
 								keysLeft = 3;
-								pattern = Util.randomPattern(3);
+								pattern = Gfx.randomPattern(3);
 								phaseStart = System.currentTimeMillis();
 								this.showCountdown = true;
 							} else {
@@ -2020,8 +2022,8 @@ implements ComponentListener, ScriptHost {
 						break;
 					}
 					case 1: {
-						int pressed = this.gameCanvas.lastKeyCode;
-						this.gameCanvas.clearKeys();
+						int pressed = this.gameCanvas.lastKey;
+						this.gameCanvas.resetKeys();
 						// Pad keys '1' to '9' map to cells 0 to 8. Pressing an unlit cell sets
 						// keysLeft to -1.
 						if (pressed >= 49 && pressed <= 57) {
@@ -2036,7 +2038,7 @@ implements ComponentListener, ScriptHost {
 						if (keysLeft != -2) {
 							comboCount++;
 							phase = 2;
-							this.actor.startCombo();
+							this.actor.startSkill();
 							lastFrame = -1;
 							this.showCountdown = false;
 						} else if (keysLeft == -1) {
@@ -2047,7 +2049,7 @@ implements ComponentListener, ScriptHost {
 						}
 						if (keysLeft == -2) {
 							drawCountdown(pattern, this.graphics);
-							if (this.actor.side == 0) {
+							if (this.actor.type == 0) {
 								long elapsed;
 								if ((elapsed = System.currentTimeMillis() - phaseStart) >= timeLimit) {
 									this.map.animationEnabled = true;
@@ -2078,21 +2080,21 @@ implements ComponentListener, ScriptHost {
 			}
 			step: {
 				if (!comboMode || phase == 2) {
-					if (hasAnimation && skill.animation.frame < skill.animation.frameCount) {
+					if (hasAnimation && skill.animation.frameIndex < skill.animation.frameCount) {
 						// The spell animation advances only during the caster's last two sprite
 						// frames.
-						if (this.actor.frame > this.actor.sprite.frameCount - 3) {
+						if (this.actor.frameIndex > this.actor.currentAnim.frameCount - 3) {
 							if (skill.targetType == 1) {
 								skill.animation.draw(castTargets[0][0], castTargets[0][1], this.graphics);
 								skill.nextFrame();
 							} else {
 								skill.nextFrame();
-								if (skill.animation.frame == skill.animation.frameCount) {
+								if (skill.animation.frameIndex == skill.animation.frameCount) {
 									this.spriteOverlay = null;
 								}
 							}
-							if (skill.animation.frame == skill.animation.frameCount && this.actor.state == 45) {
-								this.actor.finishCast();
+							if (skill.animation.frameIndex == skill.animation.frameCount && this.actor.state == 45) {
+								this.actor.setIdle();
 							}
 							if (markTargets) {
 								for (int i = 0; i < targets.length; i++) {
@@ -2115,7 +2117,7 @@ implements ComponentListener, ScriptHost {
 									phase = 1;
 									// Later rounds ask for 3 + 2 * comboCount keys and allow 1 s
 									// less each time.
-									pattern = Util.randomPattern(keysLeft = 3 + (comboCount << 1));
+									pattern = Gfx.randomPattern(keysLeft = 3 + (comboCount << 1));
 									timeLimit -= 1000L;
 									phaseStart = System.currentTimeMillis();
 									this.showCountdown = true;
@@ -2135,10 +2137,10 @@ implements ComponentListener, ScriptHost {
 						// Defeated enemies are removed only after the closing frames, so their
 						// last animation still shows.
 						for (int i = 0; i < defeated.size; i++) {
-							Character.remove((Character) defeated.get(i));
+							Character.removeActor((Character) defeated.get(i));
 						}
 						skill.animation = null;
-						Character.placeAt(this.actor, originX, originY);
+						Character.moveActorTo(this.actor, originX, originY);
 						this.actor.refresh();
 						this.actor.updateStatus();
 						this.actor = null;
@@ -2152,7 +2154,7 @@ implements ComponentListener, ScriptHost {
 	}
 
 	private void moveActor(Character primary) {
-		Character.placeAt(this.actor, primary.tileX, primary.tileY);
+		Character.moveActorTo(this.actor, primary.column, primary.row);
 		this.actor.refresh();
 		if (this.actor instanceof PartyMember) {
 			this.actor.screenX += GameMap.tileWidth << 1;
@@ -2166,16 +2168,16 @@ implements ComponentListener, ScriptHost {
 	 * livingCount drops once per fall.
 	 */
 	private void animateTargets(Character[] targets, Skill skill, int[][] casts, TextLines results) {
-		int chance = this.actor.agility() + skill.hitBonus;
+		int chance = this.actor.getSpeed() + skill.hitBonus;
 		for (int i = 0; i < targets.length; i++) {
 			if (casts != null) {
 				if (skill.targetType == 2 ? !skill.hits(casts[i][0], casts[i][1], targets[i])
 						: !skill.hits(casts[0][0], casts[0][1], targets[i])) {
 					continue;
 				}
-			} else if (!this.actor.canReach(targets[i])) {
+			} else if (!this.actor.collidesWith(targets[i])) {
 				boolean skip = true;
-				byte frame = this.actor.frame;
+				byte frame = this.actor.frameIndex;
 				// certain enemy attacks also reach targets inside a fixed area in front of them
 				if ((skill.id == 201 && this.actor.id == 251 && frame == 7
 						|| (this.actor.id == 248 || this.actor.id == 249) && frame == 12)
@@ -2190,14 +2192,14 @@ implements ComponentListener, ScriptHost {
 				}
 			}
 			// The hit chance is the caster's agility plus the skill's hit bonus, as a percentage.
-			if (Util.randomInt(100) < chance) {
+			if (Gfx.randomInt(100) < chance) {
 				Character target = targets[i];
-				int baseDamage = this.actor.attack() + skill.power;
-				int defense = target.defense();
-				if (this.actor.status == 4) {
+				int baseDamage = this.actor.getAttack() + skill.power;
+				int defense = target.getDefense();
+				if (this.actor.effectId == 4) {
 					baseDamage >>= 1;
 				}
-				if (target.status == 4) {
+				if (target.effectId == 4) {
 					defense >>= 1;
 				}
 				// Defence cuts damage by def / (def + 250). Example: base 100 and defence 250 give
@@ -2210,7 +2212,7 @@ implements ComponentListener, ScriptHost {
 					variance = 1;
 				}
 				int damage;
-				if ((damage = net + Util.random.nextInt() % variance) <= 0) {
+				if ((damage = net + Gfx.random.nextInt() % variance) <= 0) {
 					damage = 1;
 				}
 				System.out.println(target.hp + " , " + damage);
@@ -2218,19 +2220,19 @@ implements ComponentListener, ScriptHost {
 				if (skill.statusEffect != 0) {
 					// Status effects land with 50% plus the agility difference between caster and
 					// target.
-					int specialChance = 50 + this.actor.agility() - target.agility();
-					if (Util.randomInt(100) < specialChance) {
+					int specialChance = 50 + this.actor.getSpeed() - target.getSpeed();
+					if (Gfx.randomInt(100) < specialChance) {
 						specialHit = true;
 					}
 				}
 				target.hp -= damage;
-				target.takeDamage(damage, skill, specialHit);
+				target.showHitNumber(damage, skill, specialHit);
 				if (targets[i].hp <= 0) {
 					targets[i].hp = 0;
 					// The dead flag keeps the side counters from dropping twice for the same
 					// target.
 					if (!targets[i].dead) {
-						if (targets[i].side == 2) {
+						if (targets[i].type == 2) {
 							results.add(targets[i]);
 							this.enemyCount--;
 						} else {
@@ -2241,12 +2243,12 @@ implements ComponentListener, ScriptHost {
 				}
 				targets[i].updateStatus();
 			} else {
-				targets[i].miss();
+				targets[i].startHitAnim();
 			}
 		}
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		if (this.inBattle) {
 			int living = 0;
 			for (int i = this.firstMember; i < this.partySize; i++) {
@@ -2267,13 +2269,13 @@ implements ComponentListener, ScriptHost {
 				winBattle(true);
 				return;
 			}
-			Character.tickBattle();
+			Character.updateSpeedEnergy();
 			if (this.actor == null) {
 				Enumeration enumeration = Character.actors.elements();
 				while (enumeration.hasMoreElements()) {
 					Character member;
 					// The first actor found in ready state 20 acts, unless its status is 2.
-					if ((member = (Character) enumeration.nextElement()).state == 20 && member.status != 2) {
+					if ((member = (Character) enumeration.nextElement()).state == 20 && member.effectId != 2) {
 						this.actor = member;
 						break;
 					}
@@ -2290,14 +2292,14 @@ implements ComponentListener, ScriptHost {
 							if (this.party[i].state != 60 && this.party[i] != null)
 								allies[idx++] = (byte) this.party[i].id;
 						}
-						int targetIdx = Util.randomInt(idx);
-						short[] skills = this.actor.skills;
+						int targetIdx = Gfx.randomInt(idx);
+						short[] skills = this.actor.items;
 						int count = 0;
 						for (int i = 0; i < skills.length && skills[i] != 0; i++) {
 							count++;
 						}
-						int skillIdx = Util.randomInt(count);
-						Skill skill = Skill.getById(this.actor.skills[skillIdx]);
+						int skillIdx = Gfx.randomInt(count);
+						Skill skill = Skill.getById(this.actor.items[skillIdx]);
 						castOnTarget(Character.findById(allies[targetIdx]), skill);
 					}
 				}
@@ -2370,8 +2372,8 @@ implements ComponentListener, ScriptHost {
 		}
 		if (this.messageVisible) {
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
-			this.messageBox.draw(g);
-			this.messageVisible = this.messageBox.isVisible();
+			this.messageBox.paint(g);
+			this.messageVisible = this.messageBox.hasMessages();
 		}
 	}
 
@@ -2386,9 +2388,9 @@ implements ComponentListener, ScriptHost {
 			PartyMember c;
 			if ((c = this.party[member]).gaugeDraining) {
 				// A draining gauge loses 32 per frame, so a full 800 gauge empties in 25 frames.
-				c.gauge -= 32;
-				if (c.gauge <= 0) {
-					c.gauge = 0;
+				c.energy -= 32;
+				if (c.energy <= 0) {
+					c.energy = 0;
 					c.gaugeDraining = false;
 				}
 			}
@@ -2399,7 +2401,7 @@ implements ComponentListener, ScriptHost {
 			}
 			g.drawImage(this.barImage, dx, curY + 12, 0);
 			curY += 28;
-			if (c.gauge == 800) {
+			if (c.energy == 800) {
 				// A full gauge blinks: 4 frames white, then 3 frames in the bar colour.
 				if (this.flashFrame++ < 4) {
 					g.setColor(-1);
@@ -2414,15 +2416,15 @@ implements ComponentListener, ScriptHost {
 			} else {
 				g.setColor(15983941);
 				// The gauge runs from 0 to 800 across 58 px. Example: 400 fills 29 px.
-				g.fillRect(dx + 6, curY, c.gauge * 58 / 800, 4);
+				g.fillRect(dx + 6, curY, c.energy * 58 / 800, 4);
 			}
 			curY += 10;
 			drawBar(dx, curY, c.hpBarWidth, 0, g);
-			drawNumberAt(c.hpText, dx + 2, curY - 4, 0);
+			drawText(c.hpText, dx + 2, curY - 4, 0);
 			curY += 4;
 			curY += 8;
 			drawBar(dx, curY, c.mpBarWidth, 1, g);
-			drawNumberAt(c.mpText, dx + 4, curY - 4, 0);
+			drawText(c.mpText, dx + 4, curY - 4, 0);
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			member++;
 			dx += spacing;
@@ -2442,7 +2444,7 @@ implements ComponentListener, ScriptHost {
 	private void drawCountdown(int[] matches, Graphics g) {
 		int startX = this.screenWidth - 96 - 24 >> 1;
 		int startY = this.screenHeight - 78 - 24 >> 1;
-		Image button = this.numButtonImages[GameCanvas.isPointerMode() ? 0 : 1];
+		Image button = this.numButtonImages[GameCanvas.tickBlink() ? 0 : 1];
 		for (int i = 0; i < 9; i++) {
 			if (matches[i] != 0) {
 				int x = startX + i % 3 * 44 + 16;
@@ -2457,7 +2459,7 @@ implements ComponentListener, ScriptHost {
 		// The hint text is picked again only for a new tip at least 10 s after the last one.
 		// Otherwise the stored lines are redrawn.
 		if (this.lastHintId != tip && System.currentTimeMillis() - this.lastHintTime >= 10000L) {
-			TextLines lines = Util.wrapText("\u5c0f\u63d0\u793a:\n      " + UiText.descriptionTexts[tip],
+			TextLines lines = Gfx.wrapText("\u5c0f\u63d0\u793a:\n      " + UiText.descriptionTexts[tip],
 					this.screenWidth - 4);
 			this.overlayLines = new String[lines.size];
 			for (int i = 0; i < this.overlayLines.length; i++) {
@@ -2472,7 +2474,7 @@ implements ComponentListener, ScriptHost {
 		int y = 1;
 		for (int i = 0; i < this.overlayLines.length; i++) {
 			this.graphics.drawString(this.overlayLines[i], 4, y, 20);
-			y += Util.fontHeight + 1;
+			y += Gfx.fontHeight + 1;
 		}
 		if (total != 0) {
 			int barY = this.screenHeight - 16;
@@ -2484,9 +2486,9 @@ implements ComponentListener, ScriptHost {
 		}
 	}
 
-	public final int drawNumberAt(String text, int x, int y, int font) {
+	public final int drawText(String text, int x, int y, int font) {
 		if (this.numImage == null || this.numCacheKey != font) {
-			this.numImage = Util.loadImage("/num" + font + ".png");
+			this.numImage = Gfx.loadImage("/num" + font + ".png");
 			// The number strip holds 11 equal glyphs side by side.
 			this.numWidth = this.numImage.getWidth() / 11;
 			this.numHeight = this.numImage.getHeight();
@@ -2578,7 +2580,7 @@ implements ComponentListener, ScriptHost {
 		int padding = 0;
 		long startTime = 0L;
 		if (showTitle) {
-			offsetY = -((Component.getBorder() << 1) + Util.fontHeight + 2);
+			offsetY = -((Component.getOffsetY() << 1) + Gfx.fontHeight + 2);
 			padding = 10;
 			startTime = System.currentTimeMillis();
 		}
@@ -2614,9 +2616,9 @@ implements ComponentListener, ScriptHost {
 					int centerX = this.screenWidth >> 1;
 					int centerY = this.screenHeight >> 1;
 					graphics.setColor(0);
-					graphics.fillRect(0, centerY - Util.fontAscent - 2, this.screenWidth, Util.fontHeight + 4);
+					graphics.fillRect(0, centerY - Gfx.fontAscent - 2, this.screenWidth, Gfx.fontHeight + 4);
 					graphics.setColor(16777215);
-					graphics.drawString(this.map.name, centerX, centerY - Util.fontAscent, 17);
+					graphics.drawString(this.map.name, centerX, centerY - Gfx.fontAscent, 17);
 					offsetY += padding;
 					if (padding > 3) {
 						padding -= 2;
@@ -2689,7 +2691,7 @@ implements ComponentListener, ScriptHost {
 	}
 
 	public final boolean isOnMap(byte x, byte y) {
-		return this.playerReady && this.party[0].state == 0 && this.party[0].tileX == x && this.party[0].tileY == y;
+		return this.playerReady && this.party[0].state == 0 && this.party[0].column == x && this.party[0].row == y;
 	}
 
 	public final boolean hasSwap(byte actorId) {
@@ -2715,7 +2717,7 @@ implements ComponentListener, ScriptHost {
 		if (threshold < 0) {
 			// A negative threshold is a percentage of maximum HP. Example: -50 on 100 max HP tests
 			// hp <= 50.
-			threshold = (byte) (-threshold * target.maxHp / 100);
+			threshold = (byte) (-threshold * target.baseMaxHp / 100);
 		}
 		return target.hp <= threshold;
 	}
@@ -2737,20 +2739,20 @@ implements ComponentListener, ScriptHost {
 	 * recorded in eventFlags as type 1 (opened) or 2 (taken).
 	 */
 	public final boolean openChest(byte targetX, byte targetY, byte eventType, short itemId, short amount) {
-		int bx = this.party[0].tileX;
-		int by = this.party[0].tileY;
+		int bx = this.party[0].column;
+		int by = this.party[0].row;
 		int direction;
 		if ((direction = this.party[0].direction) == 0) {
 			if (--by < 0)
 				return false;
 		} else if (direction == 1) {
-			if (++by >= this.map.rows)
+			if (++by >= this.map.mapHeight)
 				return false;
 		} else if (direction == 2) {
 			if (--bx < 0)
 				return false;
 		} else if (direction == 3) {
-			if (++bx >= this.map.columns)
+			if (++bx >= this.map.mapWidth)
 				return false;
 		}
 		if (targetX == bx && targetY == by) {
@@ -2797,8 +2799,8 @@ implements ComponentListener, ScriptHost {
 		if ((target = Character.findById(0xFF & actorId)) != null) {
 			PartyMember hero = this.party[0];
 			// The target must be within one tile of the idle leader, diagonals included.
-			if (this.party[0].state == 0 && target.tileX >= hero.tileX - 1 && target.tileX <= hero.tileX + 1
-					&& target.tileY >= hero.tileY - 1 && target.tileY <= hero.tileY + 1) {
+			if (this.party[0].state == 0 && target.column >= hero.column - 1 && target.column <= hero.column + 1
+					&& target.row >= hero.row - 1 && target.row <= hero.row + 1) {
 				if (mode == 0) {
 					this.pendingReward = 0;
 					// Mode 0 remembers the actor for this map visit. Other modes record a type 17
@@ -2806,13 +2808,13 @@ implements ComponentListener, ScriptHost {
 					this.visitedIds[this.visitedCount++] = actorId;
 				} else {
 					this.pendingReward = this.currentMapId << 24;
-					this.pendingReward |= (target.homeX & 0xFF) << 16;
-					this.pendingReward |= (target.homeY & 0xFF) << 8;
+					this.pendingReward |= (target.startColumn & 0xFF) << 16;
+					this.pendingReward |= (target.startRow & 0xFF) << 8;
 					// The low byte 0x11 is event type 17, which addEnemy checks to keep a beaten
 					// enemy from appearing again.
 					this.pendingReward |= 0x11;
 				}
-				target.triggerEnabled = false;
+				target.autoWander = false;
 				target.state = 0;
 				return true;
 			}
@@ -2825,8 +2827,8 @@ implements ComponentListener, ScriptHost {
 		if ((panel = (SwapPanel) Character.findById(0xFF & actorId)) != null
 				&& this.party[0].talkTarget == panel) {
 			this.pendingReward = this.currentMapId << 24;
-			this.pendingReward |= (panel.homeX & 0xFF) << 16;
-			this.pendingReward |= (panel.homeY & 0xFF) << 8;
+			this.pendingReward |= (panel.startColumn & 0xFF) << 16;
+			this.pendingReward |= (panel.startRow & 0xFF) << 8;
 			this.pendingReward |= 0x11;
 			return true;
 		}
@@ -2864,7 +2866,7 @@ implements ComponentListener, ScriptHost {
 		if ((target = Character.findById(actorId)) == null) {
 			return false;
 		}
-		short[] skills = target.skills;
+		short[] skills = target.items;
 		for (short known : skills) {
 			if (known == skill) {
 				return true;
@@ -2875,46 +2877,46 @@ implements ComponentListener, ScriptHost {
 
 	public static boolean isLeftOf(int actorId, int column) {
 		Character target;
-		return (target = Character.findById(actorId)) != null && target.state == 0 && target.tileX < column;
+		return (target = Character.findById(actorId)) != null && target.state == 0 && target.column < column;
 	}
 
 	public static boolean isRightOf(int actorId, int column) {
 		Character target;
-		return (target = Character.findById(actorId)) != null && target.state == 0 && target.tileX > column;
+		return (target = Character.findById(actorId)) != null && target.state == 0 && target.column > column;
 	}
 
 	public static boolean isAbove(int actorId, int row) {
 		Character target;
-		return (target = Character.findById(actorId)) != null && target.state == 0 && target.tileY < row;
+		return (target = Character.findById(actorId)) != null && target.state == 0 && target.row < row;
 	}
 
 	public static boolean isBelow(int actorId, int row) {
 		Character target;
-		return (target = Character.findById(actorId)) != null && target.state == 0 && target.tileY > row;
+		return (target = Character.findById(actorId)) != null && target.state == 0 && target.row > row;
 	}
 
 	public final boolean checkCondition(int id) {
-		if (TitleScreen.conditions == null) {
-			TitleScreen.loadConditions();
+		if (StoryEvent.events == null) {
+			StoryEvent.loadAll();
 		}
-		int length = TitleScreen.conditions.length;
+		int length = StoryEvent.events.length;
 		for (int i = 0; i < length; i++) {
-			if (TitleScreen.conditions[i].id == id) {
-				return TitleScreen.conditions[i].test(this);
+			if (StoryEvent.events[i].id == id) {
+				return StoryEvent.events[i].matches(this);
 			}
 		}
 		return false;
 	}
 
 	public final void enterArea(byte mapId, int x, int y, byte direction) {
-		this.gameCanvas.clearKeys();
+		this.gameCanvas.resetKeys();
 		drawTransition(this.graphics);
 		clearBattleState();
 		System.gc();
 		sleepMs(50L);
-		this.party[0].tileX = x;
-		this.party[0].tileY = y;
-		this.party[0].face(direction);
+		this.party[0].column = x;
+		this.party[0].row = y;
+		this.party[0].setDirection(direction);
 		System.out.println(direction);
 		enterMap(mapId);
 		closeOverlay();
@@ -2923,7 +2925,7 @@ implements ComponentListener, ScriptHost {
 	public static void addSwap(String script, int actorId, byte kind, byte x, byte y, byte facing, byte headId) {
 		if (Character.findById(actorId) == null) {
 			SwapPanel swap;
-			(swap = new SwapPanel(script, actorId, kind, x, y, facing, false)).headId = headId;
+			(swap = new SwapPanel(script, actorId, kind, x, y, facing, false)).faceId = headId;
 			if (kind == -1) {
 				swap.directionLock = false;
 			}
@@ -2954,33 +2956,33 @@ implements ComponentListener, ScriptHost {
 		Enemy.loadDefinitions();
 		String[] definition = Enemy.definitions.lookup(enemyType + "");
 		SwapPanel swap;
-		(swap = new SwapPanel(script, actorId, Byte.parseByte(definition[1]), x, y, facing, faceRight)).side = 2;
-		swap.speed = Byte.parseByte(definition[21]);
-		swap.headId = headId;
+		(swap = new SwapPanel(script, actorId, Byte.parseByte(definition[1]), x, y, facing, faceRight)).type = 2;
+		swap.moveStep = Byte.parseByte(definition[21]);
+		swap.faceId = headId;
 		Character.addActor(swap);
 	}
 
 	public final void talk(int actorId, String text, byte side, byte mood) {
 		Character speaker;
 		if ((speaker = Character.findById(actorId)) != null) {
-			TalkBox box = new TalkBox(this.gameCanvas);
+			DialogBox box = new DialogBox(this.gameCanvas);
 			Image face = null;
 			Sprite expression = null;
 			if (mood > 0) {
-				Sprite.loadPack("head_r" + actorId, null, false);
-				expression = Sprite.find("head_r" + actorId + "_" + mood, false);
+				Sprite.loadSprite("head_r" + actorId, null, false);
+				expression = Sprite.getSprite("head_r" + actorId + "_" + mood, false);
 			}
-			if (expression == null && speaker.headId != -1 && (face = speaker.getPortrait()) != null) {
+			if (expression == null && speaker.faceId != -1 && (face = speaker.loadFaceImage()) != null) {
 				box.setPortrait(face, side);
 			}
 			if (face == null && expression != null) {
 				box.setPortrait(expression, side);
 			}
-			box.mode = 1;
+			box.frameStyle = 1;
 			box.listener = this;
-			box.setText("#r" + speaker.name + "#\uff1a" + text, 3);
+			box.layoutText("#r" + speaker.name + "#\uff1a" + text, 3);
 			box.setPosition(0, this.screenHeight - box.height);
-			speaker.setTalkSprite(this.talkSprite);
+			speaker.setBubble(this.talkSprite);
 			this.gameCanvas.pushComponent(box);
 			boolean talking = true;
 			while (talking) {
@@ -2994,14 +2996,14 @@ implements ComponentListener, ScriptHost {
 					talking = false;
 				} else {
 					if (expression != null && !box.isWaiting()) {
-						speaker.showExpression(expression);
+						speaker.animateEffect(expression);
 					}
 					box.handleKey(key);
 				}
 				this.gameCanvas.flushGraphics();
 				sleepMs(20L);
 			}
-			speaker.endTalk();
+			speaker.clearOverlay();
 		}
 		sleepMs(200L);
 		closeOverlay();
@@ -3017,7 +3019,7 @@ implements ComponentListener, ScriptHost {
 
 	public final void addShopItem(short itemId) {
 		if (this.shopItems == null) {
-			this.shopItems = new IntList((byte) 2);
+			this.shopItems = new PackedIntList((byte) 2);
 		}
 		this.shopItems.add(itemId);
 	}
@@ -3037,12 +3039,12 @@ implements ComponentListener, ScriptHost {
 			System.arraycopy(exact, 0, purchases, 0, count);
 		}
 		TextLines inventory;
-		ItemData[] sellOptions = new ItemData[(inventory = collectItems((TextLines) null, (byte) -1)).size];
-		inventory.copyInto(sellOptions);
-		this.menu = new ShopMenu(this, this.gameCanvas);
-		this.menu.itemLists[0] = purchases.length == 0 ? null : purchases;
-		this.menu.itemLists[1] = sellOptions.length == 0 ? null : sellOptions;
-		this.menu.layout();
+		ItemData[] sellOptions = new ItemData[(inventory = filterItems((TextLines) null, (byte) -1)).size];
+		inventory.copyTo(sellOptions);
+		this.menu = new TradePanel(this, this.gameCanvas);
+		this.menu.items[0] = purchases.length == 0 ? null : purchases;
+		this.menu.items[1] = sellOptions.length == 0 ? null : sellOptions;
+		this.menu.loadDetails();
 		this.menu.setAlign((byte) 0, (byte) 1);
 		this.menu.listener = this;
 		this.gameCanvas.pushComponent(this.menu);
@@ -3058,13 +3060,13 @@ implements ComponentListener, ScriptHost {
 		if (flagId == 102) {
 			Character target;
 			if ((target = Character.findById(value & 0xFF)) != null) {
-				target.hp = target.getTotalMaxHp();
-				target.mp = target.getTotalMaxMp();
+				target.hp = target.getMaxHp();
+				target.mp = target.getMaxMp();
 			}
 			for (int i = 0; i < this.party.length; i++)
 				if (this.party[i] != null && this.party[i].id == (value & 0xFF)) {
-					this.party[i].hp = this.party[i].getTotalMaxHp();
-					this.party[i].mp = this.party[i].getTotalMaxMp();
+					this.party[i].hp = this.party[i].getMaxHp();
+					this.party[i].mp = this.party[i].getMaxMp();
 				}
 		}
 	}
@@ -3095,16 +3097,16 @@ implements ComponentListener, ScriptHost {
 		// A member who left earlier comes back with the same state. Otherwise the saved record is
 		// used, or a new member at level 1.
 		if (this.reserveParty != null && this.reserveParty.containsKey(actorId)) {
-			this.party[this.partySize] = (PartyMember) this.reserveParty.take(actorId);
+			this.party[this.partySize] = (PartyMember) this.reserveParty.remove(actorId);
 		} else if (stream == null) {
 			Character def;
 			String name = (def = Character.findById(actorId)) == null ? "" : def.name;
-			byte look = def == null ? actorId : def.look;
+			byte look = def == null ? actorId : def.roleId;
 			this.party[this.partySize] = new PartyMember(actorId, name, look, loadSkillRow(actorId, 1), false);
 		} else {
 			this.party[this.partySize] = new PartyMember(stream, false);
 		}
-		this.party[this.partySize].headId = this.party[this.partySize].look;
+		this.party[this.partySize].faceId = this.party[this.partySize].roleId;
 		this.partyIds[this.partySize] = actorId;
 		this.partySize++;
 		drawTransition(this.graphics);
@@ -3124,7 +3126,7 @@ implements ComponentListener, ScriptHost {
 			return;
 		}
 		if (actorId == 3 && this.flags[148] != 1) {
-			if (SmsOrderForm.purchase((byte) 19, this.gameCanvas.midlet) == 2) {
+			if (SmsOrderForm.purchase((byte) 20, this.gameCanvas.midlet) == 2) {
 				this.flags[148] = 1;
 				return;
 			}
@@ -3149,7 +3151,7 @@ implements ComponentListener, ScriptHost {
 				int px = leader.screenX + (GameMap.tileWidth >> 1) - this.cameraX;
 				int py = leader.screenY + (GameMap.tileHeight >> 1) - this.cameraY;
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				Util.drawBorderedString(delta > 0 ? "+" + delta : "" + delta, px, py - ++count, -1, 16711680, 33,
+				Gfx.drawOutlinedText(delta > 0 ? "+" + delta : "" + delta, px, py - ++count, -1, 16711680, 33,
 						this.graphics);
 			}
 			this.gameCanvas.flushGraphics();
@@ -3179,7 +3181,7 @@ implements ComponentListener, ScriptHost {
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				String sign = "+" + delta;
 				count++;
-				Util.drawBorderedString(sign, px, py - count, -1, 52224, 33, this.graphics);
+				Gfx.drawOutlinedText(sign, px, py - count, -1, 52224, 33, this.graphics);
 			}
 			this.gameCanvas.flushGraphics();
 			sleepMs(20L);
@@ -3198,21 +3200,21 @@ implements ComponentListener, ScriptHost {
 		promptChoice("游戏结束", (byte) -1, true);
 		draw(this.graphics);
 		String[] endings;
-		int selected = Util.randomInt((endings = new String[] {
+		int selected = Gfx.randomInt((endings = new String[] {
 				"\u5931\u8d25\u4e43\u6210\u529f\u4e4b\u6bcd\uff0c\u516c\u5b50\u4e0d\u5fc5\u6c14\u9981\uff0c\u518d\u63a5\u518d\u5389\u5b9a\u80fd\u4fee\u5f97\u6b63\u679c\uff01",
 				"\u80dc\u8d1f\u4e4b\u6570\uff0c\u5b58\u4ea1\u4e4b\u7406\u672c\u4e0d\u53ef\u9884\u6599\uff0c\u82e5\u7ee7\u7eed\u4fee\u4ed9\uff0c\u8bf7\u5148\u63d0\u9ad8\u4fee\u4e3a\u3002",
 				"\u4fee\u4ed9\u96be\uff0c\u96be\u4e8e\u4e0a\u9752\u5929\u554a\uff01\u91cd\u5934\u518d\u6765\uff0c\u5b9a\u6709\u6210\u529f\u4e4b\u65e5\uff01",
 				"\u81ea\u53e4\u597d\u4e8b\u5fc5\u591a\u78e8\uff0c\u4e0d\u8981\u7070\u5fc3\uff0c\u8fd9\u4e5f\u662f\u4fee\u884c\u7684\u9879\u76ee\u4e4b\u4e00\u3002" }).length);
 		TextLines wrapped;
-		String[] displayLines = new String[(wrapped = Util.wrapText(endings[selected], this.screenWidth - 8)).size];
-		wrapped.copyInto(displayLines);
-		this.gameCanvas.setInputMode((byte) 0, (byte) -1);
+		String[] displayLines = new String[(wrapped = Gfx.wrapText(endings[selected], this.screenWidth - 8)).size];
+		wrapped.copyTo(displayLines);
+		this.gameCanvas.setScreen((byte) 0, (byte) -1);
 		int revealedLine = 0;
 		int revealedChars = 0;
 		// The text block is centred vertically with 24 px between lines.
-		int top = (this.screenHeight - ((Util.fontHeight << 2) + 24 * (displayLines.length - 1)) >> 1)
-				+ Util.fontAscent;
-		this.gameCanvas.clearKeys();
+		int top = (this.screenHeight - ((Gfx.fontHeight << 2) + 24 * (displayLines.length - 1)) >> 1)
+				+ Gfx.fontAscent;
+		this.gameCanvas.resetKeys();
 		int curtain = 0;
 		int lastLine = displayLines.length - 1;
 		Graphics g = this.graphics;
@@ -3227,10 +3229,10 @@ implements ComponentListener, ScriptHost {
 			}
 			for (int i = 0; i <= revealedLine; i++) {
 				g.setColor(0);
-				g.fillRect(0, yOffset, this.screenWidth, Util.fontHeight);
+				g.fillRect(0, yOffset, this.screenWidth, Gfx.fontHeight);
 				g.setColor(16777215);
 				g.drawString(i == revealedLine ? displayLines[i].substring(0, revealedChars) : displayLines[i],
-						this.screenWidth - Util.font.stringWidth(displayLines[i]) >> 1, yOffset, 20);
+						this.screenWidth - Gfx.font.stringWidth(displayLines[i]) >> 1, yOffset, 20);
 				yOffset += 24;
 			}
 			int key;
@@ -3261,7 +3263,7 @@ implements ComponentListener, ScriptHost {
 			revealedLine = lastLine;
 			revealedChars = displayLines[lastLine].length();
 			curtain = this.screenHeight + 10;
-			this.gameCanvas.clearKeys();
+			this.gameCanvas.resetKeys();
 		}
 	}
 
@@ -3269,10 +3271,10 @@ implements ComponentListener, ScriptHost {
 		playMidiFile("/win.mid", (byte) 1);
 		for (int i = this.firstMember; i < this.partySize; i++) {
 			if (this.party[i].state != 60) {
-				this.party[i].victoryPose();
+				this.party[i].faint();
 			} else {
-				// Fallen members are revived with maxHp / 10 * 100 HP added.
-				this.party[i].hp += this.party[i].maxHp / 10 * 100;
+				// Fallen members are revived with a tenth of maxHp added.
+				this.party[i].hp += this.party[i].baseMaxHp / 10;
 				this.party[i].state = 0;
 			}
 		}
@@ -3315,7 +3317,6 @@ implements ComponentListener, ScriptHost {
 				promptChoice(levelUpText, (byte) -1, true);
 			}
 		}
-		resetMap();
 		// The pending type 17 event is kept only after a win, so a lost battle leaves the enemy in
 		// place.
 		if (this.pendingReward != 0) {
@@ -3329,6 +3330,7 @@ implements ComponentListener, ScriptHost {
 			}
 			this.pendingReward = 0;
 		}
+		resetMap();
 	}
 
 	public final void transition(boolean fadeIn) {
@@ -3353,17 +3355,17 @@ implements ComponentListener, ScriptHost {
 	public static void setFace(byte actorId, byte faceId) {
 		Character target = Character.findById(actorId);
 		Sprite head;
-		if ((head = Sprite.find("f" + faceId, false)) == null) {
-			Sprite.loadPack("faces", null, false);
-			head = Sprite.find("f" + faceId, false);
+		if ((head = Sprite.getSprite("f" + faceId, false)) == null) {
+			Sprite.loadSprite("faces", null, false);
+			head = Sprite.getSprite("f" + faceId, false);
 		}
-		target.setFace(head);
+		target.setOverlay(head);
 	}
 
 	public static void setDirection(byte actorId, byte direction) {
 		Character target;
 		if ((target = Character.findById(actorId)) != null) {
-			target.face(direction);
+			target.setDirection(direction);
 		}
 	}
 
@@ -3371,8 +3373,8 @@ implements ComponentListener, ScriptHost {
 		Character c;
 		if ((c = Character.findById(actorId)) != null) {
 			TextLines path = new TextLines();
-			byte px = (byte) c.tileX;
-			byte py = (byte) c.tileY;
+			byte px = (byte) c.column;
+			byte py = (byte) c.row;
 			if (stepSpeed == 0) {
 				stepSpeed = 1;
 			} else if (stepSpeed < 0) {
@@ -3407,10 +3409,10 @@ implements ComponentListener, ScriptHost {
 				default:
 					break;
 			}
-			int old = c.speed;
-			c.speed = stepSpeed;
+			int old = c.moveStep;
+			c.moveStep = stepSpeed;
 			walkTarget(c, path, follow);
-			c.speed = old;
+			c.moveStep = old;
 			c.throughWalls = false;
 		}
 	}
@@ -3424,12 +3426,12 @@ implements ComponentListener, ScriptHost {
 				stepSpeed = (byte) -stepSpeed;
 				c.throughWalls = true;
 			}
-			TextLines path = this.map.findPath(c.tileX, c.tileY, targetX, targetY);
-			int old = c.speed;
-			c.speed = stepSpeed;
-			c.moveTimer = 0;
+			TextLines path = this.map.findPath(c.column, c.row, targetX, targetY);
+			int old = c.moveStep;
+			c.moveStep = stepSpeed;
+			c.moveProgress = 0;
 			walkTarget(c, path, follow);
-			c.speed = old;
+			c.moveStep = old;
 			c.throughWalls = false;
 		}
 	}
@@ -3438,7 +3440,7 @@ implements ComponentListener, ScriptHost {
 		if (mode == 0) {
 			inputLocked = true;
 		}
-		Character.setControlMode(mode);
+		Character.removeActorById(mode);
 	}
 
 	/**
@@ -3452,8 +3454,8 @@ implements ComponentListener, ScriptHost {
 				this.pendingBattle = true;
 				return;
 			}
-			this.savedCol = (byte) this.party[0].tileX;
-			this.savedRow = (byte) this.party[0].tileY;
+			this.savedCol = (byte) this.party[0].column;
+			this.savedRow = (byte) this.party[0].row;
 			this.savedDir = (byte) this.party[0].direction;
 			this.gameCanvas.clearInputMode();
 			// Members still waiting to unlock (flag value 2) are offered again before each battle.
@@ -3473,8 +3475,8 @@ implements ComponentListener, ScriptHost {
 			loadingStep(0);
 			this.pendingBattle = false;
 			this.inBattle = true;
-			this.dropIds = new IntList((byte) 2);
-			this.dropChances = new IntList((byte) 1);
+			this.dropIds = new PackedIntList((byte) 2);
+			this.dropChances = new PackedIntList((byte) 1);
 			this.map.release();
 			Character.clearAll();
 			Sprite.clearCache();
@@ -3505,21 +3507,23 @@ implements ComponentListener, ScriptHost {
 			while (slot < this.livingCount) {
 				System.out.println("memeberStart" + this.firstMember);
 				if (this.party[slot].id == 0) {
-					this.party[slot].look = this.flags[101];
+					this.party[slot].roleId = this.flags[101];
 				}
 				this.party[slot].prepareBattle();
-				this.party[slot].tileX = this.formationPoints[pos][0];
-				this.party[slot].tileY = this.formationPoints[pos][1];
+				this.party[slot].column = this.formationPoints[pos][0];
+				this.party[slot].row = this.formationPoints[pos][1];
 				this.party[slot].refresh();
-				this.party[slot].stop();
-				this.party[slot].battleTarget = null;
+				this.party[slot].startWalking();
+				this.party[slot].talkTarget = null;
 				Character.addActor(this.party[slot]);
 				this.party[slot].dead = false;
-				this.party[slot].gauge = 400;
+				this.party[slot].energy = 400;
 				this.party[slot].updateStatus();
 				slot++;
 				pos++;
 			}
+			// livingCount counts the fighters, the members placed from firstMember on.
+			this.livingCount -= this.firstMember;
 			loadingStep(5);
 			Enemy.loadDefinitions();
 			for (int i = 0; i < 3; i++) {
@@ -3535,9 +3539,9 @@ implements ComponentListener, ScriptHost {
 					(enemy = new Enemy(enemyId, definition, this.formationPoints[i][0], this.formationPoints[i][1]))
 							.prepareBattle();
 					enemy.refresh();
-					enemy.stop();
+					enemy.startWalking();
 					Character.addActor(enemy);
-					enemy.gauge = 400;
+					enemy.energy = 400;
 					this.battleExp += enemy.exp;
 					addDrops(enemy.dropItems, enemy.dropRates);
 					enemy.dropItems = null;
@@ -3545,19 +3549,19 @@ implements ComponentListener, ScriptHost {
 			}
 			Enemy.definitions = null;
 			loadingStep(6);
-			Util.loadImage("/warFrame.png");
-			this.timeImage = Util.loadImage("/time.png");
-			this.powLeftImage = Util.loadImage("/pow0.png");
-			this.powRightImage = Util.loadImage("/pow1.png");
-			this.numImageA = Util.loadImage("/num3.png");
-			this.numImageB = Util.loadImage("/num4.png");
+			Gfx.loadImage("/warFrame.png");
+			this.timeImage = Gfx.loadImage("/time.png");
+			this.powLeftImage = Gfx.loadImage("/pow0.png");
+			this.powRightImage = Gfx.loadImage("/pow1.png");
+			this.numImageA = Gfx.loadImage("/num3.png");
+			this.numImageB = Gfx.loadImage("/num4.png");
 			loadingStep(7);
-			Util.loadImage("/hpmpframe.png");
-			Util.loadImage("/sp.png");
-			this.timeBg = Util.loadImage("/timebg.png");
-			this.timeScroller = Util.loadImage("/timescroller.png");
-			this.missImage = Util.loadImage("/miss.png");
-			this.numButtonImages = Util.loadFrames("/numButton.png", 32, 26);
+			Gfx.loadImage("/hpmpframe.png");
+			Gfx.loadImage("/sp.png");
+			this.timeBg = Gfx.loadImage("/timebg.png");
+			this.timeScroller = Gfx.loadImage("/timescroller.png");
+			this.missImage = Gfx.loadImage("/miss.png");
+			this.numButtonImages = Gfx.loadFrames("/numButton.png", 32, 26);
 			loadingStep(8);
 			this.battleFaces = new Image[4];
 			for (int i = 0; i < this.battleFaces.length; i++) {
@@ -3567,10 +3571,10 @@ implements ComponentListener, ScriptHost {
 				} catch (Exception e) {
 				}
 			}
-			this.barImage = Util.loadImage("/battle/bar.png");
-			this.hpMpImages = Util.loadFrames("/hpmp.png", 60, 4);
-			Sprite.loadPack("allgui", null, false);
-			this.cursorSprite = Sprite.find("cursor", false);
+			this.barImage = Gfx.loadImage("/battle/bar.png");
+			this.hpMpImages = Gfx.loadFrames("/hpmp.png", 60, 4);
+			Sprite.loadSprite("allgui", null, false);
+			this.cursorSprite = Sprite.getSprite("cursor", false);
 			loadingStep(-1);
 			fadeScreen(this.graphics, false);
 		} catch (Exception e) {
@@ -3598,7 +3602,7 @@ implements ComponentListener, ScriptHost {
 			if (chances[i] > 0) {
 				ItemData item = ItemData.getById(i);
 				// The unsigned shift keeps the roll from 0 to 99.
-				if ((Util.random.nextInt() >>> 1) % 100 < chances[i]) {
+				if ((Gfx.random.nextInt() >>> 1) % 100 < chances[i]) {
 					addItems(i, 1);
 					if (out == null) {
 						out = "\u83b7\u5f97#r" + item.name + "1" + "\u4e2a" + "#";
@@ -3616,7 +3620,7 @@ implements ComponentListener, ScriptHost {
 	 */
 	private void loadingStep(int stage) {
 		if (stage == 0) {
-			this.hintIndex = Util.randomInt(this.hintCount);
+			this.hintIndex = Gfx.randomInt(this.hintCount);
 			this.lastHintId = -1;
 			this.lastHintTime = 0L;
 			return;
@@ -3628,7 +3632,7 @@ implements ComponentListener, ScriptHost {
 		showHint(this.hintIndex, stage, 8);
 	}
 
-	public final ItemData getEquipped(int memberId, int position) {
+	public final ItemData findEquipment(int memberId, int position) {
 		return ItemData.getById(this.equipSlots[memberId * 6 + position]);
 	}
 
@@ -3669,10 +3673,10 @@ implements ComponentListener, ScriptHost {
 			if (this.partyIds[i] != partyId) {
 				continue;
 			}
-			this.party[i].effectSprite = null;
-			this.party[i].sprite = null;
+			this.party[i].frames = null;
+			this.party[i].currentAnim = null;
 			if (this.reserveParty == null) {
-				this.reserveParty = new MemberTable();
+				this.reserveParty = new IntHashTable();
 			}
 			// The removed member is kept in reserveParty so joinParty can bring it back with its
 			// state.
@@ -3750,7 +3754,7 @@ implements ComponentListener, ScriptHost {
 				return;
 			}
 			if (action < 0) {
-				this.party[i].forgetSkill(skillId);
+				this.party[i].removeItem(skillId);
 				this.party[i].lastSkill = 0;
 				return;
 			}
@@ -3759,16 +3763,16 @@ implements ComponentListener, ScriptHost {
 	}
 
 	public final void randomFlag(byte flag, byte max) {
-		this.flags[flag] = (byte) (Util.randomInt(max) + 1);
+		this.flags[flag] = (byte) (Gfx.randomInt(max) + 1);
 	}
 
 	public final void showText(String text) {
-		this.gameCanvas.showText(text, 40L);
+		this.gameCanvas.scrollText(text, 40L);
 	}
 
 	public final void returnToTitle() {
 		transition(false);
-		this.gameCanvas.changeState((byte) 1);
+		this.gameCanvas.navigate((byte) 1);
 	}
 
 	public final void raiseLevel(byte memberId, byte levels) {
@@ -3799,13 +3803,13 @@ implements ComponentListener, ScriptHost {
 			} else if (stepSpeed == 0) {
 				stepSpeed = 2;
 			}
-			int startX = actor.tileX;
-			int startY = actor.tileY;
+			int startX = actor.column;
+			int startY = actor.row;
 			TextLines path = this.map.findPath(startX, startY, targetX, targetY);
-			actor.pathMoving = true;
-			actor.savedSpeed = actor.speed;
-			actor.speed = stepSpeed;
-			actor.pathDelay = delay;
+			actor.returning = true;
+			actor.savedSpeed = actor.moveStep;
+			actor.moveStep = stepSpeed;
+			actor.savedDirection = delay;
 			int length = path.size;
 			for (int i = 0; i < length; i++) {
 				byte[] move;
@@ -3813,7 +3817,7 @@ implements ComponentListener, ScriptHost {
 				// queued.
 				if ((move = (byte[]) path.get(i))[0] != startX || move[1] != startY) {
 					byte facing = stepDirection(startX, startY, move[0], move[1]);
-					actor.pathQueue.add(facing);
+					actor.moveQueue.enqueue(facing);
 					startX = move[0];
 					startY = move[1];
 				}
@@ -3834,7 +3838,7 @@ implements ComponentListener, ScriptHost {
 		waiting: while (true) {
 			for (int i = 0; i < this.pendingActors.size; i++) {
 				Character actor;
-				if ((actor = (Character) this.pendingActors.get(i)).pathMoving || actor.state != 0) {
+				if ((actor = (Character) this.pendingActors.get(i)).returning || actor.state != 0) {
 					sleepMs(20L);
 					Character.updateAll();
 					draw(this.graphics);
@@ -3846,7 +3850,7 @@ implements ComponentListener, ScriptHost {
 		}
 		for (int i = 0; i < this.pendingActors.size; i++) {
 			Character done;
-			(done = (Character) this.pendingActors.get(i)).speed = done.savedSpeed;
+			(done = (Character) this.pendingActors.get(i)).moveStep = done.savedSpeed;
 			done.throughWalls = false;
 		}
 		this.pendingActors = null;
@@ -3856,7 +3860,7 @@ implements ComponentListener, ScriptHost {
 	public static void placeActor(byte actorId, byte x, byte y) {
 		Character target;
 		if ((target = Character.findById(actorId)) != null) {
-			Character.placeAt(target, x, y);
+			Character.moveActorTo(target, x, y);
 			target.refresh();
 		}
 	}
@@ -3868,7 +3872,7 @@ implements ComponentListener, ScriptHost {
 	public final void animateActor(byte actorId, byte action, byte repeats) {
 		Character target;
 		if ((target = Character.findById(actorId)) != null) {
-			target.playAction(action);
+			target.setAnimation(action);
 			target.playOnce();
 			int played = 0;
 			while (true) {
@@ -3891,21 +3895,21 @@ implements ComponentListener, ScriptHost {
 	public final void animateActorFull(byte actorId, byte motion, byte repeats) {
 		Character target;
 		if ((target = Character.findById(actorId)) != null) {
-			Sprite oldSprite = target.sprite;
+			Sprite oldSprite = target.currentAnim;
 			boolean directionLock = target.directionLock;
-			byte look = target.look;
+			byte look = target.roleId;
 			target.directionLock = true;
-			target.playMotion(motion);
+			target.setRoleEffect(motion);
 			target.playOnce();
 			target.refresh();
-			target.look = 1;
+			target.roleId = 1;
 			int played = 0;
 			while (true) {
 				if (target.state == 81) {
 					if (++played >= repeats) {
-						target.look = look;
-						target.frame = 0;
-						target.sprite = oldSprite;
+						target.roleId = look;
+						target.frameIndex = 0;
+						target.currentAnim = oldSprite;
 						target.directionLock = directionLock;
 						return;
 					}
@@ -3938,9 +3942,9 @@ implements ComponentListener, ScriptHost {
 		this.visitedCount = 0;
 	}
 
-	public final void resume() {
+	public final void dispose() {
 		if (this.paused) {
-			this.graphics = this.gameCanvas.graphics;
+			this.graphics = this.gameCanvas.bufferGraphics;
 			if ((settings[0] & 1) != 0) {
 				MidiPlayer.resume();
 			}
@@ -3948,7 +3952,7 @@ implements ComponentListener, ScriptHost {
 		}
 	}
 
-	public final void pause() {
+	public final void hide() {
 		if (!this.paused) {
 			MidiPlayer.pause();
 			this.paused = true;
@@ -3960,6 +3964,6 @@ implements ComponentListener, ScriptHost {
 	}
 
 	public final void loadMapImage(String asset) {
-		this.background = Util.loadImage(asset + ".png");
+		this.background = Gfx.loadImage(asset + ".png");
 	}
 }

@@ -23,7 +23,7 @@ extends Component {
         this.cursor = cur;
         this.setPosition(GameCanvas.screenWidth, 40);
         this.icons = new byte[]{31, 29, 30, 28, 27};
-        GameCanvas.init();
+        GameCanvas.resetBlink();
     }
 
     public final void handleKey(int n) {
@@ -51,7 +51,7 @@ extends Component {
                 this.x = GameCanvas.screenWidth >> 1;
             }
         }
-        Character.refresh();
+        Character.updateAll();
     }
 
     public final byte selectedIcon() {
@@ -59,14 +59,14 @@ extends Component {
     }
 
     @Override
-	public final void paint(Graphics g) {
+	public final void drawSkills(Graphics g) {
         ++this.frame;
         if (this.dirty) {
             this.state.map.draw(g);
-            IconMenu.drawPanel(0, 0, this.state.screenWidth, TextUtil.lineHeight + 8, g);
+            IconMenu.drawFrame(0, 0, this.state.screenWidth, Gfx.fontHeight + 8, g);
             // The label is looked up by the icon id, not by the slot index.
             String label = UiText.menuLabels[this.selectedIcon()];
-            TextUtil.drawText(label, this.state.screenWidth >> 1, 3, 13694782, 3019781, 17, g);
+            Gfx.drawOutlinedText(label, this.state.screenWidth >> 1, 3, 13694782, 3019781, 17, g);
         }
         this.cursor.drawCell(g, 0, 17, this.x - 26, this.y);
         // x/y offset pairs of the five icons
@@ -85,7 +85,7 @@ extends Component {
             }
             this.cursor.drawCell(g, 0, 5 + (i >> 1), this.x + by + 4, this.y + by2 + 4);
         }
-        this.state.drawOverlay(g);
+        this.state.drawBattle(g);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ItemData
 	public short price;
 	private byte ownerType;
 	private byte requiredLevel;
-	public byte itemType;
+	public byte type;
 
 	public short attackBonus;
 
@@ -34,11 +34,11 @@ public class ItemData
 
 	private short baseSpirit;
 
-	public short baseHp;
+	public short hpGain;
 
-	public short baseMp;
+	public short mpGain;
 	
-	public byte rarity;
+	public byte effect;
 
 	private static IntHashTable registry;
         
@@ -58,15 +58,15 @@ public class ItemData
 			this.id=in.readShort();
 
 			this.name=in.readUTF();
-			this.itemType=in.readByte();
+			this.type=in.readByte();
 			in.readByte();
 
 			this.price=in.readShort();
 			this.ownerType=in.readByte();
 			this.requiredLevel=in.readByte();
 			this.description=in.readUTF();
-			this.baseHp=in.readShort();
-			this.baseMp=in.readShort();
+			this.hpGain=in.readShort();
+			this.mpGain=in.readShort();
 			this.baseAttack=in.readShort();
 			this.baseSpeed=in.readShort();
 			this.baseDefense=in.readShort();
@@ -79,7 +79,7 @@ public class ItemData
 
 			in.readByte();
 			
-			this.rarity=in.readByte();
+			this.effect=in.readByte();
 			in.readByte();
 
 		}
@@ -112,7 +112,7 @@ public class ItemData
 		DataInputStream in=null;
 		try
 		{
-			in=new DataInputStream(((classRef==null)?(classRef=loadClass("n")):classRef).getResourceAsStream("/item.dat"));
+			in=new DataInputStream(((classRef==null)?(classRef=ItemData.class):classRef).getResourceAsStream("/item.dat"));
 
 			// The count is stored in one unsigned byte, so at most 255 items.
 			int total=0xff&in.readByte();
@@ -135,23 +135,23 @@ public class ItemData
 	}
 
 	/**
-	 * Requires the minimum level, and also a matching characterType unless ownerType is -1.
+	 * Requires the minimum level, and also a matching member id unless ownerType is -1.
 	 */
 	public final boolean isUsableBy(Character character)
 	{
-		return character.level>=requiredLevel && (this.ownerType==-1||this.ownerType==character.characterType);
+		return character.level>=requiredLevel && (this.ownerType==-1||this.ownerType==character.id);
 	}
 
 	public final short getHpBonus()
 	{
-		// Derived bonuses combine a base stat with tier or statScale. Example: baseHp 10 and tier
+		// Derived bonuses combine a base stat with tier or statScale. Example: hpGain 10 and tier
 		// 2 give 10+16=26. The short cast can wrap on overflow.
-		return (short)(baseHp+(tier<<3));
+		return (short)(hpGain+(tier<<3));
 	}
 
 	public final short getMpBonus()
 	{
-		return (short)(baseMp+statScale*6);
+		return (short)(mpGain+statScale*6);
 	}
 
 	public final short getAttackBonus()

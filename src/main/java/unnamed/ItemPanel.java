@@ -17,7 +17,7 @@ public class ItemPanel extends Component {
     private boolean scrollFlag;
 
     public ItemPanel(GameScreen state, GameCanvas canvas, int x, int y) {
-        this.itemIcons = Gfx.loadTiles("/items.png", 24, 24);
+        this.itemIcons = Gfx.loadFrames("/items.png", 24, 24);
         this.state = state;
         this.canvas = canvas;
         this.setPosition(x, y);
@@ -42,44 +42,44 @@ public class ItemPanel extends Component {
         }
 
         // With no matching items the menu is null, and paint and key handling skip it.
-        if (items.count > 0) {
-            String[] names = this.state.describeItems(items);
+        if (items.size > 0) {
+            String[] names = this.state.itemCountLabels(items);
             int[] ids = GameScreen.itemIds(items);
             this.menu = null;
             int left = (GameCanvas.screenWidth - 176) >> 1;
             int top = (GameCanvas.screenHeight - 220) >> 1;
             this.menu = new ListMenu(10 + left, 52 + top, 159, 88, names, null, ids);
-            this.menu.wrapAround = false;
-            this.menu.showHeader = false;
-            this.loadDetails(this.menu.getSelectedIndex());
+            this.menu.animateFrame = false;
+            this.menu.drawStaticFrame = false;
+            this.loadDetails(this.menu.getSelectedValue());
         } else {
             this.menu = null;
         }
 
     }
 
-    public final boolean handlePress(int x, int y) {
+    public final boolean onPointer(int x, int y) {
         // Tabs are hit-tested with fixed x limits that are not offset by the centred layout. Any
         // tap in the top 35 px is consumed.
         if (y < 35) {
             if (x < 32) {
                 this.selectedSlot = 0;
-                this.canvas.hide();
+                this.canvas.repaint();
                 this.setCategory(this.selectedSlot);
             } else if (x < 58) {
                 this.selectedSlot = 1;
-                this.canvas.hide();
+                this.canvas.repaint();
                 this.setCategory(this.selectedSlot);
             } else if (x < 85) {
                 this.selectedSlot = 2;
-                this.canvas.hide();
+                this.canvas.repaint();
                 this.setCategory(this.selectedSlot);
             }
 
-            this.canvas.dirty = true;
+            this.canvas.suppressClick = true;
             return true;
         } else {
-            return this.menu != null && y > this.menu.top && y < this.menu.top + this.menu.height ? this.menu.handlePress(x, y) : false;
+            return this.menu != null && y > this.menu.y && y < this.menu.y + this.menu.height ? this.menu.onPointer(x, y) : false;
         }
     }
 
@@ -90,8 +90,8 @@ public class ItemPanel extends Component {
         if (item != null) {
             TextLines lines = Gfx.wrapText(item.description, 150);
             this.detailLines = null;
-            this.detailLines = new String[lines.count];
-            lines.copyInto(this.detailLines);
+            this.detailLines = new String[lines.size];
+            lines.copyTo(this.detailLines);
             // More than three wrapped lines turns on the scrolling detail box.
             this.hasDetails = this.detailLines.length > 3;
         } else {
@@ -107,7 +107,7 @@ public class ItemPanel extends Component {
     public final void refresh() {
         if (this.menu != null && this.menu.getItemCount() != 0) {
             String[] names = this.state.getItemNames();
-            int[] counts = this.state.getItemCounts();
+            int[] counts = this.state.memberIds();
             int index;
             if (this.category == 0) {
                 for (index = 0; index < this.state.partySize; ++index) {
@@ -124,10 +124,10 @@ public class ItemPanel extends Component {
             }
 
             ListMenu targetMenu = new ListMenu(176, 4, null, names, counts);
-            targetMenu.setStyle((byte) 0, (byte) 1);
-            index = ListMenu.showMenu(true, targetMenu, this.canvas);
+            targetMenu.setAlign((byte) 0, (byte) 1);
+            index = ListMenu.show(true, targetMenu, this.canvas);
             if (index != -1) {
-                this.state.useItem(this.state.itemIdAt((byte) index), this.menu.getSelectedIndex());
+                this.state.useItemOn(this.state.memberSlot((byte) index), this.menu.getSelectedValue());
             }
 
             this.setCategory(this.category);
@@ -137,13 +137,13 @@ public class ItemPanel extends Component {
 
     public final void handleKey(int key) {
         // Keys 51 and 57 are ignored here.
-        if (!this.keyPressed(key) && key != 51 && key != 57) {
+        if (!this.isRepeat(key) && key != 51 && key != 57) {
             if (key == 1) {
                 if (this.menu != null) {
                     this.menu.handleKey(key);
                     // Details are reloaded only when there is more than one entry to move between.
                     if (this.menu.getItemCount() > 1) {
-                        this.loadDetails(this.menu.getSelectedIndex());
+                        this.loadDetails(this.menu.getSelectedValue());
                     }
 
                 }
@@ -151,7 +151,7 @@ public class ItemPanel extends Component {
                 if (this.menu != null) {
                     this.menu.handleKey(key);
                     if (this.menu.getItemCount() > 1) {
-                        this.loadDetails(this.menu.getSelectedIndex());
+                        this.loadDetails(this.menu.getSelectedValue());
                     }
 
                 }
@@ -169,7 +169,7 @@ public class ItemPanel extends Component {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void drawSkills(Graphics g) {
         int left = (GameCanvas.screenWidth - 176) >> 1;
         int top = (GameCanvas.screenHeight - 220) >> 1;
         int fontHeight = g.getFont().getHeight();

@@ -34,21 +34,21 @@ public class ListMenu extends Component {
     public boolean drawStaticFrame;
 
     /**
-     * Width i and i2 rows, centred on screen. handlePointer must run before setData, because the
+     * Width i and i2 rows, centred on screen. setSize must run before setData, because the
      * header is wrapped to the width it sets. With rowHeight 18 and borderHeight 6, 5 rows give a
      * height of 5*18 + 12 + 2 = 104.
      */
     public ListMenu(int i, int i2, String str, String[] itemList, int[] iArr) {
         this.visibleCount = i2;
-        handlePointer(i, (i2 * this.rowHeight) + (Component.borderHeight << 1) + 2);
+        setSize(i, (i2 * this.rowHeight) + (Component.borderHeight << 1) + 2);
         setPosition((GameCanvas.getScreenWidth() - this.width) >> 1, (GameCanvas.getScreenHeight() - this.height) >> 1);
         setData(str, itemList, null, iArr);
         // When items and header together need fewer rows than requested, the box shrinks to fit
         // and is recentred vertically, keeping its x.
         if (itemList.length + this.textLines.length < i2) {
             int length = itemList.length + this.textLines.length;
-            handlePointer(this.width, (length * this.rowHeight) + (Component.borderHeight << 1) + 2);
-            setPosition(this.originX, (GameCanvas.getScreenHeight() - this.height) >> 1);
+            setSize(this.width, (length * this.rowHeight) + (Component.borderHeight << 1) + 2);
+            setPosition(this.x, (GameCanvas.getScreenHeight() - this.height) >> 1);
         }
     }
 
@@ -57,7 +57,7 @@ public class ListMenu extends Component {
      * the first icon's height plus 2.
      */
     public ListMenu(int i, int i2, int i3, int i4, String[] itemList, Image[] imageArr, int[] iArr) {
-        handlePointer(i3, i4);
+        setSize(i3, i4);
         setPosition(i, i2);
         if (imageArr != null && imageArr.length > 0 && 20 < imageArr[0].getHeight()) {
             this.rowHeight = imageArr[0].getHeight() + 2;
@@ -175,11 +175,11 @@ public class ListMenu extends Component {
      * the already selected row returns true to confirm it. A tap on another row only selects it
      * and returns false.
      */
-    public final boolean handleTouch(int tapX, int tapY) {
+    public final boolean onPointer(int tapX, int tapY) {
         if (this.rowTops == null) {
             return false;
         }
-        if (tapX < this.originX || tapX > this.originX + this.width) {
+        if (tapX < this.x || tapX > this.x + this.width) {
             return false;
         }
         for (int idx = 0; idx < this.rowTops.length; idx++) {
@@ -204,12 +204,12 @@ public class ListMenu extends Component {
                 return;
             }
         } else if (this.drawStaticFrame) {
-            Component.drawFrame(this.originX, this.originY, this.width, this.height, g);
+            Component.drawFrame(this.x, this.y, this.width, this.height, g);
         }
         // Content is inset 6 px from the left and 5 px from the top. The scrollbar sits at its
         // right edge, below the header lines.
-        int drawX = this.originX + 6;
-        int drawY = this.originY + 5;
+        int drawX = this.x + 6;
+        int drawY = this.y + 5;
         int contentWidth = this.width - 10;
         int contentHeight = this.height - 8;
         boolean needsScroll = (this.items.length + this.textLines.length) > this.visibleCount;
@@ -222,7 +222,7 @@ public class ListMenu extends Component {
             textWidth -= this.icons[0].getWidth() + 2;
         }
         if (this.textLines.length > 0) {
-            int centerX = this.originX + (this.width >> 1);
+            int centerX = this.x + (this.width >> 1);
             int lineIdx = 0;
             while (lineIdx < this.textLines.length) {
                 // Each header line sits on a rounded plate 28 px wider than its text, outlined one
@@ -258,7 +258,7 @@ public class ListMenu extends Component {
                 }
                 // The highlighted row is clipped only to the whole component, so its scrolling
                 // text can run past the text column.
-                g.setClip(this.originX, this.originY, this.width, this.height);
+                g.setClip(this.x, this.y, this.width, this.height);
                 g.setColor(14773778);
                 g.fillRoundRect(drawX - 2, drawY + 1 + pad, totalWidth + 1 + (pad > 0 ? 3 : 0), 16, 3, 3);
                 if (this.icons != null) {
@@ -338,29 +338,29 @@ public class ListMenu extends Component {
      * and key 64 cancels, each only when the matching selectKey or cancelKey is not -1. Returns
      * the value or the index, chosen by z, and -1 on cancel or a disabled item.
      */
-    public static int runList(boolean z, ListMenu listMenu, GameCanvas gameCanvas) {
-        gameCanvas.showDialog(listMenu);
+    public static int show(boolean z, ListMenu listMenu, GameCanvas gameCanvas) {
+        gameCanvas.pushComponent(listMenu);
         byte b2 = listMenu.selectKey;
         byte b3 = listMenu.cancelKey;
-        // Draws the scene's opening frame once, before the loop.
-        gameCanvas.scene.drawOpening(gameCanvas.bufferGraphics);
+        // Draws the scene once under the menu, before the loop.
+        gameCanvas.scene.draw(gameCanvas.bufferGraphics);
         while (true) {
             int i3 = gameCanvas.keyState;
             if (b2 != -1 && (i3 == 16 || i3 == 32)) {
-                gameCanvas.closeTopDialog();
+                gameCanvas.popComponent();
                 if (z) {
                     return listMenu.getSelectedValue();
                 }
                 return listMenu.getSelected();
             }
             if (b3 != -1 && i3 == 64) {
-                gameCanvas.closeTopDialog();
+                gameCanvas.popComponent();
                 return -1;
             }
             // Any other key state, including none, goes to handleKey, so isRepeat also sees
             // releases.
             listMenu.handleKey(i3);
-            gameCanvas.flush();
+            gameCanvas.flushGraphics();
             try {
                 // Interrupts are ignored, so the loop only ends through a key.
                 Thread.sleep(33L);
@@ -374,32 +374,32 @@ public class ListMenu extends Component {
      * needs one entry per item. The list is shown after the box so it sits on top, which is why
      * both exits close two dialogs.
      */
-    public static byte runListWithPreview(boolean z, ListMenu listMenu, String[] strArr, boolean z2, GameCanvas gameCanvas) {
+    public static byte showWithHelp(boolean z, ListMenu listMenu, String[] strArr, boolean z2, GameCanvas gameCanvas) {
         DialogBox dialogBox = new DialogBox(gameCanvas);
         int selected = listMenu.getSelected();
         dialogBox.layoutText(strArr[selected], 4);
         dialogBox.useBorder = false;
         dialogBox.setPosition(0, GameCanvas.screenHeight - listMenu.height - 2);
         dialogBox.markDirty();
-        gameCanvas.showDialog(dialogBox);
+        gameCanvas.pushComponent(dialogBox);
         // With z2 set, the scene and the box are painted once before the list appears.
         if (z2) {
-            gameCanvas.scene.drawOpening(gameCanvas.bufferGraphics);
-            gameCanvas.flush();
+            gameCanvas.scene.draw(gameCanvas.bufferGraphics);
+            gameCanvas.flushGraphics();
         }
-        gameCanvas.showDialog(listMenu);
+        gameCanvas.pushComponent(listMenu);
         byte b = listMenu.selectKey;
         byte b2 = listMenu.cancelKey;
         while (true) {
             int keyState = gameCanvas.keyState;
             if (b != -1 && (keyState == 16 || keyState == 32)) {
-                gameCanvas.closeTopDialog();
-                gameCanvas.closeTopDialog();
+                gameCanvas.popComponent();
+                gameCanvas.popComponent();
                 // The result is narrowed to byte, so values outside -128..127 wrap.
                 return (byte) (z ? listMenu.getSelectedValue() : listMenu.getSelected());
             } else if (b2 != -1 && keyState == 64) {
-                gameCanvas.closeTopDialog();
-                gameCanvas.closeTopDialog();
+                gameCanvas.popComponent();
+                gameCanvas.popComponent();
                 return -1;
             } else {
                 listMenu.handleKey(keyState);
@@ -411,7 +411,7 @@ public class ListMenu extends Component {
                     dialogBox.markDirty();
                     selected = selected2;
                 }
-                gameCanvas.flush();
+                gameCanvas.flushGraphics();
                 try {
                     Thread.sleep(33);
                 } catch (Exception e) {

@@ -57,7 +57,7 @@ public class ObjectCache{
 		int hash = hash(key.hashCode());
 		for(Entry e = table[indexFor(hash, table.length)]; e != null; e = e.next){
 			Object k;
-			// A null result does not tell an absent key from a key mapped to null; containsKey
+			// A null result does not tell an absent key from a key mapped to null; contains
 			// tells them apart.
 			if(e.hash == hash && ((k = e.key) == key || key.equals(k))) return e.value;
 		}
@@ -77,7 +77,7 @@ public class ObjectCache{
 	 * @param key 要测试的 key 是否存在于映射中
 	 * @return <tt>true</tt> 如果映射中包含指定的key的映射
 	 */
-	public final boolean containsKey(Object key){
+	public final boolean contains(Object key){
 		return getEntry(key) != null;
 	}
 

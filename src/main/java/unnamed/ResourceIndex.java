@@ -55,7 +55,7 @@ public class ResourceIndex {
 			}
 		}
 	}
-	public final String[] getStrings(String name) {
+	public final String[] lookup(String name) {
 		return (String[]) map.get(name);
 	}
 }

@@ -35,13 +35,13 @@ public class ShopScreen extends Component {
             list = this.state.filterItems(list, (byte)6);
         }
         // An empty category leaves menu null, and paint then draws a blank panel.
-        if (list.count > 0) {
-            final String[] itemLabels = this.state.itemLabels(list);
+        if (list.size > 0) {
+            final String[] itemLabels = this.state.itemCountLabels(list);
             final int[] itemIds = GameScreen.itemIds(list);
             this.menu = null;
             (this.menu = new ListMenu(0, this.topY, this.width, this.state.screenHeight >> 1, itemLabels, null, itemIds)).setPosition(0, this.topY);
-            this.menu.cyclic = false;
-            this.loadDetails(this.menu.selectedIndex());
+            this.menu.animateFrame = false;
+            this.loadDetails(this.menu.getSelectedValue());
             return;
         }
         // labels keeps its old content here; paint shows it only while menu is non-null.
@@ -52,9 +52,9 @@ public class ShopScreen extends Component {
         final ItemData byId;
         if ((byId = ItemData.getById(n)) != null) {
             // Text is wrapped to the inner width, minus both borders and 6 px of padding.
-            final TextLines wrapped = TextUtil.wrap(byId.description, this.width - (Component.borderWidth << 1) - 6);
+            final TextLines wrapped = Gfx.wrapText(byId.description, this.width - (Component.borderWidth << 1) - 6);
             this.labels = null;
-            this.labels = new String[wrapped.count];
+            this.labels = new String[wrapped.size];
             wrapped.copyTo(this.labels);
             return;
         }
@@ -65,11 +65,11 @@ public class ShopScreen extends Component {
         if (this.menu == null) {
             return;
         }
-        if (this.menu.itemCount() == 0) {
+        if (this.menu.getItemCount() == 0) {
             return;
         }
         final String[] itemNames = this.state.getItemNames();
-        final int[] itemIds = this.state.getItemIds();
+        final int[] itemIds = this.state.memberIds();
         // Mode 0 labels each party member as using the item, and mode 1 as equipping it; mode 2
         // items cannot be applied.
         if (this.mode == 0) {
@@ -85,11 +85,11 @@ public class ShopScreen extends Component {
             }
         }
         ListMenu menu2;
-        (menu2 = new ListMenu(this.width >> 1, 4, null, itemNames, itemIds)).setRange((byte)0, (byte)1);
+        (menu2 = new ListMenu(this.width >> 1, 4, null, itemNames, itemIds)).setAlign((byte)0, (byte)1);
         int run;
         // The result -1 means cancelled; otherwise the chosen member gets the selected item.
-        if ((run = ListMenu.run(true, menu2, this.canvas)) != -1) {
-            this.state.applyItem(this.state.itemIdAt((byte)run), this.menu.selectedIndex());
+        if ((run = ListMenu.show(true, menu2, this.canvas)) != -1) {
+            this.state.useItemOn(this.state.memberSlot((byte)run), this.menu.getSelectedValue());
         }
         // Reloads the tab so the item counts and list reflect the change.
         this.loadMode(this.mode);
@@ -97,22 +97,22 @@ public class ShopScreen extends Component {
 
     public final void handleKey(final int n) {
         // Keys 51 and 57 are ignored here.
-        if (!handleCommonKey(n) && n != 51 && n != 57) {
+        if (!isRepeat(n) && n != 51 && n != 57) {
             if (n == 1) {
                 if (this.menu != null) {
                     this.menu.handleKey(n);
                     // With one item the selection cannot change, so the description is not
                     // reloaded.
-                    if (this.menu.itemCount() > 1) {
-                        this.loadDetails(this.menu.selectedIndex());
+                    if (this.menu.getItemCount() > 1) {
+                        this.loadDetails(this.menu.getSelectedValue());
                         return;
                     }
                 }
             } else if (n == 2) {
                 if (this.menu != null) {
                     this.menu.handleKey(n);
-                    if (this.menu.itemCount() > 1) {
-                        this.loadDetails(this.menu.selectedIndex());
+                    if (this.menu.getItemCount() > 1) {
+                        this.loadDetails(this.menu.getSelectedValue());
                         return;
                     }
                 }
@@ -147,7 +147,7 @@ public class ShopScreen extends Component {
                 this.canvas.repaint();
                 this.loadMode(this.tab);
             }
-            this.canvas.needsRedraw = true;
+            this.canvas.suppressClick = true;
             return true;
         }
         if (this.menu != null && n2 > this.menu.y && n2 < this.menu.y + this.menu.height) {
@@ -157,10 +157,10 @@ public class ShopScreen extends Component {
     }
 
     @Override
-	public final void paint(final Graphics graphics) {
+	public final void drawSkills(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.width, this.height);
-        Component.drawPanel(this.x, this.y, this.width, this.topY, graphics);
+        Component.drawFrame(this.x, this.y, this.width, this.topY, graphics);
         for (int i = 0; i < 3; ++i) {
             // The icons are laid out left to right with a 2 px gap, so the highlighted box matches
             // the icon size.
@@ -176,18 +176,18 @@ public class ShopScreen extends Component {
             this.menu.paint(graphics);
             int x = this.x;
             int y = this.topY + this.menu.height;
-            Component.drawPanel(x, y, this.width, this.height - this.topY - this.menu.height, graphics);
+            Component.drawFrame(x, y, this.width, this.height - this.topY - this.menu.height, graphics);
             if (this.labels != null && this.labels.length > 0) {
                 x += Component.borderWidth + 1;
                 y += Component.borderHeight + 1;
                 graphics.setColor(3082754);
                 for (int j = 0; j < this.labels.length; ++j) {
                     graphics.drawString(this.labels[j], x, y, 20);
-                    y += TextUtil.lineHeight + 1;
+                    y += Gfx.fontHeight + 1;
                 }
             }
         } else {
-            Component.drawPanel(this.x, this.topY, this.width, this.height - this.topY, graphics);
+            Component.drawFrame(this.x, this.topY, this.width, this.height - this.topY, graphics);
         }
     }
 }

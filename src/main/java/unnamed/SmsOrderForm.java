@@ -15,7 +15,7 @@ public class SmsOrderForm extends Form implements Runnable, CommandListener {
 	private Displayable previous;
 
 	/**
-	 * 0 while the form is waiting. show() returns once a command sets it non-zero: 1 on back or
+	 * 0 while the form is waiting. purchase() returns once a command sets it non-zero: 1 on back or
 	 * cancel, 2 on return when ByteSetting reads 0.
 	 */
 	private byte result;
@@ -79,7 +79,7 @@ public class SmsOrderForm extends Form implements Runnable, CommandListener {
 		promotionIndex.add(id);
 	}
 
-	public static int getResult() {
+	public static int getChargeMode() {
 		return 0;
 	}
 
@@ -152,7 +152,7 @@ public class SmsOrderForm extends Form implements Runnable, CommandListener {
 	}
 
 	// Shows the form and blocks until the user has made a choice.
-	public static byte show(byte index, MIDlet midlet) {
+	public static byte purchase(byte index, MIDlet midlet) {
 		SmsOrderForm form = new SmsOrderForm(index);
 		form.display = Display.getDisplay(midlet);
 		form.previous = form.display.getCurrent();

@@ -91,7 +91,7 @@ public class SplashScreen implements Screen
 	public SplashScreen(GameCanvas host)
 	{
 		this.host=host;
-		this.graphics=host.backBuffer;
+		this.graphics=host.bufferGraphics;
 		
 		setOwner(this.host);
 	}
@@ -346,7 +346,7 @@ public class SplashScreen implements Screen
 	{
 		if(paused)
 		{   
-			graphics=host.backBuffer; 
+			graphics=host.bufferGraphics; 
 			paused=false;
 		}
 	}

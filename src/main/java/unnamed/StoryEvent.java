@@ -39,7 +39,7 @@ public class StoryEvent {
                 case 1: {
                     // Kinds 1 and 2 are minimum thresholds on counters and items; 3 to 5 compare
                     // flags for ==, > and <.
-                    bool = gameScreen.counters[this.params[i][0]] >= this.params[i][1];
+                    bool = gameScreen.defeatCounts[this.params[i][0]] >= this.params[i][1];
                     break;
                 }
                 case 2: {

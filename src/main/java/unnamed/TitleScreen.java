@@ -54,14 +54,14 @@ public class TitleScreen implements Screen, Interactive
     public final void setOwner(GameCanvas host)
     {
     	this.gameHost=host;
-        this.graphics=gameHost.backBuffer;
+        this.graphics=gameHost.bufferGraphics;
 
     	screenWidth=GameCanvas.screenWidth;
         screenHeight=GameCanvas.screenHeight;
 
         // Runs before the images load, in case the host has to prepare the back buffer or screen
         // size first.
-        gameHost.initialize();
+        gameHost.resetKeys();
         
         titleImage=Gfx.loadImage("/title.png");
         menuImage=Gfx.loadImage("/menu.png");
@@ -114,7 +114,7 @@ public class TitleScreen implements Screen, Interactive
     		}
     		else if(keyCode==32)
     		{
-    			gameHost.platform.WebRequest("http://portal.example/go");
+    			gameHost.midlet.WebRequest("http://portal.example/go");
     			// The first exit call already runs, so the showingExit check below only repeats
     			// it.
     			gameHost.exit();
@@ -136,7 +136,7 @@ public class TitleScreen implements Screen, Interactive
         	if(keyCode!=0)
         	{
         		state=2;
-        		gameHost.refresh();
+        		gameHost.resetKeys();
         		gameHost.setScreen((byte)0, (byte)-1);
         		return;
         	}
@@ -189,9 +189,9 @@ public class TitleScreen implements Screen, Interactive
                     		// The row count is one header line plus one line per slot.
                     		ListMenu savedMenu=new ListMenu(screenWidth,1+slotTexts.length,"apo642 BT",slotTexts,null);
 
-                    		savedMenu.setup((byte)0, (byte)1);
+                    		savedMenu.setAlign((byte)0, (byte)1);
                     		
-                    		int index=ListMenu.runMenu(false,savedMenu,gameHost); 
+                    		int index=ListMenu.show(false,savedMenu,gameHost); 
                     		// Takes the slot only if its flag is exactly 1. A cancel (-1) or an
                     		// empty slot stays on the title screen.
                     		if(index!=-1 && GameScreen.settings[index+1]==1)
@@ -243,13 +243,13 @@ public class TitleScreen implements Screen, Interactive
                     	// for speed.
                     	int[] tArr=new int[]{0,1};
                     	
-                    	String[] items=new String[]{(GameScreen.isSoundEnabled())?"声音已开":"声音已关",str};
+                    	String[] items=new String[]{(GameScreen.isAudioOn())?"声音已开":"声音已关",str};
                     	settingsMenu=new ListMenu(screenWidth,1+2,"设置",items,tArr);
                     	// Menu changes and dismissal are reported back here through onMenuChanged
                     	// and onMenuDismissed.
                     	settingsMenu.listener=this;
-                    	settingsMenu.setup((byte)0, (byte)1);
-                    	gameHost.showMenu(settingsMenu);
+                    	settingsMenu.setAlign((byte)0, (byte)1);
+                    	gameHost.pushComponent(settingsMenu);
                         break;
                     case 5:
                     	// The modal dialog returns true only when the player confirms.
@@ -262,7 +262,7 @@ public class TitleScreen implements Screen, Interactive
                         break;                    
                 }
             }
-            gameHost.refresh();
+            gameHost.resetKeys();
     	}
         
         // Counts 0 to 16, then wraps. The prompt shows while it is below 8, and the arrow blink is
@@ -297,7 +297,7 @@ public class TitleScreen implements Screen, Interactive
 	        
 	        if(UiText.nullValue!=null)
 	        {
-		        Gfx.drawText(UiText.nullValue,screenWidth>>1,screenHeight-Gfx.fontHeight-2,0xffffff,0,Graphics.HCENTER|Graphics.TOP,g);
+		        Gfx.drawOutlinedText(UiText.nullValue,screenWidth>>1,screenHeight-Gfx.fontHeight-2,0xffffff,0,Graphics.HCENTER|Graphics.TOP,g);
 	        }
 	        
 	        if(state==0)
@@ -336,7 +336,7 @@ public class TitleScreen implements Screen, Interactive
 	            if(frameCounter<8)
 	            {
 		        	String pressAnyKey="请按任意键继续";
-		        	Gfx.drawText(pressAnyKey,screenWidth>>1,screenHeight-3, 0xffffff, 0, Graphics.HCENTER|Graphics.BOTTOM, g);
+		        	Gfx.drawOutlinedText(pressAnyKey,screenWidth>>1,screenHeight-3, 0xffffff, 0, Graphics.HCENTER|Graphics.BOTTOM, g);
 	            }
 	        }
 	        else if(state==2)
@@ -417,7 +417,7 @@ public class TitleScreen implements Screen, Interactive
 	}
 
 
-	public final void onMenuChanged(Component sender)
+	public final void onMenuClosed(Component sender)
 	{
 		// Toggles the chosen setting and updates the menu label in place so it shows the new
 		// value.
@@ -425,15 +425,15 @@ public class TitleScreen implements Screen, Interactive
 		{
 			if(settingsMenu.getSelected()==0)
 			{
-				if(GameScreen.isSoundEnabled())
+				if(GameScreen.isAudioOn())
 				{   
 					GameScreen.playBgm(false,false);
-					settingsMenu.setItem("声音已关",settingsMenu.getIndex());
+					settingsMenu.setItem("声音已关",settingsMenu.getSelected());
 				}
 				else
 				{
 					GameScreen.playBgm(true,false);
-					settingsMenu.setItem("声音已开",settingsMenu.getIndex());
+					settingsMenu.setItem("声音已开",settingsMenu.getSelected());
 				}
 			}
 			else if(settingsMenu.getSelected()==1)
@@ -442,21 +442,21 @@ public class TitleScreen implements Screen, Interactive
 				if(GameScreen.getDifficulty()==0)
 				{
 					GameScreen.setDifficulty((byte)1);
-					settingsMenu.setItem("移动速度-中",settingsMenu.getIndex());
+					settingsMenu.setItem("移动速度-中",settingsMenu.getSelected());
 				}
 				else if(GameScreen.getDifficulty()==1)
 				{
 					GameScreen.setDifficulty((byte)2);
-					settingsMenu.setItem("移动速度-快",settingsMenu.getIndex());
+					settingsMenu.setItem("移动速度-快",settingsMenu.getSelected());
 				}
 				else
 				{
 					GameScreen.setDifficulty((byte)0);
-					settingsMenu.setItem("移动速度-慢",settingsMenu.getIndex());
+					settingsMenu.setItem("移动速度-慢",settingsMenu.getSelected());
 				}				
 
 			}            
-			gameHost.refresh();
+			gameHost.resetKeys();
 		}
 	}
 
@@ -467,22 +467,22 @@ public class TitleScreen implements Screen, Interactive
 		if(sender==settingsMenu)
 		{
 			settingsMenu=null;			
-			gameHost.clearScreen();
-			gameHost.refresh();
+			gameHost.popComponent();
+			gameHost.resetKeys();
 			gameHost.setScreen((byte)0, (byte)-1);
 		}
 		else if(sender==confirmMenu)
 		{
 			confirmMenu=null;			
-			gameHost.clearScreen();
-			gameHost.refresh();
+			gameHost.popComponent();
+			gameHost.resetKeys();
 			gameHost.setScreen((byte)0, (byte)-1);
 		}		
 	}
 
 	public final void onMenuUpdated(Component sender)
 	{
-		onMenuChanged(sender);
+		onMenuClosed(sender);
 	}
 
 	/**
@@ -493,7 +493,7 @@ public class TitleScreen implements Screen, Interactive
 	{
 		if(paused)
 		{			
-			graphics=gameHost.backBuffer;
+			graphics=gameHost.bufferGraphics;
 			
             if((GameScreen.settings[0] & 1) != 0)
 			{

@@ -39,8 +39,8 @@ public class TradePanel extends Component implements CellPainter {
         if (this.items[this.tab] != null) {
             final ItemData itemData;
             if ((itemData = this.items[this.tab][this.cursor]) != null) {
-                final TextLines wrapped = TextUtil.wrap(itemData.description, 160);
-                this.details = new String[wrapped.count];
+                final TextLines wrapped = Gfx.wrapText(itemData.description, 160);
+                this.details = new String[wrapped.size];
                 wrapped.copyTo(this.details);
                 // more than three lines do not fit and get scrolled
                 if (this.details.length > 3) {
@@ -106,7 +106,7 @@ public class TradePanel extends Component implements CellPainter {
     }
 
     public final void handleKey(final int n) {
-        if (!handleCommonKey(n)) {
+        if (!isRepeat(n)) {
             // Key 1 moves up; once the cursor reaches the top visible row, the window scrolls with
             // it.
             if (n == 1) {
@@ -176,13 +176,13 @@ public class TradePanel extends Component implements CellPainter {
             enabled[1] = (this.state.itemCounts[0] < itemData.price * 5);
             enabled[2] = (this.state.itemCounts[0] < itemData.price * 10);
             final ListMenu list;
-            (list = new ListMenu(this.width >> 1, 3, null, UiText.buyLabels, null)).enabled = enabled;
-            list.setRange((byte)0, (byte)1);
+            (list = new ListMenu(this.width >> 1, 3, null, UiText.buyLabels, null)).disabled = enabled;
+            list.setAlign((byte)0, (byte)1);
             final int value;
             int n;
             // The options map to 1, 5 or 10 units; any other result, such as a cancel, buys
             // nothing.
-            if ((value = ListMenu.run(false, list, this.canvas)) == 0) {
+            if ((value = ListMenu.show(false, list, this.canvas)) == 0) {
                 n = 1;
             } else if (value == 1) {
                 n = 5;
@@ -207,12 +207,12 @@ public class TradePanel extends Component implements CellPainter {
         enabled2[2] = (this.state.itemCounts[itemData.id] < 10);
         enabled2[3] = (this.state.itemCounts[itemData.id] < 1);
         final ListMenu list2;
-        (list2 = new ListMenu(this.width >> 1, 4, null, UiText.sellLabels, null)).enabled = enabled2;
-        list2.setRange((byte)0, (byte)1);
+        (list2 = new ListMenu(this.width >> 1, 4, null, UiText.sellLabels, null)).disabled = enabled2;
+        list2.setAlign((byte)0, (byte)1);
         final int value2;
         int n3;
         // option 3 sells the whole stack
-        if ((value2 = ListMenu.run(false, list2, this.canvas)) == 3) {
+        if ((value2 = ListMenu.show(false, list2, this.canvas)) == 3) {
             final GameScreen state2 = this.state;
             // Sale price is half the price rounded down before multiplying, so price 7 sells 4
             // units for 12.
@@ -245,7 +245,7 @@ public class TradePanel extends Component implements CellPainter {
         return false;
     }
 
-    public final void paint(final Graphics graphics) {
+    public final void drawSkills(final Graphics graphics) {
         // Large fonts, over 20 px, shift the text up by a fifth of their height; for example 25
         // gives -5.
         int n = (n = graphics.getFont().getHeight()) > 20 ? -n / 5 : 0;

@@ -18,7 +18,7 @@ public class WrappedText {
 		// Below 12 px the first-line width is ignored and every line wraps at the inner width:
 		// maxWidth minus both borders and 2.
 		if(firstLineLen < 12){
-			full = Gfx.wrapText(text, maxWidth - (DialogBox.getBorderWidth2() << 1) - 2);			
+			full = Gfx.wrapText(text, maxWidth - (DialogBox.getOffsetX() << 1) - 2);			
 			lines = new String[full.size];
 			full.copyTo(lines);
 		} else{
@@ -31,7 +31,7 @@ public class WrappedText {
 				
 				full.clear();
 				full.add(first);
-				Gfx.wrapTextInto(full, text, maxWidth - (DialogBox.getBorderWidth2() << 1) - 2);
+				Gfx.wrapTextInto(full, text, maxWidth - (DialogBox.getOffsetX() << 1) - 2);
 				
 				lines = new String[full.size];
 				full.copyTo(lines);
@@ -51,7 +51,7 @@ public class WrappedText {
 				width = GameCanvas.textWidth(lines[lines.length - 1]);
 		}
 		
-		slack = maxWidth - width - (DialogBox.getBorderWidth2() << 1) - 2;
+		slack = maxWidth - width - (DialogBox.getOffsetX() << 1) - 2;
 		
 		// Slack under 12 px counts as none.
 		if(slack < 12 ) {

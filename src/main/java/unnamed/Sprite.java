@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class e {
+public class Sprite {
     private static ObjectCache loadedNames = new ObjectCache();
     private static ObjectCache spriteCache = new ObjectCache();
     private static ObjectCache imageCache = new ObjectCache();
@@ -22,10 +22,10 @@ public class e {
     public byte frameCount;
     public static Class resourceClass;
 
-    public e() {
+    public Sprite() {
     }
 
-    private e(byte count) {
+    private Sprite(byte count) {
         this.frameCount = count;
         this.frames = new byte[count][][];
         this.frameOffsets = new byte[count][];
@@ -36,11 +36,11 @@ public class e {
      * deep-copied per frame. This lets applyTransform negate the copy's bounds without changing
      * the cached sprite. A null source gives null.
      */
-    private static e copySprite(e source) {
+    private static Sprite copySprite(Sprite source) {
         if (source == null) {
             return null;
         } else {
-            e copy = new e();
+            Sprite copy = new Sprite();
             copy.images = source.images;
             copy.regionData = source.regionData;
             copy.frames = source.frames;
@@ -60,13 +60,13 @@ public class e {
      * With copy set, the new sprite has its own frameIndex, but its arrays, including the bounds,
      * are shared with the cached sprite. Without copy, the cached instance itself is returned.
      */
-    public static e getSprite(String name, boolean copy) {
-        e image1 = (e) spriteCache.get(name);
+    public static Sprite getSprite(String name, boolean copy) {
+        Sprite image1 = (Sprite) spriteCache.get(name);
         if (copy) {
             if (image1 == null) {
                 return null;
             } else {
-                e image = new e();
+                Sprite image = new Sprite();
                 image.images = image1.images;
                 image.regionData = image1.regionData;
                 image.frames = image1.frames;
@@ -80,22 +80,22 @@ public class e {
         }
     }
 
-    public static e flipped(e source, int mode) {
-        e sprite = copySprite(source);
+    public static Sprite flipped(Sprite source, int mode) {
+        Sprite sprite = copySprite(source);
         sprite.applyTransform(mode);
         return sprite;
     }
 
-    public static e loadSprite(String name, ObjectCache target, boolean copy) {
-        e sprite = null;
+    public static Sprite loadSprite(String name, ObjectCache target, boolean copy) {
+        Sprite sprite = null;
 
         try {
             if (loadedNames.contains(name)) {
                 sprite = getSprite(name, copy);
             } else {
-                // Sprite files are read from "/sprite/<name>.dat" on the classpath of class e,
+                // Sprite files are read from "/sprite/<name>.dat" on the classpath of class Sprite,
                 // which is looked up once and kept in resourceClass.
-                DataInputStream in = new DataInputStream((resourceClass == null ? (resourceClass = findClass("e")) : resourceClass).getResourceAsStream("/sprite/" + name + ".dat"));
+                DataInputStream in = new DataInputStream((resourceClass == null ? (resourceClass = Sprite.class) : resourceClass).getResourceAsStream("/sprite/" + name + ".dat"));
                 readSprites(in, target);
                 // The name is recorded only when loading into the shared caches, so a later call
                 // for it reads spriteCache without reopening the file.
@@ -121,7 +121,7 @@ public class e {
     public static ObjectCache readSpriteSet(String name) {
         try {
             ObjectCache set = new ObjectCache();
-            DataInputStream in = new DataInputStream((resourceClass == null ? (resourceClass = findClass("e")) : resourceClass).getResourceAsStream("/sprite/" + name + ".dat"));
+            DataInputStream in = new DataInputStream((resourceClass == null ? (resourceClass = Sprite.class) : resourceClass).getResourceAsStream("/sprite/" + name + ".dat"));
             readSprites(in, set);
             return set;
         } catch (Exception ex) {
@@ -130,7 +130,7 @@ public class e {
         }
     }
 
-    public static void clearCaches() {
+    public static void clearCache() {
         loadedNames.clear();
         imageCache.clear();
         frameCache.clear();
@@ -230,7 +230,7 @@ public class e {
                     outRegions[i] = (byte[]) frameCache.get(name);
                     outImages[i] = (Image) imageCache.get(name);
                 } else {
-                    DataInputStream in = new DataInputStream((resourceClass == null ? (resourceClass = findClass("e")) : resourceClass).getResourceAsStream("/sprite/" + name + ".frg"));
+                    DataInputStream in = new DataInputStream((resourceClass == null ? (resourceClass = Sprite.class) : resourceClass).getResourceAsStream("/sprite/" + name + ".frg"));
                     // A .frg file holds a region count byte, then count*5 region bytes, then PNG
                     // data filling the rest of the stream, as reported by available().
                     outRegions[i] = new byte[in.readByte() * 5];
@@ -267,7 +267,7 @@ public class e {
                     sheetRegions[slot] = (byte[]) frameCache.get(sheetName);
                     sheetImages[slot] = (Image) imageCache.get(sheetName);
                 } else {
-                    DataInputStream frg = new DataInputStream((resourceClass == null ? (resourceClass = findClass("e")) : resourceClass).getResourceAsStream("/sprite/" + sheetName + ".frg"));
+                    DataInputStream frg = new DataInputStream((resourceClass == null ? (resourceClass = Sprite.class) : resourceClass).getResourceAsStream("/sprite/" + sheetName + ".frg"));
                     sheetRegions[slot] = new byte[frg.readByte() * 5];
                     frg.read(sheetRegions[slot]);
                     byte[] png = new byte[frg.available()];
@@ -317,7 +317,7 @@ public class e {
             for (int i = 0; i < spriteCount; ++i) {
                 String spriteName = in.readUTF();
                 byte length = in.readByte();
-                e sprite = new e(length);
+                Sprite sprite = new Sprite(length);
 
                 for (int f = 0; f < length; ++f) {
                     int id = in.readByte() & 255;
