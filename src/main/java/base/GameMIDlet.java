@@ -9,7 +9,8 @@ import unnamed.RecordStoreManager;
 
 /**
  * The MIDlet base of the game: old_init reads the settings record and builds the canvas, which
- * starts with the splash (scene -1). startApp only shows the canvas, so it may run more than once.
+ * starts with the splash (scene -1). startApp only shows the canvas where it is not shown yet, so it
+ * may run more than once without a pause.
  */
 public class GameMIDlet extends MIDlet {
     public static Display display;
@@ -25,7 +26,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        if (canvas != null) {
+        if (canvas != null && display.getCurrent() != canvas) {
             display.setCurrent(canvas);
         }
     }

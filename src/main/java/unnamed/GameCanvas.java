@@ -198,7 +198,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						state = 1;
 						break;
 					}
-					GameMIDlet.display.setCurrent(this);
+					// Showing the canvas again would send hide and show notifications, which pause.
+					if (GameMIDlet.display.getCurrent() != this) GameMIDlet.display.setCurrent(this);
 				} else if (state == 2) {
 					// change to scene (hide current and show new scene)
 					clearInputMode();
