@@ -74,6 +74,16 @@ public final class Emulator {
         return canvas;
     }
 
+    /** From the title screen of a fresh game, picks the first entry (new game) and returns map 1. */
+    public static GameScreen newGame(GameCanvas canvas) {
+        TitleScreen title = (TitleScreen) canvas.scene;
+        waitFor(() -> (Byte) field(title, "state") == 1, 5000);
+        key(canvas, -5);
+        key(canvas, -5);
+        waitFor(() -> canvas.scene instanceof GameScreen && field(canvas, "state").equals((byte) 1), 10000);
+        return (GameScreen) canvas.scene;
+    }
+
     /** Reads a field, also a private or a static one (target is then the class). */
     public static Object field(Object target, String name) {
         Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
