@@ -548,6 +548,8 @@ implements Screen, Interactive, ScriptHost {
 				RecordStoreManager.closeStore();
 			}
 		}
+		// The walking speed setting (see setDifficulty) also holds for a new or loaded party.
+		this.party[0].moveStep = 2 << settings[4];
 		// flags[101] holds the leader's look. needRefresh is set by clearBattleState so sprites
 		// are rebuilt after they were freed.
 		if (this.needRefresh || this.party[0].roleId != this.flags[101]) {
@@ -2916,7 +2918,8 @@ implements Screen, Interactive, ScriptHost {
 		sleepMs(50L);
 		this.party[0].column = x;
 		this.party[0].row = y;
-		this.party[0].setDirection(direction);
+		// The frames are dropped, so enterMap turns the leader once his look is loaded again.
+		this.party[0].direction = direction;
 		System.out.println(direction);
 		enterMap(mapId);
 		closeOverlay();

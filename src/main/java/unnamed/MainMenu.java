@@ -67,6 +67,8 @@ public class MainMenu extends Component {
                     this.items.refresh();
                 } else if (this.current == this.commands) {
                     this.state.handleCommand((byte) this.commands.getSelectedValue());
+                    // An order form shown meanwhile took the key's release, so the key is spent here.
+                    this.canvas.resetKeys();
                 }
             }
         } else {

@@ -102,6 +102,26 @@ public final class Emulator {
         }
     }
 
+    /** The topmost component (menu, dialog) shown on the canvas, or null. */
+    public static Component top(GameCanvas canvas) {
+        Component c = (Component) field(canvas, "dialogs");
+        while (c != null && c.overlay != null) {
+            c = c.overlay;
+        }
+        return c;
+    }
+
+    /** On the free map, presses the left soft key until the map menu shows (keys during a fade are not seen). */
+    public static MainMenu openMenu(GameCanvas canvas) {
+        for (int i = 0; i < 30 && !(top(canvas) instanceof MainMenu); i++) {
+            key(canvas, -6);
+        }
+        if (!(top(canvas) instanceof MainMenu)) {
+            throw new AssertionError("the map menu did not open");
+        }
+        return (MainMenu) top(canvas);
+    }
+
     /** Polls every 10 ms until the condition holds; throws AssertionError after ms milliseconds. */
     public static void waitFor(BooleanSupplier condition, long ms) {
         for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); sleep(10)) {
@@ -111,7 +131,7 @@ public final class Emulator {
         }
     }
 
-    /** Presses a key on the shown canvas c, holds it HOLD_MS and releases it. */
+    /** Presses a key on the shown canvas c, holds it HOLD_MS, releases it and leaves it up HOLD_MS. */
     public static void key(Canvas c, int keyCode) {
         hold(c, () -> display().keyPressed(keyCode), () -> display().keyReleased(keyCode));
     }
@@ -149,6 +169,7 @@ public final class Emulator {
         }
         release.run();
         flush();
+        sleep(HOLD_MS); // up for a few frames, so a next press of the same key is not taken as held
     }
 
     private static void sleep(long ms) {

@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules of the script engine, on the script map 1 ships, with a host that records the calls. */
+public class ScriptEngineTest {
+    private static final List<String> calls = new ArrayList<>();
+    private static boolean storyFlag;
+    private static ScriptHost host;
+
+    @BeforeClass
+    public static void device() {
+        Emulator.start("unnamed.gm2010"); // the device behind the game's font
+        host = (ScriptHost) Proxy.newProxyInstance(ScriptHost.class.getClassLoader(),
+                new Class<?>[] { ScriptHost.class }, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    switch (method.getName()) {
+                        case "hasSwap": // the leader faces the elder
+                            return (Byte) args[0] == 10;
+                        case "flagIs":
+                            return storyFlag;
+                        case "isOnMap":
+                            return true;
+                        case "enterArea": // as GameScreen.enterMap does
+                            ScriptEngine.load("/map/s2.dat", host);
+                            return null;
+                        default:
+                            return method.getReturnType() == boolean.class ? false : null;
+                    }
+                });
+    }
+
+    private static List<String> run(String script, int trigger) {
+        ScriptEngine.load(script, host);
+        calls.clear();
+        ScriptEngine.run((byte) trigger);
+        return calls;
+    }
+
+    @Test
+    public void falseConditionEndsItsEventAndEndStopsTheRun() {
+        storyFlag = true;
+        assertEquals(Arrays.asList("openChest", "hasSwap", "flagIs", "talk", "showMessage", "showText",
+                "walkActorTo", "animateActor", "addGold", "setFlag", "finishTalk"), run("/map/s1.dat", 1));
+        storyFlag = false;
+        assertEquals(Arrays.asList("openChest", "hasSwap", "flagIs", "hasSwap", "hasPartyMember", "hasSwap", "talk",
+                "finishTalk"), run("/map/s1.dat", 1));
+    }
+
+    @Test
+    public void missingScriptHasNoEventsAndALoadByAnOpEndsTheOldRun() {
+        assertEquals(Arrays.asList(), run("/map/s99.dat", 1));
+        assertEquals(Arrays.asList("isOnMap", "enterArea"), run("/map/s1.dat", 2));
+    }
+}
