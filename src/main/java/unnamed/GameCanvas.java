@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Gfx.loadFrames("/button.png", 14, 12);
 	}
 	
-    /** Current screen state as set by requestState().
+    /** Current screen state as set by navigate().
      * -1 = idle (initial or paused)
      * 0 = creating the pending scene and setting current display,
      * 1 = normal
@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (state == 2) {
 					// change to scene (hide current and show new scene)
 					clearInputMode();
-					// The scene is cleared before requestState so the new scene is built in state
+					// The scene is cleared before navigate so the new scene is built in state
 					// 0.
 					scene.show();
 					scene = null;

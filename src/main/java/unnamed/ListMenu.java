@@ -137,7 +137,7 @@ public class ListMenu extends Component {
     }
 
     /**
-     * A disabled item reports -1, the same result runList gives for a cancel. When disabled is
+     * A disabled item reports -1, the same result show gives for a cancel. When disabled is
      * set, it needs an entry per item.
      */
     public final int getSelected() {
@@ -370,7 +370,7 @@ public class ListMenu extends Component {
     }
 
     /**
-     * Like runList, with a text box showing the strArr entry for the current selection, so strArr
+     * Like show, with a text box showing the strArr entry for the current selection, so strArr
      * needs one entry per item. The list is shown after the box so it sits on top, which is why
      * both exits close two dialogs.
      */
