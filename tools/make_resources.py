@@ -112,7 +112,7 @@ SKILLS = [
 #      6 skills, 3 drops, 3 drop chances, unused, map walking speed) ----
 ENEMIES = {
     10: ['山妖', 10, 30, 8, 5, 8, 10, 5, 101, 0, 0, 0, 0, 0, 1, 40, 0, 50, 100, 0, 0, 2],
-    11: ['青龙妖', 10, 300, 10, 10, 10, 100, 30, 101, 102, 0, 0, 0, 0, 2, 0, 0, 100, 0, 0, 0, 2],
+    11: ['青龙妖', 10, 300, 10, 10, 10, 10, 30, 101, 102, 0, 0, 0, 0, 2, 0, 0, 100, 0, 0, 0, 2],
 }
 
 # ---- /war.dat: id, arena map, music, -, flags (bit 0 can flee, bit 1 not a boss), 3 enemy types ----

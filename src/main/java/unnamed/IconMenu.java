@@ -27,6 +27,9 @@ extends Component {
     }
 
     public final void handleKey(int n) {
+        if (isRepeat(n)) {
+            n = 0; // a held key moves one icon, as in the other menus
+        }
         if (n != 1 && n != 4) {
             if (n == 2 || n == 8) {
                 // Down and right move forward, and up and left move back, both wrapping.
