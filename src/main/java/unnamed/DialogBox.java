@@ -58,8 +58,7 @@ public class DialogBox extends Component {
                 x = 0;
             }
             if (part.length() > 0) {
-                WrappedText segment
- = new WrappedText(x, part, x == 0 ? 0 : inner - x, x, this.width);
+                WrappedText segment = new WrappedText(x, part, x == 0 ? 0 : inner - x, x, this.width);
                 line = segment.assignIndices(line);
                 x = segment.width;
                 this.segments.add(segment);
