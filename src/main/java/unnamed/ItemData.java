@@ -187,14 +187,4 @@ public class ItemData
 
 	public static Class classRef;
 
-	private static Class loadClass(String s)
-	{
-		try	{
-			return Class.forName(s);
-		} 
-		catch	(ClassNotFoundException ex)	{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}	
-
 }

@@ -371,15 +371,4 @@ public class Sprite {
 
         return -min + max;
     }
-
-    /**
-     * The checked lookup failure is rethrown as an Error.
-     */
-    private static Class findClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }
