@@ -1011,7 +1011,7 @@ public abstract class Character
   public final boolean collidesWith(Character paramCharacter)
   {
     Sprite localSprite;
-    return ((localSprite = this.currentAnim).getLeft(this.frameIndex) + pixelX() <= paramCharacter.pixelX()) && (localSprite.getTop(this.frameIndex) + pixelX() > paramCharacter.pixelX()) && (localSprite.getRight(this.frameIndex) + this.screenY <= paramCharacter.pixelY() - GameMap.tileHeight) && (localSprite.getBottom(this.frameIndex) + this.screenY > paramCharacter.pixelY() - GameMap.tileHeight);
+    return ((localSprite = this.currentAnim).getLeft(this.frameIndex) + pixelX() <= paramCharacter.pixelX()) && (localSprite.getRight(this.frameIndex) + pixelX() > paramCharacter.pixelX()) && (localSprite.getTop(this.frameIndex) + this.screenY <= paramCharacter.pixelY() - GameMap.tileHeight) && (localSprite.getBottom(this.frameIndex) + this.screenY > paramCharacter.pixelY() - GameMap.tileHeight);
   }
 
   /**

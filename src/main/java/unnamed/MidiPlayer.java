@@ -48,8 +48,8 @@ implements PlayerListener {
     public static void fadeOutAndClose() {
         try {
             if (player != null) {
-                // This assumes a VolumeControl was obtained when playback started.
-                int level = volume.getLevel();
+                // Without a VolumeControl the player is closed at once.
+                int level = volume != null ? volume.getLevel() : 0;
                 while (level > 0) {
                     if ((level -= 100) < 0) {
                         level = 0;

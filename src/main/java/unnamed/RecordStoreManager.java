@@ -6,8 +6,8 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Keeps one record store open at a time in a static field; every open replaces it, so callers
- * share this single handle.
+ * Keeps one record store open at a time in a static field; every open closes and replaces it, so
+ * callers share this single handle.
  */
 public class RecordStoreManager {
     private static RecordStore currentStore;
@@ -19,6 +19,7 @@ public class RecordStoreManager {
             if (currentStore != null && currentStore.getName().equals(name)) {
                 return;
             }
+            closeStore();
             currentStore = RecordStore.openRecordStore(name, true);
             byte[] placeholder = new byte[]{0};
             int count = currentStore.getNumRecords();
@@ -38,6 +39,7 @@ public class RecordStoreManager {
             if (currentStore != null && currentStore.getName().equals(name)) {
                 return;
             }
+            closeStore();
             currentStore = RecordStore.openRecordStore(name, true);
             byte[] placeholder = new byte[]{0};
             // A fresh store gets five one-byte records; an existing one has records 1 to 5
@@ -62,12 +64,12 @@ public class RecordStoreManager {
 
     public static void copyRecordStore(String source, String dest) {
         try {
-            // When the source is already the open store, nothing is copied and the call returns
-            // early.
-            if (currentStore != null && currentStore.getName().equals(source)) {
-                return;
+            // A source that is already the open store is read as it is; another held store is
+            // closed first.
+            if (currentStore == null || !currentStore.getName().equals(source)) {
+                closeStore();
+                currentStore = RecordStore.openRecordStore(source, true);
             }
-            currentStore = RecordStore.openRecordStore(source, true);
             // Record ids are taken as 1..getNumRecords, so a store with deleted records makes
             // getRecord throw and the copy stops.
             byte[][] records = new byte[currentStore.getNumRecords()][];

@@ -15,7 +15,7 @@ public class Rect{
   this.y = y;
   this.width = width;
   this.height = height;
-  this.right = (width + height);
+  this.right = (x + width);
  }
  
 }

@@ -9,6 +9,7 @@ public class SaveStore {
         try {
             // Reopens only when no store is held or its name differs.
             if (SaveStore.store == null || !SaveStore.store.getName().equals(name)) {
+                close();
                 SaveStore.store = RecordStore.openRecordStore((String)name, (boolean)true);
                 // a new store gets 36 empty two-byte records
                 if (SaveStore.store.getNumRecords() == 0) {

@@ -117,7 +117,7 @@ public class Skill {
 		int f = this.animation.frameIndex;
 		int tx = target.pixelX();
 		int ty = target.pixelY() - GameMap.tileHeight;
-		return x + this.animation.getLeft(f) <= tx && x + this.animation.getTop(f) > tx
-				&& y + this.animation.getRight(f) <= ty && y + this.animation.getBottom(f) > ty;
+		return x + this.animation.getLeft(f) <= tx && x + this.animation.getRight(f) > tx
+				&& y + this.animation.getTop(f) <= ty && y + this.animation.getBottom(f) > ty;
 	}
 }

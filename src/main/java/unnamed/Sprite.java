@@ -15,7 +15,7 @@ public class Sprite {
     private byte[][] regionData;
     // per frame: parts of [sheet index, region offset low, region offset high, x, y]
     private byte[][][] frames;
-    // per frame: left, top, right, bottom bounds
+    // per frame: left, right, top, bottom bounds
     private byte[][] frameOffsets;
     private int transform = 0;
     public byte frameIndex;
@@ -97,6 +97,7 @@ public class Sprite {
                 // which is looked up once and kept in resourceClass.
                 DataInputStream in = new DataInputStream((resourceClass == null ? (resourceClass = Sprite.class) : resourceClass).getResourceAsStream("/sprite/" + name + ".dat"));
                 readSprites(in, target);
+                Gfx.closeQuietly(in);
                 // The name is recorded only when loading into the shared caches, so a later call
                 // for it reads spriteCache without reopening the file.
                 if (target == null) {
@@ -123,6 +124,7 @@ public class Sprite {
             ObjectCache set = new ObjectCache();
             DataInputStream in = new DataInputStream((resourceClass == null ? (resourceClass = Sprite.class) : resourceClass).getResourceAsStream("/sprite/" + name + ".dat"));
             readSprites(in, set);
+            Gfx.closeQuietly(in);
             return set;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -158,11 +160,11 @@ public class Sprite {
         return this.frameOffsets[frame][0] == 16 && this.frameOffsets[frame][1] == 126 && this.frameOffsets[frame][2] == -88 && this.frameOffsets[frame][3] == -11 ? -240 : this.frameOffsets[frame][0];
     }
 
-    public final int getTop(int frame) {
+    public final int getRight(int frame) {
         return this.frameOffsets[frame][0] == 16 && this.frameOffsets[frame][1] == 126 && this.frameOffsets[frame][2] == -88 && this.frameOffsets[frame][3] == -11 ? 240 : this.frameOffsets[frame][1];
     }
 
-    public final int getRight(int frame) {
+    public final int getTop(int frame) {
         return this.frameOffsets[frame][0] == 16 && this.frameOffsets[frame][1] == 126 && this.frameOffsets[frame][2] == -88 && this.frameOffsets[frame][3] == -11 ? -240 : this.frameOffsets[frame][2];
     }
 
@@ -171,19 +173,16 @@ public class Sprite {
     }
 
     /**
-     * Mode 2 mirrors the bounds: each leading value becomes the negated trailing one. For example,
-     * left -10 and right 6 become left -6 and right 10. The transform is set to 2 whatever the
-     * mode.
+     * Mode 2 mirrors the bounds across x, as drawing does: left becomes the negated right and right
+     * the negated left, so left -10 and right 6 become left -6 and right 10; top and bottom stay.
+     * The transform is set to 2 whatever the mode.
      */
     private void applyTransform(int mode) {
         if (mode == 2) {
             for (int i = 0; i < this.frameOffsets.length; ++i) {
                 byte left = this.frameOffsets[i][0];
-                byte top = this.frameOffsets[i][1];
-                this.frameOffsets[i][0] = (byte) (-this.frameOffsets[i][2]);
-                this.frameOffsets[i][1] = (byte) (-this.frameOffsets[i][3]);
-                this.frameOffsets[i][2] = (byte) (-left);
-                this.frameOffsets[i][3] = (byte) (-top);
+                this.frameOffsets[i][0] = (byte) (-this.frameOffsets[i][1]);
+                this.frameOffsets[i][1] = (byte) (-left);
             }
         }
 
@@ -234,9 +233,9 @@ public class Sprite {
                     // A .frg file holds a region count byte, then count*5 region bytes, then PNG
                     // data filling the rest of the stream, as reported by available().
                     outRegions[i] = new byte[in.readByte() * 5];
-                    in.read(outRegions[i]);
+                    in.readFully(outRegions[i]);
                     byte[] png = new byte[in.available()];
-                    in.read(png);
+                    in.readFully(png);
                     in.close();
                     outImages[i] = Image.createImage(png, 0, png.length);
                     frameCache.put(name, outRegions[i]);
