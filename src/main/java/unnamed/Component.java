@@ -82,7 +82,7 @@ public abstract class Component {
         this.slideX = i >> 1;
         this.slideY = i2 >> 1;
         if (i2 > i) {
-            this.stepX = this.slideY / (this.slideY / this.stepY);
+            this.stepX = this.slideX / (this.slideY / this.stepY);
         } else if (i > i2) {
             this.stepY = this.slideY / (this.slideX / this.stepX);
         }

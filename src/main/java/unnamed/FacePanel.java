@@ -51,11 +51,11 @@ public class FacePanel extends Component implements Interactive, CellPainter {
                 this.tabIndex = 0;
                 this.setInfo(this.state.party[this.tabIndex]);
                 this.canvas.repaint();
-            } else if (x < (tabWidth << 1) + Component.getOffsetX() && this.state.partySize == 2) {
+            } else if (x < (tabWidth << 1) + Component.getOffsetX() && this.state.partySize >= 2) {
                 this.tabIndex = 1;
                 this.setInfo(this.state.party[this.tabIndex]);
                 this.canvas.repaint();
-            } else if (x < tabWidth * 3 + Component.getOffsetX() && this.state.partySize == 3) {
+            } else if (x < tabWidth * 3 + Component.getOffsetX() && this.state.partySize >= 3) {
                 this.tabIndex = 2;
                 this.setInfo(this.state.party[this.tabIndex]);
                 this.canvas.repaint();

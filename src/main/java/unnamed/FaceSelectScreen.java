@@ -121,11 +121,11 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
                 this.selectedIndex = 0;
                 this.setFace(this.faceData.party[this.selectedIndex]);
                 this.parent.repaint();
-            } else if (pointerX < (slotWidth << 1) + Component.getOffsetX() && this.faceData.partySize == 2) {
+            } else if (pointerX < (slotWidth << 1) + Component.getOffsetX() && this.faceData.partySize >= 2) {
                 this.selectedIndex = 1;
                 this.setFace(this.faceData.party[this.selectedIndex]);
                 this.parent.repaint();
-            } else if (pointerX < slotWidth * 3 + Component.getOffsetX() && this.faceData.partySize == 3) {
+            } else if (pointerX < slotWidth * 3 + Component.getOffsetX() && this.faceData.partySize >= 3) {
                 this.selectedIndex = 2;
                 this.setFace(this.faceData.party[this.selectedIndex]);
                 this.parent.repaint();
@@ -146,12 +146,14 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
             if (keyCode == 1) {
                 if (this.cursorIndex > 0) {
                     this.cursorIndex--;
+                    this.showItem(this.itemLevels[this.cursorIndex]);
                     return;
                 }
             } else if (keyCode == 2) {
                 // Cursor is clamped to the six equipment slots, 0 to 5.
                 if (this.cursorIndex < 5) {
                     this.cursorIndex++;
+                    this.showItem(this.itemLevels[this.cursorIndex]);
                     return;
                 }
             } else if (keyCode == 4) {
@@ -243,21 +245,23 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
             default:
                 return;
             case 1:
-            case 2:
             case 5:
             case 6:
             case 7:
             case 8:
                 this.faceData.drawText(this.infoLabels[cellIndex], x + 5, y + 3, 0);
                 return;
+            case 2:
+                // Cells 2, 3 and 4 draw the hp, mp and energy bars in the colours drawSkills uses.
+                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(16731648, 16773888, 60), 60 * this.currentFace.hp / this.maxStatA, 6);
+                this.faceData.drawText(this.infoLabels[cellIndex], x + 5, y + 3, 0);
+                return;
             case 3:
-                // This cell draws the mp ratio using the HP gradient, and cell 4 draws energy
-                // using the MP gradient.
-                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(16731648, 16773888, 60), 60 * this.currentFace.mp / this.maxStatB, 6);
+                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(32356, 10157320, 60), 60 * this.currentFace.mp / this.maxStatB, 6);
                 this.faceData.drawText(this.infoLabels[cellIndex], x + 5, y + 3, 0);
                 return;
             case 4:
-                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(32356, 10157320, 60), 60 * this.currentFace.energy / this.maxStatC, 6);
+                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(8283136, 10092552, 60), 60 * this.currentFace.energy / this.maxStatC, 6);
                 this.faceData.drawText(this.infoLabels[cellIndex], x + 5, y + 3, 0);
                 return;
             case 12:

@@ -1006,7 +1006,7 @@ implements Screen, Interactive, ScriptHost {
 				ListMenu itemMenu;
 				(itemMenu = new ListMenu(this.screenWidth, 4, null, nameLines, itemIds)).setPosition(0, 0);
 				itemMenu.setAlign((byte) 0, (byte) 1);
-				byte selection;
+				int selection;
 				if ((selection = ListMenu.showWithHelp(true, itemMenu, descLines, true, this.gameCanvas)) != -1) {
 					useItemOn(memberSlot((byte) this.actor.id), (int) selection);
 					return;
@@ -2037,7 +2037,7 @@ implements Screen, Interactive, ScriptHost {
 								keysLeft = -1;
 							}
 						}
-						if (keysLeft != -2) {
+						if (keysLeft == 0) {
 							comboCount++;
 							phase = 2;
 							this.actor.startSkill();
@@ -2049,7 +2049,7 @@ implements Screen, Interactive, ScriptHost {
 							this.showCountdown = false;
 							break;
 						}
-						if (keysLeft == -2) {
+						if (keysLeft > 0) {
 							drawCountdown(pattern, this.graphics);
 							if (this.actor.type == 0) {
 								long elapsed;
@@ -2719,7 +2719,7 @@ implements Screen, Interactive, ScriptHost {
 		if (threshold < 0) {
 			// A negative threshold is a percentage of maximum HP. Example: -50 on 100 max HP tests
 			// hp <= 50.
-			threshold = (byte) (-threshold * target.baseMaxHp / 100);
+			return target.hp <= -threshold * target.baseMaxHp / 100;
 		}
 		return target.hp <= threshold;
 	}
@@ -3728,7 +3728,7 @@ implements Screen, Interactive, ScriptHost {
 		for (int i = 0; i < ids.length; i++) {
 			helpLines[i] = help;
 		}
-		this.flags[flag] = ListMenu.showWithHelp(true, menu, helpLines, false, this.gameCanvas);
+		this.flags[flag] = (byte) ListMenu.showWithHelp(true, menu, helpLines, false, this.gameCanvas);
 	}
 
 	public final void checkGold(short amount, byte flag, byte base) {
@@ -3781,7 +3781,8 @@ implements Screen, Interactive, ScriptHost {
 	public final void raiseLevel(byte memberId, byte levels) {
 		PartyMember member;
 		if ((member = findPartyMember(memberId)) != null) {
-			for (int i = 0; i < levels; i++) {
+			// Levels stop at 30, the last row of a role file, as levelUp does.
+			for (int i = 0; i < levels && member.level < 30; i++) {
 				member.level++;
 				short[] row = loadSkillRow(memberId, member.level);
 				member.applyLevelRow(row);

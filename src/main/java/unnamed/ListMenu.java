@@ -63,9 +63,9 @@ public class ListMenu extends Component {
             this.rowHeight = imageArr[0].getHeight() + 2;
         }
         setData(null, itemList, imageArr, iArr);
-        // Rows are counted at 16 pixels here, whatever rowHeight became. A height of 100 with
-        // borderHeight 6 gives (100 - 12 - 2) / 16 = 5.
-        this.visibleCount = ((i4 - (Component.borderHeight << 1)) - 2) / 16;
+        // Rows are counted at rowHeight less its 2-pixel gap: 16 pixels, or the icon height when
+        // icons stretched the rows. A height of 100 with borderHeight 6 gives (100 - 12 - 2) / 16 = 5.
+        this.visibleCount = ((i4 - (Component.borderHeight << 1)) - 2) / (this.rowHeight - 2);
         this.visibleCount -= this.textLines.length;
     }
 
@@ -126,12 +126,12 @@ public class ListMenu extends Component {
     }
 
     /**
-     * Scrolls only forward, so index ends up on the last visible row. It never lowers scrollTop,
-     * and header lines are not counted.
+     * Scrolls only forward and only for an index below the visible rows, which then ends up on the
+     * last one. It never lowers scrollTop, and header lines are not counted.
      */
     private void select(int index) {
         this.selected = index;
-        if (this.selected >= this.visibleCount) {
+        if (this.selected >= this.scrollTop + this.visibleCount) {
             this.scrollTop = (index - this.visibleCount) + 1;
         }
     }
@@ -182,7 +182,9 @@ public class ListMenu extends Component {
         if (tapX < this.x || tapX > this.x + this.width) {
             return false;
         }
-        for (int idx = 0; idx < this.rowTops.length; idx++) {
+        // Only the rows that hold an item are hit-tested: header lines and a short list leave the
+        // last slots unfilled.
+        for (int idx = 0; idx < this.rowTops.length - this.textLines.length && idx + this.scrollTop < this.items.length; idx++) {
             int top = this.rowTops[idx];
             int bottom = top + this.rowHeight;
             if (tapY >= top && tapY < bottom) {
@@ -374,9 +376,9 @@ public class ListMenu extends Component {
      * needs one entry per item. The list is shown after the box so it sits on top, which is why
      * both exits close two dialogs.
      */
-    public static byte showWithHelp(boolean z, ListMenu listMenu, String[] strArr, boolean z2, GameCanvas gameCanvas) {
+    public static int showWithHelp(boolean z, ListMenu listMenu, String[] strArr, boolean z2, GameCanvas gameCanvas) {
         DialogBox dialogBox = new DialogBox(gameCanvas);
-        int selected = listMenu.getSelected();
+        int selected = listMenu.selected;
         dialogBox.layoutText(strArr[selected], 4);
         dialogBox.useBorder = false;
         dialogBox.setPosition(0, GameCanvas.screenHeight - listMenu.height - 2);
@@ -395,15 +397,14 @@ public class ListMenu extends Component {
             if (b != -1 && (keyState == 16 || keyState == 32)) {
                 gameCanvas.popComponent();
                 gameCanvas.popComponent();
-                // The result is narrowed to byte, so values outside -128..127 wrap.
-                return (byte) (z ? listMenu.getSelectedValue() : listMenu.getSelected());
+                return z ? listMenu.getSelectedValue() : listMenu.getSelected();
             } else if (b2 != -1 && keyState == 64) {
                 gameCanvas.popComponent();
                 gameCanvas.popComponent();
                 return -1;
             } else {
                 listMenu.handleKey(keyState);
-                int selected2 = listMenu.getSelected();
+                int selected2 = listMenu.selected;
                 // The box text is laid out again only when the selection changes, not on every
                 // tick.
                 if (selected2 != selected) {

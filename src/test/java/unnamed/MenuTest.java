@@ -60,6 +60,23 @@ public class MenuTest {
     }
 
     @Test
+    public void job13bATapOnTheSecondFaceOfThreeShowsTheSecondMemberOnBothMemberPages() {
+        short[] row = { 0, 5, 5, 0, 3, 10, 0 }; // the first row of /role1.dat
+        game.party[1] = new PartyMember((byte) 1, "甲", (byte) 1, row, false);
+        game.party[2] = new PartyMember((byte) 2, "乙", (byte) 2, row, false);
+        game.partySize = 3;
+        Emulator.openMenu(canvas);
+        Emulator.tap(canvas, 60, 20); // the faces are 40 px wide, drawn from the border's width
+        assertSame(game.party[1], Emulator.field(page(), "currentInfo"));
+        Emulator.key(canvas, 57);
+        Emulator.tap(canvas, 60, 20);
+        assertSame(game.party[1], Emulator.field(page(), "currentFace"));
+        Emulator.key(canvas, -7);
+        Emulator.waitFor(() -> Emulator.field(canvas, "dialogs") == null, 3000);
+        game.partySize = 1;
+    }
+
+    @Test
     public void job14aAHealingItemRaisesTheMembersHpAndUsesOneItemThePageShowsTheRest() {
         PartyMember leader = game.party[0];
         leader.hp = 1;
