@@ -14,7 +14,7 @@ public class ResourceIndex {
 	/**
 	 * File format:
 	 * 
-	 * example.txt:
+	 * enemy.dat:
 	 * 
 	 * byte number of records
 	 * record (string name, string[] values)
@@ -27,7 +27,7 @@ public class ResourceIndex {
 			// Record count is read unsigned, 0 to 255.
 			final int count = is.readByte() & 0xff;
 			keys = new byte[count];
-			final boolean[] fricken_detect_matching_bytes_from_single_byte_from_of_keys = new boolean[256];
+			final boolean[] present = new boolean[256];
 			for (short i = 0; i < count; i++) {
 				final String name = is.readUTF();
 				// A count byte above 127 reads negative and array creation throws.
@@ -38,12 +38,12 @@ public class ResourceIndex {
 				map.put(name, value);
 				// Names must be decimal numbers from 0 to 255. Other names throw exceptions that
 				// are not caught here, since only IOException is.
-				fricken_detect_matching_bytes_from_single_byte_from_of_keys[Integer.parseInt(name)] = true;
+				present[Integer.parseInt(name)] = true;
 			}
-			int count2 = 0;
+			int keyCount = 0;
 			// keys is filled in ascending order. Duplicate names collapse, so the tail of keys
 			// stays 0.
-			for(int i=0;i<fricken_detect_matching_bytes_from_single_byte_from_of_keys.length;i++) if(fricken_detect_matching_bytes_from_single_byte_from_of_keys[i]) keys[count2++]=(byte)i;
+			for(int i=0;i<present.length;i++) if(present[i]) keys[keyCount++]=(byte)i;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
