@@ -131,9 +131,9 @@ public abstract class Component {
         }
     }
 
-    public final void setAlign(byte b, byte b2) {
-        this.selectKey = b;
-        this.cancelKey = b2;
+    public final void setSoftKeys(byte selectKey, byte cancelKey) {
+        this.selectKey = selectKey;
+        this.cancelKey = cancelKey;
     }
 
     public final void markDirty() {

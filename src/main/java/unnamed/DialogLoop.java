@@ -14,7 +14,7 @@ public class DialogLoop {
         dialog.setSize(176, 320);
         dialog.layoutText(text, display);
         dialog.setPosition(GameCanvas.getScreenWidth() - 176 >> 1, GameCanvas.getScreenHeight() - dialog.height >> 1);
-        dialog.setAlign(timeout, animDuration);
+        dialog.setSoftKeys(timeout, animDuration);
         canvas.pushComponent(dialog);
         if (push) {
             // When push is set, the scene is drawn once under the dialog.

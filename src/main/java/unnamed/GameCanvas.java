@@ -96,8 +96,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (dialogs == null) dialogs = c;
 		else dialogs.addOverlay(c);
 		resetKeys();
-		clearInputMode();
-		setScreen(c.selectKey, c.cancelKey);
+		clearSoftKeys();
+		setSoftKeys(c.selectKey, c.cancelKey);
 	}
 	public final void closeAllComponents(){
 		while(dialogs != null){
@@ -119,13 +119,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				cc = cc.overlay;
 			}
 			resetKeys();
-			clearInputMode();
+			clearSoftKeys();
 			if(cl == null){
 				dialogs = null;
-				scene.update();
+				scene.restoreSoftKeys();
 			}else{
 				cl.overlay = null;
-				setScreen(cl.selectKey, cl.cancelKey);
+				setSoftKeys(cl.selectKey, cl.cancelKey);
 			}
 		}
 	}
@@ -188,13 +188,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						scene = new TitleScreen();
 						scene.setOwner(this);
-						scene.update();
+						scene.restoreSoftKeys();
 						state = 1;
 						break;
 					case 4:
 						scene = new GameScreen();
 						scene.setOwner(this);
-						scene.update();
+						scene.restoreSoftKeys();
 						state = 1;
 						break;
 					}
@@ -202,10 +202,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (GameMIDlet.display.getCurrent() != this) GameMIDlet.display.setCurrent(this);
 				} else if (state == 2) {
 					// change to scene (hide current and show new scene)
-					clearInputMode();
+					clearSoftKeys();
 					// The scene is cleared before navigate so the new scene is built in state
 					// 0.
-					scene.show();
+					scene.release();
 					scene = null;
 					navigate(pendingArg);
 					keyState = 0;
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// While paused, any key only dismisses the pause and is not passed on.
 		if(paused) {
 			state = 1;
-			scene.dispose();
+			scene.resume();
 			paused = false;
 			pauseDialog = null;
 			return;
@@ -362,11 +362,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * @param left
 	 * @param right
 	 */
-	public final void setScreen(byte left, byte right) {
+	public final void setSoftKeys(byte left, byte right) {
 		softKeyLeft = left;
 		softKeyRight = right;
 	}
-	public final void clearInputMode() {
+	public final void clearSoftKeys() {
 		softKeyLeft = softKeyRight = -1;
 	}
 	public static void resetBlink() {
@@ -394,13 +394,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(scene != null) {
 			// State -1 stops run() from updating the scene while hidden.
 			state = -1;
-			scene.hide();
+			scene.pause();
 			DialogBox box = new DialogBox(this);
 			box.setSize(176, 320);
 			box.layoutText("游戏已暂停,按任意键返回游戏", 2);
 			// Centres the 176 px box; at width 240 it gives x = (240 - 176) >> 1 = 32.
 			box.setPosition((getScreenWidth() - 176) >> 1, (getScreenHeight() - box.height) >> 1);
-			box.setAlign(softKeyLeft, softKeyRight);
+			box.setSoftKeys(softKeyLeft, softKeyRight);
 			pauseDialog = box;
 			paused = false;
 			resetKeys();

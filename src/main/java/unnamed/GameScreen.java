@@ -441,7 +441,7 @@ implements Screen, Interactive, ScriptHost {
 		}
 		this.flags[148] = 1;
 		this.flags[147] = 1;
-		canvas.setScreen((byte) 5, (byte) -1);
+		canvas.setSoftKeys((byte) 5, (byte) -1);
 	}
 
 	private static String[] nameList(int[] keys) {
@@ -511,10 +511,10 @@ implements Screen, Interactive, ScriptHost {
 			this.currentMapId = id;
 			resetVisited();
 		}
-		// Maps 59, 61 and 62 run without the normal input mode, matching the checks in update and
-		// handleKey.
+		// Maps 59, 61 and 62 run without the normal input mode, matching the checks in
+		// restoreSoftKeys and keyPressed.
 		if (this.currentMapId == 59 || this.currentMapId == 61 || this.currentMapId == 62) {
-			this.gameCanvas.clearInputMode();
+			this.gameCanvas.clearSoftKeys();
 		}
 		MidiPlayer.fadeOutAndClose();
 		this.cameraY = 0;
@@ -622,7 +622,7 @@ implements Screen, Interactive, ScriptHost {
 		this.screenState = 0;
 		applyMapEvents();
 		ScriptEngine.run((byte) 0);
-		update();
+		restoreSoftKeys();
 	}
 
 	/**
@@ -955,7 +955,7 @@ implements Screen, Interactive, ScriptHost {
 					saveSlot = slot;
 					loadGame((int) slot);
 					enterMap(this.startMap);
-					this.gameCanvas.setScreen((byte) 0, (byte) -1);
+					this.gameCanvas.setSoftKeys((byte) 0, (byte) -1);
 					this.reserveParty = null;
 					return;
 				}
@@ -1005,7 +1005,7 @@ implements Screen, Interactive, ScriptHost {
 				}
 				ListMenu itemMenu;
 				(itemMenu = new ListMenu(this.screenWidth, 4, null, nameLines, itemIds)).setPosition(0, 0);
-				itemMenu.setAlign((byte) 0, (byte) 1);
+				itemMenu.setSoftKeys((byte) 0, (byte) 1);
 				int selection;
 				if ((selection = ListMenu.showWithHelp(true, itemMenu, descLines, true, this.gameCanvas)) != -1) {
 					useItemOn(memberSlot((byte) this.actor.id), (int) selection);
@@ -1168,15 +1168,15 @@ implements Screen, Interactive, ScriptHost {
 		}
 	}
 
-	public final void update() {
+	public final void restoreSoftKeys() {
 		if (!this.inBattle && this.currentMapId != 59 && this.currentMapId != 61 && this.currentMapId != 62) {
-			this.gameCanvas.setScreen((byte) 4, (byte) -1);
+			this.gameCanvas.setSoftKeys((byte) 4, (byte) -1);
 		} else {
-			this.gameCanvas.clearInputMode();
+			this.gameCanvas.clearSoftKeys();
 		}
 	}
 
-	public final void show() {
+	public final void release() {
 		clearBattleState();
 		if (this.reserveParty != null) {
 			this.reserveParty.clear();
@@ -1451,7 +1451,7 @@ implements Screen, Interactive, ScriptHost {
 		String[] labels = nameList(labelKeys);
 		ListMenu menu;
 		(menu = new ListMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
-				labels.length + (message != null ? 1 : 0), message, labels, labelKeys)).setAlign((byte) 0, (byte) 1);
+				labels.length + (message != null ? 1 : 0), message, labels, labelKeys)).setSoftKeys((byte) 0, (byte) 1);
 		handleCommand((byte) ListMenu.show(true, menu, this.gameCanvas));
 	}
 
@@ -1460,7 +1460,7 @@ implements Screen, Interactive, ScriptHost {
 		int[] actions = saving ? new int[] { 8, 9, 10 } : new int[] { 11, 12, 13 };
 		ListMenu menu;
 		(menu = new ListMenu((this.screenWidth >> 1) + (this.screenWidth >> 2), labels.length + 1,
-				UiText.menuLabels[saving ? 4 : 5], labels, actions)).setAlign((byte) 0, (byte) 1);
+				UiText.menuLabels[saving ? 4 : 5], labels, actions)).setSoftKeys((byte) 0, (byte) 1);
 		handleCommand((byte) ListMenu.show(true, menu, this.gameCanvas));
 	}
 
@@ -1478,13 +1478,13 @@ implements Screen, Interactive, ScriptHost {
 		String[] labels = nameList(entries);
 		ListMenu menu;
 		(menu = new ListMenu((this.screenWidth >> 1) + (this.screenWidth >> 2), labels.length + 1,
-				UiText.menuLabels[6], labels, entries)).setAlign((byte) 0, (byte) 1);
+				UiText.menuLabels[6], labels, entries)).setSoftKeys((byte) 0, (byte) 1);
 		handleCommand((byte) ListMenu.show(true, menu, this.gameCanvas));
 	}
 
 	private void openBattleMenu() {
 		this.battleMenu = new IconMenu(this, this.gameCanvas, this.map.battleInfo);
-		this.battleMenu.setAlign((byte) 0, (byte) -1);
+		this.battleMenu.setSoftKeys((byte) 0, (byte) -1);
 		this.battleMenu.listener = this;
 		this.gameCanvas.pushComponent(this.battleMenu);
 	}
@@ -1530,7 +1530,7 @@ implements Screen, Interactive, ScriptHost {
 		(skillMenu = new ListMenu(menuWidth, 6, name, labels, skills)).drawStaticFrame = true;
 		skillMenu.animateFrame = false;
 		skillMenu.disabled = unusableFlags(skills, this.actor);
-		skillMenu.setAlign((byte) 0, (byte) 1);
+		skillMenu.setSoftKeys((byte) 0, (byte) 1);
 		short selection;
 		if ((selection = (short) ListMenu.show(true, skillMenu, this.gameCanvas)) > 0) {
 			useSkill(selection);
@@ -1610,7 +1610,7 @@ implements Screen, Interactive, ScriptHost {
 	 * high and wraps, skipping spots with nobody on them.
 	 */
 	private Character promptTarget(int low, int high, Skill skill) {
-		this.gameCanvas.setScreen((byte) 0, (byte) 1);
+		this.gameCanvas.setSoftKeys((byte) 0, (byte) 1);
 		this.targetIndex = low;
 		int step = 1;
 		this.targetMode = true;
@@ -1631,13 +1631,13 @@ implements Screen, Interactive, ScriptHost {
 					step = -1;
 				} else {
 					if (this.targetConfirmed || key == 16 || key == 32) {
-						this.gameCanvas.clearInputMode();
+						this.gameCanvas.clearSoftKeys();
 						this.targetMode = false;
 						return target;
 					}
 					if (key == 64) {
 						this.targetMode = false;
-						this.gameCanvas.clearInputMode();
+						this.gameCanvas.clearSoftKeys();
 						return null;
 					}
 					Character.updateAll();
@@ -3048,7 +3048,7 @@ implements Screen, Interactive, ScriptHost {
 		this.menu.items[0] = purchases.length == 0 ? null : purchases;
 		this.menu.items[1] = sellOptions.length == 0 ? null : sellOptions;
 		this.menu.loadDetails();
-		this.menu.setAlign((byte) 0, (byte) 1);
+		this.menu.setSoftKeys((byte) 0, (byte) 1);
 		this.menu.listener = this;
 		this.gameCanvas.pushComponent(this.menu);
 		this.shopItems = null;
@@ -3211,7 +3211,7 @@ implements Screen, Interactive, ScriptHost {
 		TextLines wrapped;
 		String[] displayLines = new String[(wrapped = Gfx.wrapText(endings[selected], this.screenWidth - 8)).size];
 		wrapped.copyTo(displayLines);
-		this.gameCanvas.setScreen((byte) 0, (byte) -1);
+		this.gameCanvas.setSoftKeys((byte) 0, (byte) -1);
 		int revealedLine = 0;
 		int revealedChars = 0;
 		// The text block is centred vertically with 24 px between lines.
@@ -3447,7 +3447,7 @@ implements Screen, Interactive, ScriptHost {
 	}
 
 	/**
-	 * Two calls are needed: the first only queues the id, and handleKey calls again at a point
+	 * Two calls are needed: the first only queues the id, and keyPressed calls again at a point
 	 * where it can take over the loop.
 	 */
 	public final void startBattle(short battleId) {
@@ -3460,7 +3460,7 @@ implements Screen, Interactive, ScriptHost {
 			this.savedCol = (byte) this.party[0].column;
 			this.savedRow = (byte) this.party[0].row;
 			this.savedDir = (byte) this.party[0].direction;
-			this.gameCanvas.clearInputMode();
+			this.gameCanvas.clearSoftKeys();
 			// Members still waiting to unlock (flag value 2) are offered again before each battle.
 			if (this.flags[147] == 2
 					&& promptChoice("\u662f\u5426\u6fc0\u6d3b-\u6210\u4e3a\u6218\u6597\u961f\u5458\uff1f", (byte) 1,
@@ -3721,7 +3721,7 @@ implements Screen, Interactive, ScriptHost {
 			ids[i] = firstValue + 1 + i;
 		}
 		ListMenu menu;
-		(menu = new ListMenu(this.screenWidth, count > 5 ? 5 : count, null, labels, ids)).setAlign((byte) 0,
+		(menu = new ListMenu(this.screenWidth, count > 5 ? 5 : count, null, labels, ids)).setSoftKeys((byte) 0,
 				(byte) -1);
 		menu.setPosition(0, 0);
 		String[] helpLines = new String[ids.length];
@@ -3946,7 +3946,7 @@ implements Screen, Interactive, ScriptHost {
 		this.visitedCount = 0;
 	}
 
-	public final void dispose() {
+	public final void resume() {
 		if (this.paused) {
 			this.graphics = this.gameCanvas.bufferGraphics;
 			if ((settings[0] & 1) != 0) {
@@ -3956,7 +3956,7 @@ implements Screen, Interactive, ScriptHost {
 		}
 	}
 
-	public final void hide() {
+	public final void pause() {
 		if (!this.paused) {
 			MidiPlayer.pause();
 			this.paused = true;

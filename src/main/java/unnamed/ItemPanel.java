@@ -124,7 +124,7 @@ public class ItemPanel extends Component {
             }
 
             ListMenu targetMenu = new ListMenu(176, 4, null, names, counts);
-            targetMenu.setAlign((byte) 0, (byte) 1);
+            targetMenu.setSoftKeys((byte) 0, (byte) 1);
             index = ListMenu.show(true, targetMenu, this.canvas);
             if (index != -1) {
                 this.state.useItemOn(this.state.memberSlot((byte) index), this.menu.getSelectedValue());

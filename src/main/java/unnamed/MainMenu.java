@@ -24,7 +24,7 @@ public class MainMenu extends Component {
         this.state = state;
         this.canvas = canvas;
         setPosition((w - 176) >> 1, (h - 220) >> 1);
-        setAlign((byte) 0, (byte) 1);
+        setSoftKeys((byte) 0, (byte) 1);
         String[] labels = new String[COMMANDS.length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = UiText.menuLabels[COMMANDS[i]];

@@ -10,7 +10,7 @@ public interface Screen {
     void setOwner(GameCanvas canvas);
 
     /** Restores the scene's soft keys, after setOwner and when the last dialog closes. */
-    void update();
+    void restoreSoftKeys();
 
     /** Frame tick of about 20 ms with the mapped key state (0 when idle); also redraws. */
     void keyPressed(int keyState);
@@ -21,11 +21,11 @@ public interface Screen {
     boolean pointerPressed(int x, int y);
 
     /** Releases the scene's resources before the canvas changes scene. */
-    void show();
+    void release();
 
     /** Pauses the scene while the canvas is hidden. */
-    void hide();
+    void pause();
 
     /** Resumes the scene after the pause screen is dismissed. */
-    void dispose();
+    void resume();
 }

@@ -85,7 +85,7 @@ public class ShopScreen extends Component {
             }
         }
         ListMenu menu2;
-        (menu2 = new ListMenu(this.width >> 1, 4, null, itemNames, itemIds)).setAlign((byte)0, (byte)1);
+        (menu2 = new ListMenu(this.width >> 1, 4, null, itemNames, itemIds)).setSoftKeys((byte)0, (byte)1);
         int run;
         // The result -1 means cancelled; otherwise the chosen member gets the selected item.
         if ((run = ListMenu.show(true, menu2, this.canvas)) != -1) {

@@ -200,9 +200,9 @@ public class SplashScreen implements Screen
 		tigerBgImage=Gfx.loadImage("/logo/tigerbg.png"); 
 	}
 
-	public final void update()
+	public final void restoreSoftKeys()
 	{		
-		host.setScreen((byte)-1,(byte)-1);
+		host.setSoftKeys((byte)-1,(byte)-1);
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class SplashScreen implements Screen
 	 * Releases all splash images. Draw calls after this would fail, which is why navigate follows
 	 * it at once.
 	 */
-	public final void show()
+	public final void release()
 	{
 		for(int i=0;i<6;i++)
 		{
@@ -290,7 +290,7 @@ public class SplashScreen implements Screen
 				if(tickCount>=15)
 				{
 					tickCount=0;
-					show();
+					release();
 					host.navigate((byte)1);
 				}
 				
@@ -323,7 +323,7 @@ public class SplashScreen implements Screen
 				}
 				else
 				{
-					show();
+					release();
 					host.navigate((byte)1);
 				}
 			}
@@ -333,7 +333,7 @@ public class SplashScreen implements Screen
 		}
 	}
 
-	public final void hide()
+	public final void pause()
 	{
 		if(!paused)
 		{
@@ -342,7 +342,7 @@ public class SplashScreen implements Screen
 		}
 	}
 
-	public final void dispose()
+	public final void resume()
 	{
 		if(paused)
 		{   

@@ -74,14 +74,13 @@ public class TitleScreen implements Screen, Interactive
         GameScreen.playMidi((byte)0,(byte)1);
     }
 
-    public final void update()
+    public final void restoreSoftKeys()
     {
-    	// Passing -1, -1 to setScreen seems to be how update asks the host to redraw without a
-    	// change of screen.
-    	gameHost.setScreen((byte)-1, (byte)-1);
+    	// -1, -1 hides both soft-key labels.
+    	gameHost.setSoftKeys((byte)-1, (byte)-1);
     }
 
-    public final void show()
+    public final void release()
     {
 
     	
@@ -137,7 +136,7 @@ public class TitleScreen implements Screen, Interactive
         	{
         		state=2;
         		gameHost.resetKeys();
-        		gameHost.setScreen((byte)0, (byte)-1);
+        		gameHost.setSoftKeys((byte)0, (byte)-1);
         		return;
         	}
 
@@ -189,7 +188,7 @@ public class TitleScreen implements Screen, Interactive
                     		// The row count is one header line plus one line per slot.
                     		ListMenu savedMenu=new ListMenu(screenWidth,1+slotTexts.length,"apo642 BT",slotTexts,null);
 
-                    		savedMenu.setAlign((byte)0, (byte)1);
+                    		savedMenu.setSoftKeys((byte)0, (byte)1);
                     		
                     		int index=ListMenu.show(false,savedMenu,gameHost); 
                     		// Takes the slot only if its flag is exactly 1. A cancel (-1) or an
@@ -216,13 +215,13 @@ public class TitleScreen implements Screen, Interactive
                 		"对话和攻击敌人:数字5键或确定键";
                 		DialogLoop.runDialog(helpText,8,(byte)-1,(byte)1,gameHost,true);
                 		// Makes the title screen active again after the modal dialog returns.
-                		gameHost.setScreen((byte)0, (byte)-1);
+                		gameHost.setSoftKeys((byte)0, (byte)-1);
                         break;
                     case 3:
                     	String cp="游戏名称：太白转生录-三界奇缘"+"\n"+
                     	"示例网络有限公司。客服电话：000-00000000";
                     	DialogLoop.runDialog(cp,8,(byte)-1,(byte)1,gameHost,true);
-                    	gameHost.setScreen((byte)0, (byte)-1);
+                    	gameHost.setSoftKeys((byte)0, (byte)-1);
                     	
                         break;
                     case 4:
@@ -248,7 +247,7 @@ public class TitleScreen implements Screen, Interactive
                     	// Menu changes and dismissal are reported back here through onMenuChanged
                     	// and onMenuDismissed.
                     	settingsMenu.listener=this;
-                    	settingsMenu.setAlign((byte)0, (byte)1);
+                    	settingsMenu.setSoftKeys((byte)0, (byte)1);
                     	gameHost.pushComponent(settingsMenu);
                         break;
                     case 5:
@@ -257,7 +256,7 @@ public class TitleScreen implements Screen, Interactive
                     	{
                     		gameHost.exit();
                     	}
-                    	gameHost.setScreen((byte)0, (byte)-1);
+                    	gameHost.setSoftKeys((byte)0, (byte)-1);
                     	
                         break;                    
                 }
@@ -469,14 +468,14 @@ public class TitleScreen implements Screen, Interactive
 			settingsMenu=null;			
 			gameHost.popComponent();
 			gameHost.resetKeys();
-			gameHost.setScreen((byte)0, (byte)-1);
+			gameHost.setSoftKeys((byte)0, (byte)-1);
 		}
 		else if(sender==confirmMenu)
 		{
 			confirmMenu=null;			
 			gameHost.popComponent();
 			gameHost.resetKeys();
-			gameHost.setScreen((byte)0, (byte)-1);
+			gameHost.setSoftKeys((byte)0, (byte)-1);
 		}		
 	}
 
@@ -489,7 +488,7 @@ public class TitleScreen implements Screen, Interactive
 	 * Works as a resume. It takes the back buffer again and restarts the music only if bit 0 of
 	 * settings[0] is set.
 	 */
-	public final void dispose()
+	public final void resume()
 	{
 		if(paused)
 		{			
@@ -506,7 +505,7 @@ public class TitleScreen implements Screen, Interactive
 	/**
 	 * Works as a pause. The paused flag keeps MidiPlayer.pause from running twice.
 	 */
-	public final void hide()
+	public final void pause()
 	{
 		if(!paused)
 		{

@@ -177,7 +177,7 @@ public class TradePanel extends Component implements CellPainter {
             enabled[2] = (this.state.itemCounts[0] < itemData.price * 10);
             final ListMenu list;
             (list = new ListMenu(this.width >> 1, 3, null, UiText.buyLabels, null)).disabled = enabled;
-            list.setAlign((byte)0, (byte)1);
+            list.setSoftKeys((byte)0, (byte)1);
             final int value;
             int n;
             // The options map to 1, 5 or 10 units; any other result, such as a cancel, buys
@@ -208,7 +208,7 @@ public class TradePanel extends Component implements CellPainter {
         enabled2[3] = (this.state.itemCounts[itemData.id] < 1);
         final ListMenu list2;
         (list2 = new ListMenu(this.width >> 1, 4, null, UiText.sellLabels, null)).disabled = enabled2;
-        list2.setAlign((byte)0, (byte)1);
+        list2.setSoftKeys((byte)0, (byte)1);
         final int value2;
         int n3;
         // option 3 sells the whole stack
