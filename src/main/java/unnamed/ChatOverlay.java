@@ -66,7 +66,7 @@ public class ChatOverlay extends Component {
         return false;
     }
 
-    public final void drawSkills(Graphics g) {
+    public final void drawContent(Graphics g) {
         int total = this.messages.size;
         int idx = 0;
         // Only the oldest lines at the front are expired; once a line is still live, the later and

@@ -110,19 +110,19 @@ public abstract class Component {
     }
 
     /**
-     * The topmost overlay gets the key. With a listener, keys 32, 64 and 16 become select, cancel
-     * and soft key. Other keys, or every key when there is no listener, go to handleKey.
+     * The topmost overlay gets the key. With a listener, keys 32, 64 and 16 become confirm, cancel
+     * and select. Other keys, or every key when there is no listener, go to handleKey.
      */
     public final void dispatchKey(int i) {
         if (this.overlay != null) {
             this.overlay.dispatchKey(i);
         } else if (this.listener != null) {
             if (i == 32) {
-                this.listener.onMenuClosed(this);
+                this.listener.onConfirm(this);
             } else if (i == 64) {
-                this.listener.onMenuDismissed(this);
+                this.listener.onCancel(this);
             } else if (i == 16) {
-                this.listener.onMenuUpdated(this);
+                this.listener.onSelect(this);
             } else {
                 handleKey(i);
             }
@@ -159,7 +159,7 @@ public abstract class Component {
      */
     public final void paint(Graphics g) {
         if (this.needsRepaint || this.overlay == null) {
-            drawSkills(g);
+            drawContent(g);
             this.needsRepaint = false;
         }
         if (this.overlay != null) {
@@ -181,7 +181,7 @@ public abstract class Component {
 
     public abstract void handleKey(int i);
 
-    public abstract void drawSkills(Graphics graphics);
+    public abstract void drawContent(Graphics graphics);
 
     public final boolean isAnimating() {
         return (this.slideX == 0 && this.slideY == 0) ? false : true;

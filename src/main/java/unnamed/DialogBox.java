@@ -130,7 +130,7 @@ public class DialogBox extends Component {
         return false;
     }
 
-    public final void drawSkills(Graphics g) {
+    public final void drawContent(Graphics g) {
         if (this.useBorder) {
             if (!drawOpening(g)) {
                 return;

@@ -31,13 +31,13 @@ public class FacePanel extends Component implements Interactive, CellPainter {
         title = this.state.itemCounts[0] + "";
     }
 
-    public final void onMenuClosed(Component other) {
+    public final void onConfirm(Component other) {
     }
 
-    public final void onMenuDismissed(Component other) {
+    public final void onCancel(Component other) {
     }
 
-    public final void onMenuUpdated(Component other) {
+    public final void onSelect(Component other) {
     }
 
     /**
@@ -109,7 +109,7 @@ public class FacePanel extends Component implements Interactive, CellPainter {
         this.infoLines = new String[]{info.name, info.level + "", info.hp + "/" + info.getMaxHp() + "", info.mp + "/" + info.getMaxMp() + "", info.energy + "/" + info.getMaxEnergy() + "", info.getAttack() + "", info.getDefense() + "", info.getSpeed() + "", info.getLuck() + ""};
     }
 
-    public final void drawSkills(Graphics g) {
+    public final void drawContent(Graphics g) {
         this.scrollBar.draw(g);
         int fontHeight = g.getFont().getHeight();
         // Fonts taller than 20 px are raised by a fifth of their height. For example, 25 px moves

@@ -102,16 +102,16 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
     }
 
     // ── Interactive interface ──
-    public final void onMenuClosed(Component from) {
+    public final void onConfirm(Component from) {
     }
 
-    public final void onMenuDismissed(Component to) {
+    public final void onCancel(Component from) {
     }
 
-    public final void onMenuUpdated(Component from) {
+    public final void onSelect(Component from) {
     }
 
-    // ── handlePointer ──
+    // ── onPointer ──
     public final boolean onPointer(int pointerX, int pointerY) {
         int slotWidth = this.systemFaceImages[0].getWidth();
         // Only the strip of face slots along the top is hit-tested; a tap below it is not
@@ -140,8 +140,7 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
 
     // ── handleKey ──
     public final void handleKey(int keyCode) {
-        // Shared keys are tried first; the codes handled below are only used when processKey
-        // declines.
+        // A held key is let through only after isRepeat's delay.
         if (!this.isRepeat(keyCode)) {
             if (keyCode == 1) {
                 if (this.cursorIndex > 0) {
@@ -169,8 +168,8 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
         }
     }
 
-    // ── paintScreen ──
-    public final void drawSkills(Graphics g) {
+    // ── drawContent ──
+    public final void drawContent(Graphics g) {
         // Centres a 176x220 layout; for example a 240x320 screen gives cx = 32, cy = 50.
         int cx = GameCanvas.screenWidth - 176 >> 1;
         int cy = GameCanvas.screenHeight - 220 >> 1;
@@ -252,7 +251,7 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
                 this.faceData.drawText(this.infoLabels[cellIndex], x + 5, y + 3, 0);
                 return;
             case 2:
-                // Cells 2, 3 and 4 draw the hp, mp and energy bars in the colours drawSkills uses.
+                // Cells 2, 3 and 4 draw the hp, mp and energy bars in the colours drawContent uses.
                 Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(16731648, 16773888, 60), 60 * this.currentFace.hp / this.maxStatA, 6);
                 this.faceData.drawText(this.infoLabels[cellIndex], x + 5, y + 3, 0);
                 return;

@@ -1134,7 +1134,7 @@ implements Screen, Interactive, ScriptHost {
 		}
 	}
 
-	public final void onMenuClosed(Component component) {
+	public final void onConfirm(Component component) {
 		if (component == this.menu) {
 			this.menu.confirmTrade();
 		} else if (component == this.battleMenu) {
@@ -1145,7 +1145,7 @@ implements Screen, Interactive, ScriptHost {
 		}
 	}
 
-	public final void onMenuDismissed(Component component) {
+	public final void onCancel(Component component) {
 		if (component == this.mainMenu) {
 			this.mainMenu = null;
 			this.gameCanvas.popComponent();
@@ -1160,11 +1160,11 @@ implements Screen, Interactive, ScriptHost {
 		}
 	}
 
-	public final void onMenuUpdated(Component component) {
-		// Shop screens report updates without closing, so only other components go through
-		// onMenuClosed.
+	public final void onSelect(Component component) {
+		// A select on a shop screen confirms nothing, so only other components go through
+		// onConfirm.
 		if (!(component instanceof ShopScreen)) {
-			onMenuClosed(component);
+			onConfirm(component);
 		}
 	}
 

@@ -62,7 +62,7 @@ extends Component {
     }
 
     @Override
-	public final void drawSkills(Graphics g) {
+	public final void drawContent(Graphics g) {
         ++this.frame;
         if (this.dirty) {
             this.state.map.draw(g);

@@ -5,11 +5,11 @@ package unnamed;
  */
 public interface Interactive {
     /** Key 32, the left soft key. */
-    void onMenuClosed(Component sender);
+    void onConfirm(Component sender);
 
     /** Key 64, the right soft key. */
-    void onMenuDismissed(Component sender);
+    void onCancel(Component sender);
 
     /** Key 16, select. */
-    void onMenuUpdated(Component sender);
+    void onSelect(Component sender);
 }

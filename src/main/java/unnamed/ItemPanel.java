@@ -169,7 +169,7 @@ public class ItemPanel extends Component {
         }
     }
 
-    public final void drawSkills(Graphics g) {
+    public final void drawContent(Graphics g) {
         int left = (GameCanvas.screenWidth - 176) >> 1;
         int top = (GameCanvas.screenHeight - 220) >> 1;
         int fontHeight = g.getFont().getHeight();

@@ -199,7 +199,7 @@ public class ListMenu extends Component {
         return false;
     }
 
-    public final void drawSkills(Graphics g) {
+    public final void drawContent(Graphics g) {
         // While the frame is still sliding open, only the frame is drawn and the contents wait.
         if (this.animateFrame) {
             if (!drawOpening(g)) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * (FacePanel), equipment (FaceSelectScreen), items (ItemPanel) and commands (the system menu
  * and the offers, run by GameScreen.handleCommand). Keys 3 and 9 (51, 57) or a tap on the tab row
  * change the page; 16 and 32 use the selected item or run the selected command; 64 closes the
- * menu through GameScreen.onMenuDismissed; other keys go to the page.
+ * menu through GameScreen.onCancel; other keys go to the page.
  */
 public class MainMenu extends Component {
     private static final String[] PAGE_TITLES = {"状态", "装备", "物品", "系统"};
@@ -56,7 +56,7 @@ public class MainMenu extends Component {
     public final void handleKey(int key) {
         boolean held = isRepeat(key);
         if (key == 64) {
-            this.state.onMenuDismissed(this);
+            this.state.onCancel(this);
         } else if (key == 51 || key == 57) {
             if (!held) {
                 setPage((this.page + (key == 57 ? 1 : 3)) % 4);
@@ -86,7 +86,7 @@ public class MainMenu extends Component {
         return this.current.onPointer(x, y);
     }
 
-    public final void drawSkills(Graphics g) {
+    public final void drawContent(Graphics g) {
         if (this.current == this.commands) {
             Component.drawFrame(this.x, this.y, 176, 220, g);
         }

@@ -157,7 +157,7 @@ public class ShopScreen extends Component {
     }
 
     @Override
-	public final void drawSkills(final Graphics graphics) {
+	public final void drawContent(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.width, this.height);
         Component.drawFrame(this.x, this.y, this.width, this.topY, graphics);

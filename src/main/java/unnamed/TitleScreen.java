@@ -238,14 +238,14 @@ public class TitleScreen implements Screen, Interactive
                     	{
                     		str="移动速度-快";
                     	}
-                    	// Item ids for the settings menu. onMenuChanged expects 0 for sound and 1
+                    	// Item ids for the settings menu. onConfirm expects 0 for sound and 1
                     	// for speed.
                     	int[] tArr=new int[]{0,1};
                     	
                     	String[] items=new String[]{(GameScreen.isAudioOn())?"声音已开":"声音已关",str};
                     	settingsMenu=new ListMenu(screenWidth,1+2,"设置",items,tArr);
-                    	// Menu changes and dismissal are reported back here through onMenuChanged
-                    	// and onMenuDismissed.
+                    	// Confirmations and dismissal are reported back here through onConfirm
+                    	// and onCancel.
                     	settingsMenu.listener=this;
                     	settingsMenu.setSoftKeys((byte)0, (byte)1);
                     	gameHost.pushComponent(settingsMenu);
@@ -416,7 +416,7 @@ public class TitleScreen implements Screen, Interactive
 	}
 
 
-	public final void onMenuClosed(Component sender)
+	public final void onConfirm(Component sender)
 	{
 		// Toggles the chosen setting and updates the menu label in place so it shows the new
 		// value.
@@ -459,7 +459,7 @@ public class TitleScreen implements Screen, Interactive
 		}
 	}
 
-	public final void onMenuDismissed(Component sender)
+	public final void onCancel(Component sender)
 	{
 		// Whichever menu is dismissed, the reference is cleared and the title screen is shown
 		// again.
@@ -479,9 +479,9 @@ public class TitleScreen implements Screen, Interactive
 		}		
 	}
 
-	public final void onMenuUpdated(Component sender)
+	public final void onSelect(Component sender)
 	{
-		onMenuClosed(sender);
+		onConfirm(sender);
 	}
 
 	/**

@@ -245,7 +245,7 @@ public class TradePanel extends Component implements CellPainter {
         return false;
     }
 
-    public final void drawSkills(final Graphics graphics) {
+    public final void drawContent(final Graphics graphics) {
         // Large fonts, over 20 px, shift the text up by a fifth of their height; for example 25
         // gives -5.
         int n = (n = graphics.getFont().getHeight()) > 20 ? -n / 5 : 0;

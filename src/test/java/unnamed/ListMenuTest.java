@@ -21,7 +21,7 @@ public class ListMenuTest {
     /** Draws the list once, which places its rows. */
     private static ListMenu drawn(ListMenu menu) {
         menu.animateFrame = false;
-        menu.drawSkills(Image.createImage(240, 320).getGraphics());
+        menu.drawContent(Image.createImage(240, 320).getGraphics());
         return menu;
     }
 
