@@ -36,7 +36,7 @@ implements Screen, Interactive, ScriptHost {
 
 	private MainMenu mainMenu;
 
-	private TradePanel menu;
+	private TradePanel tradePanel;
 
 	private IconMenu battleMenu;
 
@@ -78,7 +78,7 @@ implements Screen, Interactive, ScriptHost {
 
 	/**
 	 * Index 0 bit 0 turns audio on. Indexes 1 to 3 are set to 1 once the matching save slot holds
-	 * data. Index 4 is the difficulty and index 5 the experience bonus.
+	 * data. Index 4 is the walking speed and index 5 the experience bonus.
 	 */
 	public static byte[] settings = { 17, 0, 0, 0, 0, 0 };
 
@@ -251,7 +251,7 @@ implements Screen, Interactive, ScriptHost {
 
 	public static void loadSettings(DataInputStream stream) {
 		try {
-			// Version byte 2 marks a valid settings record. Anything else resets difficulty to 1
+			// Version byte 2 marks a valid settings record. Anything else resets the speed to 1
 			// and rewrites the record in the current format.
 			if (stream.readByte() == 2) {
 				byte count = stream.readByte();
@@ -265,7 +265,7 @@ implements Screen, Interactive, ScriptHost {
 					saveNames[j] = stream.readUTF();
 				}
 			} else {
-				setDifficulty((byte) 1);
+				setWalkSpeed((byte) 1);
 				saveSettings();
 			}
 		} catch (Exception e) {
@@ -296,21 +296,21 @@ implements Screen, Interactive, ScriptHost {
 		return (settings[0] & 1) != 0;
 	}
 
-	public static byte getDifficulty() {
+	public static byte getWalkSpeed() {
 		return settings[4];
 	}
 
-	public static void playBgm(boolean on, boolean music) {
+	public static void setAudio(boolean on, boolean battle) {
 		settings[0] = (byte) (on ? 1 : 0);
 		// The settings record lives in store "grlb_" with at least one record, and must be open
 		// while saveSettings writes it.
 		RecordStoreManager.openWithMinRecords("grlb_", 1);
 		saveSettings();
 		RecordStoreManager.closeStore();
-		// The music argument picks between replaying the last file-based track (battle) and the
+		// The battle argument picks between replaying the last file-based track (battle) and the
 		// last numbered map track.
 		if (on) {
-			if (music)
+			if (battle)
 				playMidiFile(pendingMusic, musicLoop);
 			else
 				playMidi(musicId, musicLoop);
@@ -319,8 +319,8 @@ implements Screen, Interactive, ScriptHost {
 		}
 	}
 
-	public static void setDifficulty(byte difficulty) {
-		settings[4] = difficulty;
+	public static void setWalkSpeed(byte speed) {
+		settings[4] = speed;
 		RecordStoreManager.openWithMinRecords("grlb_", 1);
 		saveSettings();
 		RecordStoreManager.closeStore();
@@ -329,8 +329,8 @@ implements Screen, Interactive, ScriptHost {
 			while (elements.hasMoreElements()) {
 				Character member;
 				if ((member = (Character) elements.nextElement()) instanceof PartyMember) {
-					// Walking speed doubles per difficulty step: 0 gives 2, 1 gives 4, 2 gives 8.
-					member.moveStep = 2 << difficulty;
+					// Walking speed doubles per step: 0 gives 2, 1 gives 4, 2 gives 8.
+					member.moveStep = 2 << speed;
 				}
 			}
 		}
@@ -548,7 +548,7 @@ implements Screen, Interactive, ScriptHost {
 				RecordStoreManager.closeStore();
 			}
 		}
-		// The walking speed setting (see setDifficulty) also holds for a new or loaded party.
+		// The walking speed setting (see setWalkSpeed) also holds for a new or loaded party.
 		this.party[0].moveStep = 2 << settings[4];
 		// flags[101] holds the leader's look. needRefresh is set by clearBattleState so sprites
 		// are rebuilt after they were freed.
@@ -831,7 +831,7 @@ implements Screen, Interactive, ScriptHost {
 				return;
 			}
 			case 6: {
-				showMainMenu();
+				showSettingsMenu();
 				return;
 			}
 			case 7: {
@@ -962,23 +962,23 @@ implements Screen, Interactive, ScriptHost {
 				break;
 			}
 			case 14: {
-				playBgm(false, this.inBattle);
+				setAudio(false, this.inBattle);
 				return;
 			}
 			case 15: {
-				playBgm(true, this.inBattle);
+				setAudio(true, this.inBattle);
 				return;
 			}
 			case 16: {
-				setDifficulty((byte) 1);
+				setWalkSpeed((byte) 1);
 				return;
 			}
 			case 17: {
-				setDifficulty((byte) 0);
+				setWalkSpeed((byte) 0);
 				return;
 			}
 			case 18: {
-				setDifficulty((byte) 2);
+				setWalkSpeed((byte) 2);
 				return;
 			}
 			case 26: {
@@ -1135,8 +1135,8 @@ implements Screen, Interactive, ScriptHost {
 	}
 
 	public final void onConfirm(Component component) {
-		if (component == this.menu) {
-			this.menu.confirmTrade();
+		if (component == this.tradePanel) {
+			this.tradePanel.confirmTrade();
 		} else if (component == this.battleMenu) {
 			this.gameCanvas.popComponent();
 			handleCommand(this.battleMenu.selectedIcon());
@@ -1150,8 +1150,8 @@ implements Screen, Interactive, ScriptHost {
 			this.mainMenu = null;
 			this.gameCanvas.popComponent();
 			fadeScreen(this.graphics, false);
-		} else if (component == this.menu) {
-			this.menu = null;
+		} else if (component == this.tradePanel) {
+			this.tradePanel = null;
 			this.gameCanvas.popComponent();
 			finishTalk();
 		} else if (component == this.battleMenu) {
@@ -1464,16 +1464,16 @@ implements Screen, Interactive, ScriptHost {
 		handleCommand((byte) ListMenu.show(true, menu, this.gameCanvas));
 	}
 
-	public final void showMainMenu() {
-		byte diff = settings[4];
-		// Difficulty 0 shows label 16, 1 shows 18 and 2 shows 17. Choosing a label runs the
+	public final void showSettingsMenu() {
+		byte speed = settings[4];
+		// Speed 0 shows label 16, 1 shows 18 and 2 shows 17. Choosing a label runs the
 		// matching command.
-		int difficultyLabel = diff == 0 ? 16 : diff == 1 ? 18 : 17;
+		int speedLabel = speed == 0 ? 16 : speed == 1 ? 18 : 17;
 		int[] entries;
 		if (this.inBattle) {
-			entries = new int[] { isAudioOn() ? 14 : 15, difficultyLabel, 7 };
+			entries = new int[] { isAudioOn() ? 14 : 15, speedLabel, 7 };
 		} else {
-			entries = new int[] { isAudioOn() ? 14 : 15, difficultyLabel };
+			entries = new int[] { isAudioOn() ? 14 : 15, speedLabel };
 		}
 		String[] labels = nameList(entries);
 		ListMenu menu;
@@ -3044,13 +3044,13 @@ implements Screen, Interactive, ScriptHost {
 		TextLines inventory;
 		ItemData[] sellOptions = new ItemData[(inventory = filterItems((TextLines) null, (byte) -1)).size];
 		inventory.copyTo(sellOptions);
-		this.menu = new TradePanel(this, this.gameCanvas);
-		this.menu.items[0] = purchases.length == 0 ? null : purchases;
-		this.menu.items[1] = sellOptions.length == 0 ? null : sellOptions;
-		this.menu.loadDetails();
-		this.menu.setSoftKeys((byte) 0, (byte) 1);
-		this.menu.listener = this;
-		this.gameCanvas.pushComponent(this.menu);
+		this.tradePanel = new TradePanel(this, this.gameCanvas);
+		this.tradePanel.items[0] = purchases.length == 0 ? null : purchases;
+		this.tradePanel.items[1] = sellOptions.length == 0 ? null : sellOptions;
+		this.tradePanel.loadDetails();
+		this.tradePanel.setSoftKeys((byte) 0, (byte) 1);
+		this.tradePanel.listener = this;
+		this.gameCanvas.pushComponent(this.tradePanel);
 		this.shopItems = null;
 	}
 

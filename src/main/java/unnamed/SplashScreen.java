@@ -216,12 +216,12 @@ public class SplashScreen implements Screen
 			case 1:
 				if(keyCode==32 || keyCode==16)
 				{
-					GameScreen.playBgm(true,false);
+					GameScreen.setAudio(true,false);
 					setState(2);					
 				}
 				else if(keyCode==64)
 				{
-					GameScreen.playBgm(false,false);
+					GameScreen.setAudio(false,false);
 					setState(2);
 				}
 				

@@ -226,11 +226,11 @@ public class TitleScreen implements Screen, Interactive
                         break;
                     case 4:
                     	String str="";
-                    	if(GameScreen.getDifficulty()==0)
+                    	if(GameScreen.getWalkSpeed()==0)
                     	{
                     		str="移动速度-慢";
                     	}
-                    	else if(GameScreen.getDifficulty()==1)
+                    	else if(GameScreen.getWalkSpeed()==1)
                     	{
                     		str="移动速度-中";
                     	}
@@ -426,31 +426,31 @@ public class TitleScreen implements Screen, Interactive
 			{
 				if(GameScreen.isAudioOn())
 				{   
-					GameScreen.playBgm(false,false);
+					GameScreen.setAudio(false,false);
 					settingsMenu.setItem("声音已关",settingsMenu.getSelected());
 				}
 				else
 				{
-					GameScreen.playBgm(true,false);
+					GameScreen.setAudio(true,false);
 					settingsMenu.setItem("声音已开",settingsMenu.getSelected());
 				}
 			}
 			else if(settingsMenu.getSelected()==1)
 			{
 				// Speed steps through slow, medium, fast and back to slow.
-				if(GameScreen.getDifficulty()==0)
+				if(GameScreen.getWalkSpeed()==0)
 				{
-					GameScreen.setDifficulty((byte)1);
+					GameScreen.setWalkSpeed((byte)1);
 					settingsMenu.setItem("移动速度-中",settingsMenu.getSelected());
 				}
-				else if(GameScreen.getDifficulty()==1)
+				else if(GameScreen.getWalkSpeed()==1)
 				{
-					GameScreen.setDifficulty((byte)2);
+					GameScreen.setWalkSpeed((byte)2);
 					settingsMenu.setItem("移动速度-快",settingsMenu.getSelected());
 				}
 				else
 				{
-					GameScreen.setDifficulty((byte)0);
+					GameScreen.setWalkSpeed((byte)0);
 					settingsMenu.setItem("移动速度-慢",settingsMenu.getSelected());
 				}				
 

@@ -113,7 +113,7 @@ public class MapTest {
 
     @Test
     public void bJob08WalkStopsAtWallsTheCameraFollowsToTheEdgesAtTheSetSpeed() {
-        assertEquals(2 << GameScreen.getDifficulty(), leader().moveStep);
+        assertEquals(2 << GameScreen.getWalkSpeed(), leader().moveStep);
         step(1);
         step(1);
         step(1); // (8, 12) is a wall

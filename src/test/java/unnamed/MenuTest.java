@@ -120,7 +120,7 @@ public class MenuTest {
     @Test
     public void job16SoundAndSpeedFromTheSystemMenuChangeAsAtTheTitle() {
         Emulator.key(canvas, 57); // commands page
-        byte speed = GameScreen.getDifficulty();
+        byte speed = GameScreen.getWalkSpeed();
         for (int entry = 0; entry < 2; entry++) {
             Emulator.key(canvas, -5); // system choice: save, load, settings, title
             Emulator.waitFor(() -> Emulator.top(canvas) instanceof ListMenu, 2000);
@@ -134,7 +134,7 @@ public class MenuTest {
             Emulator.key(canvas, -5);
             Emulator.waitFor(() -> Emulator.top(canvas) instanceof MainMenu && !GameScreen.isAudioOn(), 2000);
         }
-        Emulator.waitFor(() -> GameScreen.getDifficulty() == (speed + 1) % 3, 2000);
-        assertEquals(2 << GameScreen.getDifficulty(), game.party[0].moveStep);
+        Emulator.waitFor(() -> GameScreen.getWalkSpeed() == (speed + 1) % 3, 2000);
+        assertEquals(2 << GameScreen.getWalkSpeed(), game.party[0].moveStep);
     }
 }

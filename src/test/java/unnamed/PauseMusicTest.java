@@ -63,10 +63,10 @@ public class PauseMusicTest {
     @Test
     public void job24MapTrackAndTheSoundSettingStopsAndRestartsIt() {
         Emulator.waitFor(() -> (Byte) Emulator.field(GameScreen.class, "musicId") == 1 && player() != null, 5000);
-        GameScreen.playBgm(false, false);
+        GameScreen.setAudio(false, false);
         assertFalse(GameScreen.isAudioOn());
         assertNull(player());
-        GameScreen.playBgm(true, false);
+        GameScreen.setAudio(true, false);
         assertEquals((byte) 1, Emulator.field(GameScreen.class, "musicId"));
         assertNotNull(player());
     }

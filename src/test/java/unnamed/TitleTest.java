@@ -70,10 +70,10 @@ public class TitleTest {
         Emulator.key(canvas, -5);
         assertFalse(GameScreen.isAudioOn());
         assertEquals("声音已关", labels[0]);
-        byte speed = GameScreen.getDifficulty();
+        byte speed = GameScreen.getWalkSpeed();
         Emulator.key(canvas, -2);
         Emulator.key(canvas, -5);
-        assertEquals((speed + 1) % 3, GameScreen.getDifficulty());
+        assertEquals((speed + 1) % 3, GameScreen.getWalkSpeed());
         // the settings record as a new start reads it
         byte[] saved = GameScreen.settings.clone();
         GameScreen.settings = new byte[] {17, 0, 0, 0, 0, 0};
