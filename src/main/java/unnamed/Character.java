@@ -421,9 +421,8 @@ public abstract class Character
         startAttack(0);
         // The camera scrolls while it can. At a map edge, or while the offset is still non-zero,
         // the offset changes instead, so the camera resumes only after the offset returns to zero.
-        // offsetX is used for vertical moves and offsetY for horizontal ones.
-        if (!mapData.isYInBounds(i = world.cameraY - this.moveStep) || (this.offsetX > 0))
-          this.offsetX -= this.moveStep;
+        if (!mapData.isYInBounds(i = world.cameraY - this.moveStep) || (this.offsetY > 0))
+          this.offsetY -= this.moveStep;
         else
           mapData.scrollTo(world.cameraX, i);
       }
@@ -437,8 +436,8 @@ public abstract class Character
       if ((this.type != 0 || this.direction == 1) && (canMoveTo(1)))
       {
         startAttack(1);
-        if (!mapData.isYInBounds(i = world.cameraY + this.moveStep) || (this.offsetX < 0))
-          this.offsetX += this.moveStep;
+        if (!mapData.isYInBounds(i = world.cameraY + this.moveStep) || (this.offsetY < 0))
+          this.offsetY += this.moveStep;
         else
           mapData.scrollTo(world.cameraX, i);
       }
@@ -452,8 +451,8 @@ public abstract class Character
       if ((this.type != 0 || this.direction == 2) && (canMoveTo(2)))
       {
         startAttack(2);
-        if (!mapData.isXInBounds(i = world.cameraX - this.moveStep) || (this.offsetY > 0))
-          this.offsetY -= this.moveStep;
+        if (!mapData.isXInBounds(i = world.cameraX - this.moveStep) || (this.offsetX > 0))
+          this.offsetX -= this.moveStep;
         else
           mapData.scrollTo(i, world.cameraY);
       }
@@ -467,8 +466,8 @@ public abstract class Character
       if ((this.type != 0 || this.direction == 3) && (canMoveTo(3)))
       {
         startAttack(3);
-        if (!mapData.isXInBounds(i = world.cameraX + this.moveStep) || (this.offsetY < 0))
-          this.offsetY += this.moveStep;
+        if (!mapData.isXInBounds(i = world.cameraX + this.moveStep) || (this.offsetX < 0))
+          this.offsetX += this.moveStep;
         else
           mapData.scrollTo(i, world.cameraY);
       }
@@ -527,29 +526,29 @@ public abstract class Character
     int i;
     if (this.direction == 0)
     {
-      if (!mapData.isYInBounds(i = world.cameraY - this.moveStep) || (this.offsetX > 0))
-        this.offsetX -= this.moveStep;
+      if (!mapData.isYInBounds(i = world.cameraY - this.moveStep) || (this.offsetY > 0))
+        this.offsetY -= this.moveStep;
       else
         mapData.scrollTo(world.cameraX, i);
     }
     else if (this.direction == 1)
     {
-      if (!mapData.isYInBounds(i = world.cameraY + this.moveStep) || (this.offsetX < 0))
-        this.offsetX += this.moveStep;
+      if (!mapData.isYInBounds(i = world.cameraY + this.moveStep) || (this.offsetY < 0))
+        this.offsetY += this.moveStep;
       else
         mapData.scrollTo(world.cameraX, i);
     }
     else if (this.direction == 2)
     {
-      if (!mapData.isXInBounds(i = world.cameraX - this.moveStep) || (this.offsetY > 0))
-        this.offsetY -= this.moveStep;
+      if (!mapData.isXInBounds(i = world.cameraX - this.moveStep) || (this.offsetX > 0))
+        this.offsetX -= this.moveStep;
       else
         mapData.scrollTo(i, world.cameraY);
     }
     else if (this.direction == 3)
     {
-      if (!mapData.isXInBounds(i = world.cameraX + this.moveStep) || (this.offsetY < 0))
-        this.offsetY += this.moveStep;
+      if (!mapData.isXInBounds(i = world.cameraX + this.moveStep) || (this.offsetX < 0))
+        this.offsetX += this.moveStep;
       else
         mapData.scrollTo(i, world.cameraY);
     }

@@ -667,8 +667,6 @@ implements Screen, Interactive, ScriptHost {
 		// Example: screen width 240 and focus width 24 give a view x of (240 - 24) >> 1 = 108.
 		int camX = targetX - (this.screenWidth - focus.width >> 1);
 		int camY = targetY - (this.screenHeight - focus.height >> 1);
-		// As in Character.handleKey, offsetY is the horizontal off-centre offset and offsetX the
-		// vertical one.
 		focus.offsetX = 0;
 		focus.offsetY = 0;
 		if (camX >= 0 && camX + this.screenWidth < this.map.pixelWidth && camY >= 0
@@ -686,11 +684,11 @@ implements Screen, Interactive, ScriptHost {
 		if (camX < 0) {
 			scrollX = 0;
 			viewX = targetX;
-			focus.offsetY = -(this.screenWidth / 2 - focus.width / 2 - viewX);
+			focus.offsetX = -(this.screenWidth / 2 - focus.width / 2 - viewX);
 		} else if (camX + this.screenWidth >= this.map.pixelWidth) {
 			scrollX = this.map.pixelWidth - this.screenWidth;
-			focus.offsetY = targetX - (scrollX + this.screenWidth / 2 - focus.width / 2);
-			viewX = focus.offsetY + this.screenWidth / 2 - focus.width / 2;
+			focus.offsetX = targetX - (scrollX + this.screenWidth / 2 - focus.width / 2);
+			viewX = focus.offsetX + this.screenWidth / 2 - focus.width / 2;
 		} else {
 			scrollX = camX;
 			viewX = this.screenWidth / 2 - focus.width / 2;
@@ -707,15 +705,15 @@ implements Screen, Interactive, ScriptHost {
 				scrollY = 0;
 				viewY = targetY;
 			}
-			focus.offsetX = -(this.screenHeight / 2 - focus.height / 2 - viewY);
+			focus.offsetY = -(this.screenHeight / 2 - focus.height / 2 - viewY);
 		} else if (camY + this.screenHeight >= this.map.pixelHeight) {
 			if (this.map.pixelHeight < this.screenHeight) {
 				scrollY = this.map.pixelHeight - this.screenHeight >> 1;
 			} else {
 				scrollY = this.map.pixelHeight - this.screenHeight;
 			}
-			focus.offsetX = targetY - (scrollY + this.screenHeight / 2 - focus.height / 2);
-			viewY = focus.offsetX + this.screenHeight / 2 - focus.height / 2;
+			focus.offsetY = targetY - (scrollY + this.screenHeight / 2 - focus.height / 2);
+			viewY = focus.offsetY + this.screenHeight / 2 - focus.height / 2;
 		} else {
 			scrollY = camY;
 			viewY = this.screenHeight / 2 - focus.height / 2;
