@@ -49,7 +49,7 @@ public abstract class Character
   public short baseSpeed;
   private short baseLuck;
   public short exp;
-  public short[] items;
+  public short[] skills;
   private Sprite bubbleEffect;
   private Sprite specialEffect;
   private Sprite overlayEffect;
@@ -169,7 +169,7 @@ public abstract class Character
     }
     // Always runs, even when frames were not loaded, so state, tile size and the chain link are
     // reset.
-    undoRotate();
+    resetPose();
   }
 
   public final void setAnimation(byte paramByte)
@@ -251,7 +251,7 @@ public abstract class Character
     this.frames[3] = Sprite.flipped(this.frames[2], 2);
     this.frames[7] = Sprite.flipped(this.frames[6], 2);
     System.gc();
-    undoRotate();
+    resetPose();
   }
 
   public final void prepareBattle()
@@ -322,7 +322,7 @@ public abstract class Character
     return (5 * this.level + 11) * this.level - 6;
   }
 
-  private void undoRotate()
+  private void resetPose()
   {
     if (this.frames != null)
     {
@@ -339,32 +339,32 @@ public abstract class Character
   }
 
   /**
-   * Zero marks an empty slot. The item goes in the first empty slot, and nothing happens when the
+   * Zero marks an empty slot. The skill goes in the first empty slot, and nothing happens when the
    * list is full or the id is not positive.
    */
-  public final void learnSkill(short paramShort)
+  public final void learnSkill(short skillId)
   {
-    if (paramShort > 0)
-      for (int i = 0; i < this.items.length; i++)
-        if (this.items[i] == 0)
+    if (skillId > 0)
+      for (int i = 0; i < this.skills.length; i++)
+        if (this.skills[i] == 0)
         {
-          this.items[i] = paramShort;
+          this.skills[i] = skillId;
           return;
         }
   }
 
   /**
-   * Only the first match is removed. Later slots shift left and the last slot is zeroed, so items
+   * Only the first match is removed. Later slots shift left and the last slot is zeroed, so skills
    * stay packed at the front.
    */
-  public final void removeItem(short paramShort)
+  public final void removeSkill(short skillId)
   {
-    for (int i = 0; i < this.items.length; i++)
-      if (this.items[i] == paramShort)
+    for (int i = 0; i < this.skills.length; i++)
+      if (this.skills[i] == skillId)
       {
-        for (int j = i; j < this.items.length - 1; j++)
-          this.items[j] = this.items[(j + 1)];
-        this.items[(this.items.length - 1)] = 0;
+        for (int j = i; j < this.skills.length - 1; j++)
+          this.skills[j] = this.skills[(j + 1)];
+        this.skills[(this.skills.length - 1)] = 0;
         return;
       }
   }
@@ -418,7 +418,7 @@ public abstract class Character
     {
       if ((this.type != 0 || this.direction == 0) && (canMoveTo(0)))
       {
-        startAttack(0);
+        startStep(0);
         // The camera scrolls while it can. At a map edge, or while the offset is still non-zero,
         // the offset changes instead, so the camera resumes only after the offset returns to zero.
         if (!mapData.isYInBounds(i = world.cameraY - this.moveStep) || (this.offsetY > 0))
@@ -435,7 +435,7 @@ public abstract class Character
     {
       if ((this.type != 0 || this.direction == 1) && (canMoveTo(1)))
       {
-        startAttack(1);
+        startStep(1);
         if (!mapData.isYInBounds(i = world.cameraY + this.moveStep) || (this.offsetY < 0))
           this.offsetY += this.moveStep;
         else
@@ -450,7 +450,7 @@ public abstract class Character
     {
       if ((this.type != 0 || this.direction == 2) && (canMoveTo(2)))
       {
-        startAttack(2);
+        startStep(2);
         if (!mapData.isXInBounds(i = world.cameraX - this.moveStep) || (this.offsetX > 0))
           this.offsetX -= this.moveStep;
         else
@@ -465,7 +465,7 @@ public abstract class Character
     {
       if ((this.type != 0 || this.direction == 3) && (canMoveTo(3)))
       {
-        startAttack(3);
+        startStep(3);
         if (!mapData.isXInBounds(i = world.cameraX + this.moveStep) || (this.offsetX < 0))
           this.offsetX += this.moveStep;
         else
@@ -701,13 +701,13 @@ public abstract class Character
    * Starts a one-tile move (state 10). Repeated calls during a move do nothing, so the move is not
    * restarted.
    */
-  public final void startAttack(int paramInt)
+  public final void startStep(int dir)
   {
     if (this.state == 10)
       return;
     this.state = 10;
-    if (this.direction != paramInt)
-      setDirection(paramInt);
+    if (this.direction != dir)
+      setDirection(dir);
     // Frames 4 to 7 are used as the moving variants when present; otherwise the standing frame for
     // the direction is used.
     if (this.frames[(this.direction + 4)] != null)
@@ -937,7 +937,7 @@ public abstract class Character
       this.pendingEvent = paramSkill;
   }
 
-  public final void startHitAnim()
+  public final void startMissAnim()
   {
     this.currentAnim = (this.type == 0 ? this.frames[6] : this.frames[2]);
     this.frameIndex = 0;
@@ -1038,8 +1038,8 @@ public abstract class Character
       paramDataOutputStream.writeByte(this.row);
       paramDataOutputStream.writeByte(this.direction);
       paramDataOutputStream.writeByte(this.faceId);
-      for (int i = 0; i < this.items.length; i++)
-        paramDataOutputStream.writeShort(this.items[i]);
+      for (int i = 0; i < this.skills.length; i++)
+        paramDataOutputStream.writeShort(this.skills[i]);
     }
     catch (IOException localIOException)
     {
@@ -1075,9 +1075,9 @@ public abstract class Character
       this.faceId = paramDataInputStream.readByte();
       this.startColumn = this.column;
       this.startRow = this.row;
-      this.items = new short[10];
-      for (int i = 0; i < this.items.length; i++)
-        this.items[i] = paramDataInputStream.readShort();
+      this.skills = new short[10];
+      for (int i = 0; i < this.skills.length; i++)
+        this.skills[i] = paramDataInputStream.readShort();
     }
     catch (IOException localIOException)
     {
@@ -1425,7 +1425,7 @@ public abstract class Character
               if ((b = localCharacter.moveQueue.dequeue()) == -1) {
                 localCharacter.waitTicks = localCharacter.moveQueue.dequeue();
               } else if ((localCharacter.returning) || (localCharacter.canMoveTo(b))) {
-                localCharacter.startAttack(b);
+                localCharacter.startStep(b);
                 localCharacter.updateMove();
               }
             }

@@ -37,9 +37,9 @@ public class Enemy extends Character {
 		this.baseSpeed = Short.parseShort(definition[5]);
 		this.escapeResist = Short.parseShort(definition[6]);
 		this.exp = Short.parseShort(definition[7]);
-		this.items = new short[6];
-		for (int i = 0; i < this.items.length; i++) {
-			this.items[i] = Short.parseShort(definition[8 + i]);
+		this.skills = new short[6];
+		for (int i = 0; i < this.skills.length; i++) {
+			this.skills[i] = Short.parseShort(definition[8 + i]);
 		}
 		this.dropItems = new short[3];
 		this.dropRates = new byte[3];

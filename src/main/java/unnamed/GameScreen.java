@@ -980,7 +980,7 @@ implements Screen, Interactive, ScriptHost {
 				return;
 			}
 			case 26: {
-				useSkill(this.actor.items[0]);
+				useSkill(this.actor.skills[0]);
 				return;
 			}
 			case 27: {
@@ -1415,7 +1415,7 @@ implements Screen, Interactive, ScriptHost {
 			if (point[0] == character.column && point[1] == character.row) {
 				continue;
 			}
-			character.startAttack((int) stepDirection(character.column, character.row, point[0], point[1]));
+			character.startStep(stepDirection(character.column, character.row, point[0], point[1]));
 			while (character.state != 0) {
 				sleepMs(20L);
 				if (follow) {
@@ -1500,7 +1500,7 @@ implements Screen, Interactive, ScriptHost {
 	}
 
 	private void openSkillList() {
-		int[] skills = new int[this.actor.items.length];
+		int[] skills = new int[this.actor.skills.length];
 		int i = 0;
 		// The last used skill is put first, and the remaining skills keep their order after it.
 		if (this.actor.lastSkill != 0) {
@@ -1508,8 +1508,8 @@ implements Screen, Interactive, ScriptHost {
 			i = 1;
 		}
 		for (int j = 0; j < skills.length; j++) {
-			if (this.actor.lastSkill != this.actor.items[j]) {
-				skills[i] = this.actor.items[j];
+			if (this.actor.lastSkill != this.actor.skills[j]) {
+				skills[i] = this.actor.skills[j];
 				i++;
 			}
 		}
@@ -1684,9 +1684,9 @@ implements Screen, Interactive, ScriptHost {
 			Character target;
 			if ((target = promptTarget(3, 5, skill)) != null) {
 				if (skill.statusEffect == 5) {
-					castSelf(target, skill);
+					castStatus(target, skill);
 				} else {
-					castSingle(target, skill);
+					castHeal(target, skill);
 				}
 				this.actor.endTurn();
 				this.actor.mp -= skill.mpCost;
@@ -1695,9 +1695,9 @@ implements Screen, Interactive, ScriptHost {
 			}
 		} else {
 			if (skill.statusEffect == 5) {
-				castSelf((Character) null, skill);
+				castStatus(null, skill);
 			} else {
-				castSingle((Character) null, skill);
+				castHeal(null, skill);
 			}
 			this.actor.endTurn();
 			this.actor.mp -= skill.mpCost;
@@ -1752,7 +1752,7 @@ implements Screen, Interactive, ScriptHost {
 		return true;
 	}
 
-	private void castSelf(Character primary, Skill skill) {
+	private void castStatus(Character primary, Skill skill) {
 		Character[] targets;
 		if (skill.targetType == 0) {
 			targets = new Character[] { primary };
@@ -1797,7 +1797,7 @@ implements Screen, Interactive, ScriptHost {
 		}
 	}
 
-	private void castSingle(Character primary, Skill skill) {
+	private void castHeal(Character primary, Skill skill) {
 		Character[] targets;
 		if (skill.targetType == 0) {
 			targets = new Character[] { primary };
@@ -2243,7 +2243,7 @@ implements Screen, Interactive, ScriptHost {
 				}
 				targets[i].updateStatus();
 			} else {
-				targets[i].startHitAnim();
+				targets[i].startMissAnim();
 			}
 		}
 	}
@@ -2293,13 +2293,13 @@ implements Screen, Interactive, ScriptHost {
 								allies[idx++] = (byte) this.party[i].id;
 						}
 						int targetIdx = Gfx.randomInt(idx);
-						short[] skills = this.actor.items;
+						short[] skills = this.actor.skills;
 						int count = 0;
 						for (int i = 0; i < skills.length && skills[i] != 0; i++) {
 							count++;
 						}
 						int skillIdx = Gfx.randomInt(count);
-						Skill skill = Skill.getById(this.actor.items[skillIdx]);
+						Skill skill = Skill.getById(this.actor.skills[skillIdx]);
 						castOnTarget(Character.findById(allies[targetIdx]), skill);
 					}
 				}
@@ -2866,7 +2866,7 @@ implements Screen, Interactive, ScriptHost {
 		if ((target = Character.findById(actorId)) == null) {
 			return false;
 		}
-		short[] skills = target.items;
+		short[] skills = target.skills;
 		for (short known : skills) {
 			if (known == skill) {
 				return true;
@@ -3755,7 +3755,7 @@ implements Screen, Interactive, ScriptHost {
 				return;
 			}
 			if (action < 0) {
-				this.party[i].removeItem(skillId);
+				this.party[i].removeSkill(skillId);
 				this.party[i].lastSkill = 0;
 				return;
 			}

@@ -19,7 +19,7 @@ public class PartyMember extends Character {
 	public PartyMember(byte id, String name, byte roleId, short[] levelRow, boolean loadFrames) {
 		super(id, name, roleId, (byte) 0, (byte) 0, (byte) 1, (byte) 0, loadFrames);
 		this.level = 1;
-		this.items = new short[10];
+		this.skills = new short[10];
 		applyLevelRow(levelRow);
 		learnSkill(levelRow[levelRow.length - 1]);
 	}

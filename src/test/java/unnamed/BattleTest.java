@@ -147,7 +147,7 @@ public class BattleTest {
         assertEquals(Arrays.asList(3, 4, 56, 56, 30, 21, 14, 14, 5), Arrays.asList((int) leader.level, (int) leader.exp,
                 (int) leader.baseMaxHp, (int) leader.hp, (int) leader.mp, (int) leader.baseAttack,
                 (int) leader.baseDefense, (int) leader.baseSpeed, (int) leader.getLuck()));
-        assertEquals("[1, 2, 3, 0]", Arrays.toString(Arrays.copyOf(leader.items, 4)));
+        assertEquals("[1, 2, 3, 0]", Arrays.toString(Arrays.copyOf(leader.skills, 4)));
         Emulator.key(canvas, -6);
         // back on map 1 where the script put the leader before the fight; the beaten enemy is not made again
         Emulator.waitFor(() -> !game.inBattle && leader.column == 8 && leader.row == 15, 10000);
