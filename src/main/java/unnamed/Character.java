@@ -632,7 +632,7 @@ public abstract class Character
       {
         ItemData localItemData;
         if ((localItemData = world.findEquipment(this.id, i)) != null)
-          s = (short)(s + 10 * localItemData.attackBonus);
+          s = (short)(s + 10 * localItemData.luckBonus);
       }
     return s;
   }

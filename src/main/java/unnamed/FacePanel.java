@@ -13,9 +13,9 @@ public class FacePanel extends Component implements Interactive, CellPainter {
     private int scrollOffset;
     private Cursor scrollBar;
     private Character currentInfo;
-    private int maxPrimary;
-    private int maxSecondary;
-    private int maxTertiary;
+    private int maxHp;
+    private int maxMp;
+    private int maxEnergy;
     private Image faceSheet;
     private Image iconSheet;
     private String title;
@@ -103,9 +103,9 @@ public class FacePanel extends Component implements Interactive, CellPainter {
      */
     private void setInfo(Character info) {
         this.currentInfo = info;
-        this.maxPrimary = info.getMaxHp();
-        this.maxSecondary = info.getMaxMp();
-        this.maxTertiary = info.getMaxEnergy();
+        this.maxHp = info.getMaxHp();
+        this.maxMp = info.getMaxMp();
+        this.maxEnergy = info.getMaxEnergy();
         this.infoLines = new String[]{info.name, info.level + "", info.hp + "/" + info.getMaxHp() + "", info.mp + "/" + info.getMaxMp() + "", info.energy + "/" + info.getMaxEnergy() + "", info.getAttack() + "", info.getDefense() + "", info.getSpeed() + "", info.getLuck() + ""};
     }
 
@@ -142,13 +142,13 @@ public class FacePanel extends Component implements Interactive, CellPainter {
         g.setColor(-1);
         // Bar length is proportional to the current value. For example, hp 50 of 100 gives 22 of
         // 45 px.
-        Gfx.drawBar(g, left + 106, top + 73 + 2, Gfx.makeGradient(16731648, 16773888, 60), 45 * this.currentInfo.hp / this.maxPrimary, 6);
+        Gfx.drawBar(g, left + 106, top + 73 + 2, Gfx.makeGradient(16731648, 16773888, 60), 45 * this.currentInfo.hp / this.maxHp, 6);
         this.state.drawText(this.infoLines[2], left + 106, top + 73 + 2, 0);
         g.setColor(-1);
-        Gfx.drawBar(g, left + 98, top + 89 + 2, Gfx.makeGradient(32356, 10157320, 60), 60 * this.currentInfo.mp / this.maxSecondary, 6);
+        Gfx.drawBar(g, left + 98, top + 89 + 2, Gfx.makeGradient(32356, 10157320, 60), 60 * this.currentInfo.mp / this.maxMp, 6);
         this.state.drawText(this.infoLines[3], left + 98 + 2, top + 89 + 2, 0);
         g.setColor(-1);
-        Gfx.drawBar(g, left + 98, top + 104 + 2, Gfx.makeGradient(8283136, 10092552, 60), 60 * this.currentInfo.energy / this.maxTertiary, 6);
+        Gfx.drawBar(g, left + 98, top + 104 + 2, Gfx.makeGradient(8283136, 10092552, 60), 60 * this.currentInfo.energy / this.maxEnergy, 6);
         this.state.drawText(this.infoLines[4], left + 98 + 2, top + 104 + 2, 0);
         g.setColor(-1);
         // Values shorter than three characters are shifted right 4 px.

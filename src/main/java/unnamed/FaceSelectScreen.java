@@ -16,11 +16,11 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
     private String[] infoLabels;
     private String[] itemNames;
     private Cursor listPanel;
-    private int[] itemLevels;
+    private int[] itemIds;
     private Character currentFace;
-    private int maxStatA;
-    private int maxStatB;
-    private int maxStatC;
+    private int maxHp;
+    private int maxMp;
+    private int maxEnergy;
     private Image faceImage;
     private Image skillIcons;
     private int cursorIndex;
@@ -44,9 +44,9 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
     // ── setFace ──
     private void setFace(Character face) {
         this.currentFace = face;
-        this.maxStatA = face.getMaxHp();
-        this.maxStatB = face.getMaxMp();
-        this.maxStatC = face.getMaxEnergy();
+        this.maxHp = face.getMaxHp();
+        this.maxMp = face.getMaxMp();
+        this.maxEnergy = face.getMaxEnergy();
         this.infoLabels = new String[]{
             face.name,
             new StringBuffer().append(face.level).append("").toString(),
@@ -59,9 +59,9 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
             new StringBuffer().append(face.getLuck()).append("").toString()
         };
         this.itemNames = new String[6];
-        this.itemLevels = new int[this.itemNames.length];
+        this.itemIds = new int[this.itemNames.length];
         int itemCount = 0;
-        while (itemCount < this.itemLevels.length) {
+        while (itemCount < this.itemIds.length) {
             ItemData item;
             // Each party member owns six consecutive equipment slots; member 2 and slot 4 read
             // index 2*6+4 = 16.
@@ -73,16 +73,16 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
                     name = new StringBuffer().append(name.substring(0, 3)).append("..").toString();
                 }
                 this.itemNames[itemCount] = name;
-                this.itemLevels[itemCount] = item.id;
+                this.itemIds[itemCount] = item.id;
             } else {
-                // Empty slots keep level 0, so showItem looks up id 0 for them.
+                // Empty slots keep id 0, so showItem looks up id 0 for them.
                 this.itemNames[itemCount] = "";
             }
             itemCount++;
         }
         // Refreshes the bonus panel for the cursor slot after a face change, because cursorIndex
         // is kept across members.
-        this.showItem(this.itemLevels[this.cursorIndex]);
+        this.showItem(this.itemIds[this.cursorIndex]);
     }
 
     // ── showItem ──
@@ -145,14 +145,14 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
             if (keyCode == 1) {
                 if (this.cursorIndex > 0) {
                     this.cursorIndex--;
-                    this.showItem(this.itemLevels[this.cursorIndex]);
+                    this.showItem(this.itemIds[this.cursorIndex]);
                     return;
                 }
             } else if (keyCode == 2) {
                 // Cursor is clamped to the six equipment slots, 0 to 5.
                 if (this.cursorIndex < 5) {
                     this.cursorIndex++;
-                    this.showItem(this.itemLevels[this.cursorIndex]);
+                    this.showItem(this.itemIds[this.cursorIndex]);
                     return;
                 }
             } else if (keyCode == 4) {
@@ -203,15 +203,15 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
         g.setColor(-1);
         // Bar width is the current value scaled to 60 pixels, so 30 of 120 HP gives 15; a max of
         // zero would divide by zero.
-        Gfx.drawBar(g, 109 + cx, 76 + cy, Gfx.makeGradient(16731648, 16773888, 60), 60 * this.currentFace.hp / this.maxStatA, 6);
+        Gfx.drawBar(g, 109 + cx, 76 + cy, Gfx.makeGradient(16731648, 16773888, 60), 60 * this.currentFace.hp / this.maxHp, 6);
         this.faceData.drawText(this.infoLabels[2], 107 + cx, 75 + cy, 0);
         // MP bar
         g.setColor(-1);
-        Gfx.drawBar(g, 100 + cx, 91 + cy, Gfx.makeGradient(32356, 10157320, 60), 60 * this.currentFace.mp / this.maxStatB, 6);
+        Gfx.drawBar(g, 100 + cx, 91 + cy, Gfx.makeGradient(32356, 10157320, 60), 60 * this.currentFace.mp / this.maxMp, 6);
         this.faceData.drawText(this.infoLabels[3], 100 + cx, 91 + cy, 0);
         // Energy bar
         g.setColor(-1);
-        Gfx.drawBar(g, 100 + cx, 106 + cy, Gfx.makeGradient(8283136, 10092552, 60), 60 * this.currentFace.energy / this.maxStatC, 6);
+        Gfx.drawBar(g, 100 + cx, 106 + cy, Gfx.makeGradient(8283136, 10092552, 60), 60 * this.currentFace.energy / this.maxEnergy, 6);
         this.faceData.drawText(this.infoLabels[4], 100 + cx, 106 + cy, 0);
         g.setColor(-1);
         // Stat values
@@ -252,15 +252,15 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
                 return;
             case 2:
                 // Cells 2, 3 and 4 draw the hp, mp and energy bars in the colours drawContent uses.
-                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(16731648, 16773888, 60), 60 * this.currentFace.hp / this.maxStatA, 6);
+                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(16731648, 16773888, 60), 60 * this.currentFace.hp / this.maxHp, 6);
                 this.faceData.drawText(this.infoLabels[cellIndex], x + 5, y + 3, 0);
                 return;
             case 3:
-                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(32356, 10157320, 60), 60 * this.currentFace.mp / this.maxStatB, 6);
+                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(32356, 10157320, 60), 60 * this.currentFace.mp / this.maxMp, 6);
                 this.faceData.drawText(this.infoLabels[cellIndex], x + 5, y + 3, 0);
                 return;
             case 4:
-                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(8283136, 10092552, 60), 60 * this.currentFace.energy / this.maxStatC, 6);
+                Gfx.drawBar(g, x + 2, y + 3, Gfx.makeGradient(8283136, 10092552, 60), 60 * this.currentFace.energy / this.maxEnergy, 6);
                 this.faceData.drawText(this.infoLabels[cellIndex], x + 5, y + 3, 0);
                 return;
             case 12:

@@ -12,11 +12,11 @@ public class ItemData
 	public String name;
 	public String description;
 	public short price;
-	private byte ownerType;
+	private byte ownerId;
 	private byte requiredLevel;
 	public byte type;
 
-	public short attackBonus;
+	public short luckBonus;
 
 	public short statScale;
 
@@ -62,7 +62,7 @@ public class ItemData
 			in.readByte();
 
 			this.price=in.readShort();
-			this.ownerType=in.readByte();
+			this.ownerId=in.readByte();
 			this.requiredLevel=in.readByte();
 			this.description=in.readUTF();
 			this.hpGain=in.readShort();
@@ -75,7 +75,7 @@ public class ItemData
 			this.tier=in.readShort();
 			this.statScale=in.readShort();
 			this.speedBonus=in.readShort();
-			this.attackBonus=in.readShort();
+			this.luckBonus=in.readShort();
 
 			in.readByte();
 			
@@ -98,10 +98,10 @@ public class ItemData
 
 		// -1 means any character may use the item. Types 0 and 2 have their own labels, and every
 		// other type gets the third label.
-		if(this.ownerType!=-1)
+		if(this.ownerId!=-1)
 		{
 			bf.append('\n').append("人物");
-			bf.append(':').append((this.ownerType==0)?"李白专用":(this.ownerType==2)?"钟灵专用":"郭子仪专用");
+			bf.append(':').append((this.ownerId==0)?"李白专用":(this.ownerId==2)?"钟灵专用":"郭子仪专用");
 		}
 
 		description=bf.toString();
@@ -135,11 +135,11 @@ public class ItemData
 	}
 
 	/**
-	 * Requires the minimum level, and also a matching member id unless ownerType is -1.
+	 * Requires the minimum level, and also a matching member id unless ownerId is -1.
 	 */
 	public final boolean isUsableBy(Character character)
 	{
-		return character.level>=requiredLevel && (this.ownerType==-1||this.ownerType==character.id);
+		return character.level>=requiredLevel && (this.ownerId==-1||this.ownerId==character.id);
 	}
 
 	public final short getHpBonus()

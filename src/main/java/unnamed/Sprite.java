@@ -344,7 +344,7 @@ public class Sprite {
      * each part's x. It returns the span from the lowest start to the highest end. For example,
      * parts at -5 and 3, both 10 wide, give 5 + 13 = 18.
      */
-    public final int getHeight() {
+    public final int getWidth() {
         int min = 0;
         int max = 0;
 

@@ -170,13 +170,13 @@ public class TradePanel extends Component implements CellPainter {
         // Slot 0 of itemCounts is used as money; each buy option is disabled when the player
         // cannot afford that amount.
         if (this.tab == 0) {
-            boolean[] enabled;
-            (enabled = new boolean[3])[0] = (this.state.itemCounts[0] < itemData.price);
+            boolean[] buyDisabled;
+            (buyDisabled = new boolean[3])[0] = (this.state.itemCounts[0] < itemData.price);
             // For example, price 30 needs 150 for five and 300 for ten.
-            enabled[1] = (this.state.itemCounts[0] < itemData.price * 5);
-            enabled[2] = (this.state.itemCounts[0] < itemData.price * 10);
+            buyDisabled[1] = (this.state.itemCounts[0] < itemData.price * 5);
+            buyDisabled[2] = (this.state.itemCounts[0] < itemData.price * 10);
             final ListMenu list;
-            (list = new ListMenu(this.width >> 1, 3, null, UiText.buyLabels, null)).disabled = enabled;
+            (list = new ListMenu(this.width >> 1, 3, null, UiText.buyLabels, null)).disabled = buyDisabled;
             list.setSoftKeys((byte)0, (byte)1);
             final int value;
             int n;
@@ -201,13 +201,13 @@ public class TradePanel extends Component implements CellPainter {
             this.loadDetails();
             return;
         }
-        boolean[] enabled2;
-        (enabled2 = new boolean[4])[0] = (this.state.itemCounts[itemData.id] < 1);
-        enabled2[1] = (this.state.itemCounts[itemData.id] < 5);
-        enabled2[2] = (this.state.itemCounts[itemData.id] < 10);
-        enabled2[3] = (this.state.itemCounts[itemData.id] < 1);
+        boolean[] sellDisabled;
+        (sellDisabled = new boolean[4])[0] = (this.state.itemCounts[itemData.id] < 1);
+        sellDisabled[1] = (this.state.itemCounts[itemData.id] < 5);
+        sellDisabled[2] = (this.state.itemCounts[itemData.id] < 10);
+        sellDisabled[3] = (this.state.itemCounts[itemData.id] < 1);
         final ListMenu list2;
-        (list2 = new ListMenu(this.width >> 1, 4, null, UiText.sellLabels, null)).disabled = enabled2;
+        (list2 = new ListMenu(this.width >> 1, 4, null, UiText.sellLabels, null)).disabled = sellDisabled;
         list2.setSoftKeys((byte)0, (byte)1);
         final int value2;
         int n3;
