@@ -70,11 +70,11 @@ public abstract class Character
   public short mpBarWidth;
   private int waitTicks;
   public boolean animating;
-  public boolean returning;
+  public boolean followingPath;
   public int savedDirection;
   private long lastFrameTime;
   private long lastActionTime;
-  public Skill pendingEvent;
+  public Skill pendingSkill;
   private boolean effectQueued;
   public boolean visible;
   public boolean dead;
@@ -84,7 +84,7 @@ public abstract class Character
   public boolean showFailText;
   private int effectX;
   private int effectY;
-  public int savedSpeed;
+  public int savedMoveStep;
   public TextLines messages = new TextLines();
   public boolean gaugeDraining;
   public boolean throughWalls;
@@ -934,7 +934,7 @@ public abstract class Character
     localItemInfo.height = 13;
     this.messages.add(localItemInfo);
     if (paramBoolean)
-      this.pendingEvent = paramSkill;
+      this.pendingSkill = paramSkill;
   }
 
   public final void startMissAnim()
@@ -954,7 +954,7 @@ public abstract class Character
   }
 
   /**
-   * pendingEvent must be non-null here; it supplies the duration and is then cleared. Effect 5 has
+   * pendingSkill must be non-null here; it supplies the duration and is then cleared. Effect 5 has
    * no sprite.
    */
   public final void applySpecialEffect(byte paramByte)
@@ -966,8 +966,8 @@ public abstract class Character
       this.specialEffect = Sprite.getSprite(new StringBuffer().append("spe_").append(paramByte).toString(), false);
     }
     this.effectStartTime = System.currentTimeMillis();
-    this.effectDuration = this.pendingEvent.duration;
-    this.pendingEvent = null;
+    this.effectDuration = this.pendingSkill.duration;
+    this.pendingSkill = null;
   }
 
   public final void startWalking()
@@ -1319,7 +1319,7 @@ public abstract class Character
         }
         if (localCharacter.state == 0)
         {
-          if (((world.inBattle) || ((!localCharacter.returning) && ((localCharacter.type == 0) || (!localCharacter.autoWander)))))
+          if (((world.inBattle) || ((!localCharacter.followingPath) && ((localCharacter.type == 0) || (!localCharacter.autoWander)))))
           {
             if (!localCharacter.animating)
               localCharacter.startWalking();
@@ -1332,9 +1332,9 @@ public abstract class Character
             }
             else if (localCharacter.moveQueue.isEmpty())
             {
-              if (localCharacter.returning)
+              if (localCharacter.followingPath)
               {
-                localCharacter.returning = false;
+                localCharacter.followingPath = false;
                 localCharacter.setDirection(localCharacter.savedDirection);
                 localCharacter.startWalking();
               }
@@ -1424,7 +1424,7 @@ public abstract class Character
               byte b;
               if ((b = localCharacter.moveQueue.dequeue()) == -1) {
                 localCharacter.waitTicks = localCharacter.moveQueue.dequeue();
-              } else if ((localCharacter.returning) || (localCharacter.canMoveTo(b))) {
+              } else if ((localCharacter.followingPath) || (localCharacter.canMoveTo(b))) {
                 localCharacter.startStep(b);
                 localCharacter.updateMove();
               }
@@ -1488,10 +1488,10 @@ public abstract class Character
                 localCharacter.frameIndex = 0;
                 localCharacter.state = 0;
               }
-              // A pending effect is applied only to actors still standing; pendingEvent stays set
+              // A pending effect is applied only to actors still standing; pendingSkill stays set
               // on a downed actor.
-              if ((localCharacter.pendingEvent != null) && (localCharacter.pendingEvent.statusEffect != 0) && (localCharacter.state != 60))
-                localCharacter.applySpecialEffect(localCharacter.pendingEvent.statusEffect);
+              if ((localCharacter.pendingSkill != null) && (localCharacter.pendingSkill.statusEffect != 0) && (localCharacter.state != 60))
+                localCharacter.applySpecialEffect(localCharacter.pendingSkill.statusEffect);
             }
           }
           else if (localCharacter.state == 70)

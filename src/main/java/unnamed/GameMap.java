@@ -64,7 +64,7 @@ public class GameMap {
 	/**
 	 * Graphics of the battle ring menu; set on battle maps only.
 	 */
-	public Cursor battleInfo;
+	public Cursor battleRing;
 
 	private GameScreen host;
 
@@ -106,7 +106,7 @@ public class GameMap {
 	 */
 	public GameMap(byte id) {
 		this(id + "", null);
-		this.battleInfo = new Cursor(0, null);
+		this.battleRing = new Cursor(0, null);
 	}
 
 	public static int getTile(int x, int y) {

@@ -86,7 +86,7 @@ implements Screen, Interactive, ScriptHost {
 
 	private static byte musicLoop;
 
-	private static String pendingMusic;
+	private static String musicFile;
 
 	private boolean needRefresh;
 
@@ -120,11 +120,11 @@ implements Screen, Interactive, ScriptHost {
 	 * Per-animation pixel offset for party casts, indexed by skill.animationId. Ids past the end
 	 * of the table use no offset.
 	 */
-	private static byte[][] offsetTable = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 24, 0 }, { 48, 24 }, { 0, 0 },
+	private static byte[][] partyCastOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 24, 0 }, { 48, 24 }, { 0, 0 },
 			{ 0, 0 }, { 0, 0 }, { 0, 48 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 48, -24 }, { 0, 0 }, { -16, 0 },
 			{ -8, 0 }, { 0, 0 } };
 
-	private static byte[][] offsetTableAlt = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 48, 0 }, { 0, 0 },
+	private static byte[][] enemyCastOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 48, 0 }, { 0, 0 },
 			{ 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { -12, 0 },
 			{ -12, 0 }, { -12, 0 } };
 
@@ -144,7 +144,7 @@ implements Screen, Interactive, ScriptHost {
 
 	public long lastHintTime;
 
-	private int numCacheKey = -1;
+	private int numFont = -1;
 
 	private Image numImage;
 
@@ -158,7 +158,7 @@ implements Screen, Interactive, ScriptHost {
 
 	public boolean playerReady;
 
-	private int pendingReward = 0;
+	private int pendingEventKey = 0;
 
 	private PackedIntList shopItems;
 
@@ -311,7 +311,7 @@ implements Screen, Interactive, ScriptHost {
 		// last numbered map track.
 		if (on) {
 			if (battle)
-				playMidiFile(pendingMusic, musicLoop);
+				playMidiFile(musicFile, musicLoop);
 			else
 				playMidi(musicId, musicLoop);
 		} else {
@@ -347,7 +347,7 @@ implements Screen, Interactive, ScriptHost {
 	}
 
 	private static void playMidiFile(String path, byte loop) {
-		pendingMusic = path;
+		musicFile = path;
 		musicLoop = loop;
 		if ((settings[0] & 1) != 0)
 			MidiPlayer.play(path, loop);
@@ -1481,7 +1481,7 @@ implements Screen, Interactive, ScriptHost {
 	}
 
 	private void openBattleMenu() {
-		this.battleMenu = new IconMenu(this, this.gameCanvas, this.map.battleInfo);
+		this.battleMenu = new IconMenu(this, this.gameCanvas, this.map.battleRing);
 		this.battleMenu.setSoftKeys((byte) 0, (byte) -1);
 		this.battleMenu.listener = this;
 		this.gameCanvas.pushComponent(this.battleMenu);
@@ -1791,7 +1791,7 @@ implements Screen, Interactive, ScriptHost {
 		skill.animation = null;
 		for (int i = 0; i < targets.length; i++) {
 			if (targets[i].state != 60) {
-				targets[i].pendingEvent = skill;
+				targets[i].pendingSkill = skill;
 				targets[i].applySpecialEffect(skill.statusEffect);
 			}
 		}
@@ -1867,9 +1867,9 @@ implements Screen, Interactive, ScriptHost {
 			if (this.actor instanceof PartyMember) {
 				byte offX = 0;
 				byte offY = 0;
-				if (skill.animationId < offsetTable.length) {
-					offX = offsetTable[skill.animationId][0];
-					offY = offsetTable[skill.animationId][1];
+				if (skill.animationId < partyCastOffsets.length) {
+					offX = partyCastOffsets[skill.animationId][0];
+					offY = partyCastOffsets[skill.animationId][1];
 				}
 				if (skill.targetType == 1) {
 					castTargets = new int[1][2];
@@ -1897,9 +1897,9 @@ implements Screen, Interactive, ScriptHost {
 			} else {
 				byte offX = 0;
 				byte offY = 0;
-				if (skill.animationId < offsetTableAlt.length) {
-					offX = offsetTableAlt[skill.animationId][0];
-					offY = offsetTableAlt[skill.animationId][1];
+				if (skill.animationId < enemyCastOffsets.length) {
+					offX = enemyCastOffsets[skill.animationId][0];
+					offY = enemyCastOffsets[skill.animationId][1];
 				}
 				if (skill.targetType == 1) {
 					castTargets = new int[1][2];
@@ -2048,7 +2048,7 @@ implements Screen, Interactive, ScriptHost {
 							break;
 						}
 						if (keysLeft > 0) {
-							drawCountdown(pattern, this.graphics);
+							drawKeyPad(pattern, this.graphics);
 							if (this.actor.type == 0) {
 								long elapsed;
 								if ((elapsed = System.currentTimeMillis() - phaseStart) >= timeLimit) {
@@ -2441,12 +2441,12 @@ implements Screen, Interactive, ScriptHost {
 	/**
 	 * Draws the lit pad cells on the same grid that pointerPressed tests.
 	 */
-	private void drawCountdown(int[] matches, Graphics g) {
+	private void drawKeyPad(int[] pattern, Graphics g) {
 		int startX = this.screenWidth - 96 - 24 >> 1;
 		int startY = this.screenHeight - 78 - 24 >> 1;
 		Image button = this.numButtonImages[GameCanvas.tickBlink() ? 0 : 1];
 		for (int i = 0; i < 9; i++) {
-			if (matches[i] != 0) {
+			if (pattern[i] != 0) {
 				int x = startX + i % 3 * 44 + 16;
 				int y = startY + i / 3 * 38 + 13;
 				g.drawImage(button, x, y, 3);
@@ -2487,12 +2487,12 @@ implements Screen, Interactive, ScriptHost {
 	}
 
 	public final int drawText(String text, int x, int y, int font) {
-		if (this.numImage == null || this.numCacheKey != font) {
+		if (this.numImage == null || this.numFont != font) {
 			this.numImage = Gfx.loadImage("/num" + font + ".png");
 			// The number strip holds 11 equal glyphs side by side.
 			this.numWidth = this.numImage.getWidth() / 11;
 			this.numHeight = this.numImage.getHeight();
-			this.numCacheKey = font;
+			this.numFont = font;
 		}
 		return drawNumber(text, this.numImage, x, y, this.numWidth, this.numHeight, 20);
 	}
@@ -2690,11 +2690,11 @@ implements Screen, Interactive, ScriptHost {
 		return openW <= 0 && openH <= 0;
 	}
 
-	public final boolean isOnMap(byte x, byte y) {
+	public final boolean isLeaderAt(byte x, byte y) {
 		return this.playerReady && this.party[0].state == 0 && this.party[0].column == x && this.party[0].row == y;
 	}
 
-	public final boolean hasSwap(byte actorId) {
+	public final boolean isTalkingTo(byte actorId) {
 		SwapPanel panel;
 		return (panel = (SwapPanel) Character.findById(actorId)) != null && this.party[0].talkTarget == panel;
 	}
@@ -2802,17 +2802,17 @@ implements Screen, Interactive, ScriptHost {
 			if (this.party[0].state == 0 && target.column >= hero.column - 1 && target.column <= hero.column + 1
 					&& target.row >= hero.row - 1 && target.row <= hero.row + 1) {
 				if (mode == 0) {
-					this.pendingReward = 0;
+					this.pendingEventKey = 0;
 					// Mode 0 remembers the actor for this map visit. Other modes record a type 17
 					// event, which winBattle stores when the battle is won.
 					this.visitedIds[this.visitedCount++] = actorId;
 				} else {
-					this.pendingReward = this.currentMapId << 24;
-					this.pendingReward |= (target.startColumn & 0xFF) << 16;
-					this.pendingReward |= (target.startRow & 0xFF) << 8;
+					this.pendingEventKey = this.currentMapId << 24;
+					this.pendingEventKey |= (target.startColumn & 0xFF) << 16;
+					this.pendingEventKey |= (target.startRow & 0xFF) << 8;
 					// The low byte 0x11 is event type 17, which addEnemy checks to keep a beaten
 					// enemy from appearing again.
-					this.pendingReward |= 0x11;
+					this.pendingEventKey |= 0x11;
 				}
 				target.autoWander = false;
 				target.state = 0;
@@ -2826,10 +2826,10 @@ implements Screen, Interactive, ScriptHost {
 		SwapPanel panel;
 		if ((panel = (SwapPanel) Character.findById(0xFF & actorId)) != null
 				&& this.party[0].talkTarget == panel) {
-			this.pendingReward = this.currentMapId << 24;
-			this.pendingReward |= (panel.startColumn & 0xFF) << 16;
-			this.pendingReward |= (panel.startRow & 0xFF) << 8;
-			this.pendingReward |= 0x11;
+			this.pendingEventKey = this.currentMapId << 24;
+			this.pendingEventKey |= (panel.startColumn & 0xFF) << 16;
+			this.pendingEventKey |= (panel.startRow & 0xFF) << 8;
+			this.pendingEventKey |= 0x11;
 			return true;
 		}
 		return false;
@@ -3320,16 +3320,16 @@ implements Screen, Interactive, ScriptHost {
 		}
 		// The pending type 17 event is kept only after a win, so a lost battle leaves the enemy in
 		// place.
-		if (this.pendingReward != 0) {
+		if (this.pendingEventKey != 0) {
 			if (this.eventFlags == null) {
-				this.eventFlags = new int[] { this.pendingReward };
+				this.eventFlags = new int[] { this.pendingEventKey };
 			} else {
 				int[] old = this.eventFlags;
 				this.eventFlags = new int[this.eventFlags.length + 1];
 				System.arraycopy(old, 0, this.eventFlags, 0, old.length);
-				this.eventFlags[old.length] = this.pendingReward;
+				this.eventFlags[old.length] = this.pendingEventKey;
 			}
-			this.pendingReward = 0;
+			this.pendingEventKey = 0;
 		}
 		resetMap();
 	}
@@ -3437,11 +3437,11 @@ implements Screen, Interactive, ScriptHost {
 		}
 	}
 
-	public static void setControl(byte mode) {
-		if (mode == 0) {
+	public static void removeActor(byte actorId) {
+		if (actorId == 0) {
 			inputLocked = true;
 		}
-		Character.removeActorById(mode);
+		Character.removeActorById(actorId);
 	}
 
 	/**
@@ -3796,7 +3796,7 @@ implements Screen, Interactive, ScriptHost {
 	 * Queues the path as direction steps instead of walking now. finishPaths waits for every
 	 * queued actor together.
 	 */
-	public final void moveActorPath(byte actorId, byte targetX, byte targetY, byte delay, byte stepSpeed) {
+	public final void moveActorPath(byte actorId, byte targetX, byte targetY, byte endDirection, byte stepSpeed) {
 		Character actor;
 		if ((actor = Character.findById(actorId)) != null) {
 			if (stepSpeed < 0) {
@@ -3808,10 +3808,10 @@ implements Screen, Interactive, ScriptHost {
 			int startX = actor.column;
 			int startY = actor.row;
 			TextLines path = this.map.findPath(startX, startY, targetX, targetY);
-			actor.returning = true;
-			actor.savedSpeed = actor.moveStep;
+			actor.followingPath = true;
+			actor.savedMoveStep = actor.moveStep;
 			actor.moveStep = stepSpeed;
-			actor.savedDirection = delay;
+			actor.savedDirection = endDirection;
 			int length = path.size;
 			for (int i = 0; i < length; i++) {
 				byte[] move;
@@ -3840,7 +3840,7 @@ implements Screen, Interactive, ScriptHost {
 		waiting: while (true) {
 			for (int i = 0; i < this.pendingActors.size; i++) {
 				Character actor;
-				if ((actor = (Character) this.pendingActors.get(i)).returning || actor.state != 0) {
+				if ((actor = (Character) this.pendingActors.get(i)).followingPath || actor.state != 0) {
 					sleepMs(20L);
 					Character.updateAll();
 					draw(this.graphics);
@@ -3852,7 +3852,7 @@ implements Screen, Interactive, ScriptHost {
 		}
 		for (int i = 0; i < this.pendingActors.size; i++) {
 			Character done;
-			(done = (Character) this.pendingActors.get(i)).moveStep = done.savedSpeed;
+			(done = (Character) this.pendingActors.get(i)).moveStep = done.savedMoveStep;
 			done.throughWalls = false;
 		}
 		this.pendingActors = null;

@@ -26,8 +26,8 @@ import java.io.InputStream;
  * Opcodes (s = static GameScreen method, called as GameScreen.x; the others are ScriptHost
  * methods). Conditions:
  * <pre>
- *  1 isOnMap(byte x, byte y)
- *  2 hasSwap(byte actorId)
+ *  1 isLeaderAt(byte x, byte y)
+ *  2 isTalkingTo(byte actorId)
  *  3 flagIs(byte flagId, byte value)
  *  4 hasPartyMember(byte partyId)
  *  5 s isHpAtMost(byte actorId, byte threshold)
@@ -70,7 +70,7 @@ import java.io.InputStream;
  * 45 s setDirection(byte actorId, byte direction)
  * 46 moveActorTo(byte actorId, boolean follow, byte direction, byte distance, byte stepSpeed)
  * 47 walkActorTo(byte actorId, boolean follow, byte targetX, byte targetY, byte stepSpeed)
- * 48 s setControl(byte mode)
+ * 48 s removeActor(byte actorId)
  * 49 startBattle(short battleId)
  * 50 changeItem(short item, byte delta)
  * 51 addGold(int hundreds)
@@ -85,7 +85,7 @@ import java.io.InputStream;
  * 60 showText(String text)
  * 61 returnToTitle()
  * 62 raiseLevel(byte memberId, byte levels)
- * 63 moveActorPath(byte actorId, byte targetX, byte targetY, byte delay, byte stepSpeed)
+ * 63 moveActorPath(byte actorId, byte targetX, byte targetY, byte endDirection, byte stepSpeed)
  * 64 finishPaths()
  * 65 s placeActor(byte actorId, byte x, byte y)
  * 66 addFlag(byte flag, byte delta)
@@ -188,10 +188,10 @@ public class ScriptEngine {
 			case 0:
 				return 2;
 			case 1:
-				ok = h.isOnMap(in.readByte(), in.readByte());
+				ok = h.isLeaderAt(in.readByte(), in.readByte());
 				break;
 			case 2:
-				ok = h.hasSwap(in.readByte());
+				ok = h.isTalkingTo(in.readByte());
 				break;
 			case 3:
 				ok = h.flagIs(in.readByte(), in.readByte());
@@ -307,7 +307,7 @@ public class ScriptEngine {
 				h.walkActorTo(in.readByte(), in.readBoolean(), in.readByte(), in.readByte(), in.readByte());
 				break;
 			case 48:
-				GameScreen.setControl(in.readByte());
+				GameScreen.removeActor(in.readByte());
 				break;
 			case 49:
 				h.startBattle(in.readShort());

@@ -8,9 +8,9 @@ public interface ScriptHost {
 
 	// Conditions: false ends the running event.
 
-	boolean isOnMap(byte x, byte y);
+	boolean isLeaderAt(byte x, byte y);
 
-	boolean hasSwap(byte actorId);
+	boolean isTalkingTo(byte actorId);
 
 	boolean flagIs(byte flagId, byte value);
 
@@ -93,7 +93,7 @@ public interface ScriptHost {
 
 	void raiseLevel(byte memberId, byte levels);
 
-	void moveActorPath(byte actorId, byte targetX, byte targetY, byte delay, byte stepSpeed);
+	void moveActorPath(byte actorId, byte targetX, byte targetY, byte endDirection, byte stepSpeed);
 
 	void finishPaths();
 

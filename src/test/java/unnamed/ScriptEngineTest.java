@@ -25,11 +25,11 @@ public class ScriptEngineTest {
                 new Class<?>[] { ScriptHost.class }, (proxy, method, args) -> {
                     calls.add(method.getName());
                     switch (method.getName()) {
-                        case "hasSwap": // the leader faces the elder
+                        case "isTalkingTo": // the leader faces the elder
                             return (Byte) args[0] == 10;
                         case "flagIs":
                             return storyFlag;
-                        case "isOnMap":
+                        case "isLeaderAt":
                             return true;
                         case "enterArea": // as GameScreen.enterMap does
                             ScriptEngine.load("/map/s2.dat", host);
@@ -50,17 +50,17 @@ public class ScriptEngineTest {
     @Test
     public void falseConditionEndsItsEventAndEndStopsTheRun() {
         storyFlag = true;
-        assertEquals(Arrays.asList("openChest", "hasSwap", "flagIs", "talk", "showMessage", "showText",
+        assertEquals(Arrays.asList("openChest", "isTalkingTo", "flagIs", "talk", "showMessage", "showText",
                 "walkActorTo", "animateActor", "addGold", "setFlag", "finishTalk"), run("/map/s1.dat", 1));
         storyFlag = false;
-        assertEquals(Arrays.asList("openChest", "hasSwap", "flagIs", "hasSwap", "hasPartyMember", "hasSwap", "talk",
+        assertEquals(Arrays.asList("openChest", "isTalkingTo", "flagIs", "isTalkingTo", "hasPartyMember", "isTalkingTo", "talk",
                 "finishTalk"), run("/map/s1.dat", 1));
     }
 
     @Test
     public void missingScriptHasNoEventsAndALoadByAnOpEndsTheOldRun() {
         assertEquals(Arrays.asList(), run("/map/s99.dat", 1));
-        assertEquals(Arrays.asList("isOnMap", "enterArea"), run("/map/s1.dat", 2));
+        assertEquals(Arrays.asList("isLeaderAt", "enterArea"), run("/map/s1.dat", 2));
     }
 
     @Test
