@@ -514,7 +514,7 @@ public abstract class Character
       if (localCharacter != null)
       {
         this.talkTarget = localCharacter;
-        ((SwapPanel)this.talkTarget).rotate(this.direction);
+        ((SwapPanel)this.talkTarget).faceTalker(this.direction);
       }
       ScriptEngine.run((byte)1);
       world.gameCanvas.resetKeys();

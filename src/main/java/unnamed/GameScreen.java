@@ -798,7 +798,7 @@ implements Screen, Interactive, ScriptHost {
 		}
 	}
 
-	public final String[] getItemNames() {
+	public final String[] memberNames() {
 		String[] names = new String[4];
 		for (int i = 0; i < 4; i++) {
 			names[i] = this.party[i] == null ? "-" : this.party[i].name;

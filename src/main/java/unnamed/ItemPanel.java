@@ -104,10 +104,10 @@ public class ItemPanel extends Component {
      * Category 2 offers no action. Other categories ask which party member gets the item, then
      * rebuild the list to reflect the change.
      */
-    public final void refresh() {
+    public final void useSelectedItem() {
         if (this.menu != null && this.menu.getItemCount() != 0) {
-            String[] names = this.state.getItemNames();
-            int[] counts = this.state.memberIds();
+            String[] names = this.state.memberNames();
+            int[] memberIds = this.state.memberIds();
             int index;
             if (this.category == 0) {
                 for (index = 0; index < this.state.partySize; ++index) {
@@ -123,7 +123,7 @@ public class ItemPanel extends Component {
                 }
             }
 
-            ListMenu targetMenu = new ListMenu(176, 4, null, names, counts);
+            ListMenu targetMenu = new ListMenu(176, 4, null, names, memberIds);
             targetMenu.setSoftKeys((byte) 0, (byte) 1);
             index = ListMenu.show(true, targetMenu, this.canvas);
             if (index != -1) {

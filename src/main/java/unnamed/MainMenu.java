@@ -64,7 +64,7 @@ public class MainMenu extends Component {
         } else if (key == 16 || key == 32) {
             if (!held) {
                 if (this.items != null) {
-                    this.items.refresh();
+                    this.items.useSelectedItem();
                 } else if (this.current == this.commands) {
                     this.state.handleCommand((byte) this.commands.getSelectedValue());
                     // An order form shown meanwhile took the key's release, so the key is spent here.

@@ -68,7 +68,7 @@ public class ShopScreen extends Component {
         if (this.menu.getItemCount() == 0) {
             return;
         }
-        final String[] itemNames = this.state.getItemNames();
+        final String[] itemNames = this.state.memberNames();
         final int[] itemIds = this.state.memberIds();
         // Mode 0 labels each party member as using the item, and mode 1 as equipping it; mode 2
         // items cannot be applied.

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 /**
  * A character added by a map script (addSwap, and addEnemy for the enemies seen on the map). It
- * can be talked to (type 1): rotate turns it to face the talker and keeps it from wandering off,
+ * can be talked to (type 1): faceTalker turns it to face the talker and keeps it from wandering off,
  * and closeTalk turns it back and lets it wander again.
  */
 public class SwapPanel extends Character {
@@ -23,7 +23,7 @@ public class SwapPanel extends Character {
 	 * flipped points back at the talker. During a step the facing is left alone, since the step
 	 * moves along the facing.
 	 */
-	public void rotate(int talkerDirection) {
+	public void faceTalker(int talkerDirection) {
 		this.savedFacing = this.direction;
 		this.savedWander = this.autoWander;
 		this.autoWander = false;
