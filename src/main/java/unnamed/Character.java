@@ -178,7 +178,7 @@ public abstract class Character
     try
     {
       int j;
-      Object localObject;
+      ObjectCache localObject;
       int i = this.roleId;
       // 0 to 3 come from the loaded frames. A negative value loads sprite -n flipped, and other
       // values load sprite n. A null result keeps the current animation.
@@ -192,11 +192,11 @@ public abstract class Character
         if (paramByte < 0)
         {
           j = -paramByte;
-          localSprite = Sprite.flipped((Sprite)((ObjectCache)localObject).get("r" + i + "_" + j), 2);
+          localSprite = Sprite.flipped((Sprite)localObject.get("r" + i + "_" + j), 2);
         }
         else
         {
-          localSprite = (Sprite)((ObjectCache)localObject).get("r" + i + "_" + paramByte);
+          localSprite = (Sprite)localObject.get("r" + i + "_" + paramByte);
         }
       }
       if (localSprite != null)
@@ -213,19 +213,17 @@ public abstract class Character
     Sprite localSprite = null;
     try
     {
-      int j;
       int i = 0;
       // A negative id means the same effect flipped.
       if (paramByte < 0)
       {
-        j = (int)paramByte;
-        paramByte = (byte)-j;
+        paramByte = (byte)-paramByte;
         i = 1;
       }
       String str = "eff" + paramByte;
       ObjectCache localObject = new ObjectCache();
       Sprite.loadSprite(str, localObject, false);
-      localSprite = (Sprite)((ObjectCache)localObject).get(str);
+      localSprite = (Sprite)localObject.get(str);
       if (i != 0)
         this.currentAnim = Sprite.flipped(localSprite, 2);
       else
@@ -234,7 +232,7 @@ public abstract class Character
     }
     catch (Exception localObject)
     {
-      ((Exception)localObject).printStackTrace();
+      localObject.printStackTrace();
     }
   }
 
@@ -243,10 +241,10 @@ public abstract class Character
     this.roleId = paramByte;
     this.frames = null;
     ObjectCache localObject = new ObjectCache();
-    Sprite.loadSprite("r" + this.roleId, (ObjectCache)localObject, true);
+    Sprite.loadSprite("r" + this.roleId, localObject, true);
     this.frames = new Sprite[8];
     for (int i = 0; i < 8; i++)
-      this.frames[i] = ((Sprite)((ObjectCache)localObject).get("r" + this.roleId + "_" + i));
+      this.frames[i] = ((Sprite)localObject.get("r" + this.roleId + "_" + i));
     // Unlike loadFrames, frames 3 and 7 are always rebuilt from 2 and 6, even if they were loaded.
     this.frames[3] = Sprite.flipped(this.frames[2], 2);
     this.frames[7] = Sprite.flipped(this.frames[6], 2);
@@ -836,7 +834,7 @@ public abstract class Character
     {
       this.lastFrameTime = l;
       // Wraps to 0 at frameCount, at one frame per 500 ms.
-      this.frameIndex = (++this.frameIndex == this.currentAnim.frameCount ? (byte)0 : this.frameIndex);
+      this.frameIndex = (++this.frameIndex == this.currentAnim.frameCount ? 0 : this.frameIndex);
     }
   }
 
@@ -1215,7 +1213,7 @@ public abstract class Character
   public static void clearAll()
   {
     actors = null;
-    grid = (Character[][])null;
+    grid = null;
     System.gc();
   }
 

@@ -241,7 +241,7 @@ implements Screen, Interactive, ScriptHost {
 	public GameScreen() {
 		this.partyIds = new byte[] { 0, -1, -1, -1 };
 		if (saveSlot != -1) {
-			loadGame((int) saveSlot);
+			loadGame(saveSlot);
 		} else {
 			settings[5] = 0;
 		}
@@ -902,8 +902,7 @@ implements Screen, Interactive, ScriptHost {
 						// Each member, including reserve members, goes into its own record 2 + id.
 						for (int i = 0; i < this.partySize; i++) {
 							ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
-							DataOutputStream dos2 = new DataOutputStream(arrayOutputStream);
-							this.party[i].save(dos2);
+							this.party[i].save(new DataOutputStream(arrayOutputStream));
 							RecordStoreManager.saveRecord(arrayOutputStream.toByteArray(), 2 + this.party[i].id);
 						}
 						if (this.reserveParty != null) {
@@ -951,7 +950,7 @@ implements Screen, Interactive, ScriptHost {
 						this.itemCounts[i] = 0;
 					}
 					saveSlot = slot;
-					loadGame((int) slot);
+					loadGame(slot);
 					enterMap(this.startMap);
 					this.gameCanvas.setSoftKeys((byte) 0, (byte) -1);
 					this.reserveParty = null;
@@ -992,7 +991,7 @@ implements Screen, Interactive, ScriptHost {
 				String[] nameLines;
 				String[] descLines;
 				int[] itemIds;
-				if ((items = filterItems((TextLines) null, (byte) 0)).size == 0) {
+				if ((items = filterItems(null, (byte) 0)).size == 0) {
 					nameLines = new String[] { "\u7a7a" };
 					descLines = new String[] { "\u65e0\u7269\u54c1" };
 					itemIds = new int[] { -1 };
@@ -1006,7 +1005,7 @@ implements Screen, Interactive, ScriptHost {
 				itemMenu.setSoftKeys((byte) 0, (byte) 1);
 				int selection;
 				if ((selection = ListMenu.showWithHelp(true, itemMenu, descLines, true, this.gameCanvas)) != -1) {
-					useItemOn(memberSlot((byte) this.actor.id), (int) selection);
+					useItemOn(memberSlot((byte) this.actor.id), selection);
 					return;
 				}
 				break;
@@ -1329,7 +1328,7 @@ implements Screen, Interactive, ScriptHost {
 						consumed = true;
 						consumeItem(itemId, 1);
 					}
-					addHp((int) item.hpGain);
+					addHp(item.hpGain);
 				}
 			}
 			if (item.mpGain != 0) {
@@ -1357,7 +1356,7 @@ implements Screen, Interactive, ScriptHost {
 					if (!consumed) {
 						consumeItem(itemId, 1);
 					}
-					addMp((int) item.mpGain);
+					addMp(item.mpGain);
 				}
 			}
 			// Using an item in battle takes the acting member's turn.
@@ -1839,8 +1838,7 @@ implements Screen, Interactive, ScriptHost {
 		skill.animation = null;
 		for (int i = 0; i < targets.length; i++) {
 			if (targets[i].state != 60) {
-				int amount = targets[i].healHp(skill.power);
-				targets[i].popNumber(amount, true);
+				targets[i].popNumber(targets[i].healHp(skill.power), true);
 				targets[i].updateStatus();
 			}
 		}
@@ -1859,7 +1857,7 @@ implements Screen, Interactive, ScriptHost {
 		}
 		this.actor.setCastPose(skill.moveType);
 		boolean hasAnimation = false;
-		int[][] castTargets = (int[][]) null;
+		int[][] castTargets = null;
 		boolean markTargets = false;
 		if (skill.animationId > 0) {
 			skill.startAnimation();
@@ -1958,7 +1956,7 @@ implements Screen, Interactive, ScriptHost {
 						lastFrame = frame;
 					}
 				} else if (this.actor.state == 30 && this.actor.frameIndex != lastFrame) {
-					animateTargets(targets, skill, (int[][]) null, defeated);
+					animateTargets(targets, skill, null, defeated);
 					lastFrame = this.actor.frameIndex;
 				}
 			}
@@ -2329,7 +2327,7 @@ implements Screen, Interactive, ScriptHost {
 				// startBattle only records the request the first time. This second call really
 				// starts the battle.
 				if (this.pendingBattle) {
-					startBattle((short) this.pendingBattleId);
+					startBattle(this.pendingBattleId);
 					return;
 				}
 			}
@@ -2338,7 +2336,7 @@ implements Screen, Interactive, ScriptHost {
 		}
 		draw(this.graphics);
 		if (this.pendingBattle) {
-			startBattle((short) this.pendingBattleId);
+			startBattle(this.pendingBattleId);
 		}
 	}
 
@@ -3040,7 +3038,7 @@ implements Screen, Interactive, ScriptHost {
 			System.arraycopy(exact, 0, purchases, 0, count);
 		}
 		TextLines inventory;
-		ItemData[] sellOptions = new ItemData[(inventory = filterItems((TextLines) null, (byte) -1)).size];
+		ItemData[] sellOptions = new ItemData[(inventory = filterItems(null, (byte) -1)).size];
 		inventory.copyTo(sellOptions);
 		this.tradePanel = new TradePanel(this, this.gameCanvas);
 		this.tradePanel.items[0] = purchases.length == 0 ? null : purchases;
@@ -3180,9 +3178,8 @@ implements Screen, Interactive, ScriptHost {
 				int px = leader.screenX + (GameMap.tileWidth >> 1) - this.cameraX;
 				int py = leader.screenY + (GameMap.tileHeight >> 1) - this.cameraY;
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				String sign = "+" + delta;
 				count++;
-				Gfx.drawOutlinedText(sign, px, py - count, -1, 52224, 33, this.graphics);
+				Gfx.drawOutlinedText("+" + delta, px, py - count, -1, 52224, 33, this.graphics);
 			}
 			this.gameCanvas.flushGraphics();
 			sleepMs(20L);
@@ -3502,7 +3499,7 @@ implements Screen, Interactive, ScriptHost {
 			loadingStep(4);
 			// At most three members fight, taking spots 3 to 5. firstMember 1 leaves the leader
 			// out.
-			this.livingCount = this.partySize <= 3 ? (int) this.partySize : 3;
+			this.livingCount = this.partySize <= 3 ? this.partySize : 3;
 			int slot = this.firstMember;
 			int pos = 3 + this.firstMember;
 			while (slot < this.livingCount) {

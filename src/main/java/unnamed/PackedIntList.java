@@ -25,9 +25,8 @@ public class PackedIntList {
             if (block >= this.data.length) {
                 this.grow();
             }
-            int[] data = this.data;
             // Bits are ORed in, which works because the slots after size are still zero.
-            data[block] = data[block] | (value & 255) << (sub << 3);
+            this.data[block] |= (value & 255) << (sub << 3);
             ++this.size;
         } else if (this.width == 2) {
             block = this.size >> 1;
@@ -35,8 +34,7 @@ public class PackedIntList {
             if (block >= this.data.length) {
                 this.grow();
             }
-            int[] data = this.data;
-            data[block] = data[block] | (value & 0xFFFF) << (sub << 4);
+            this.data[block] |= (value & 0xFFFF) << (sub << 4);
             ++this.size;
         } else {
             if (this.size >= this.data.length) {

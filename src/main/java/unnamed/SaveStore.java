@@ -10,7 +10,7 @@ public class SaveStore {
             // Reopens only when no store is held or its name differs.
             if (SaveStore.store == null || !SaveStore.store.getName().equals(name)) {
                 close();
-                SaveStore.store = RecordStore.openRecordStore((String)name, (boolean)true);
+                SaveStore.store = RecordStore.openRecordStore(name, true);
                 // a new store gets 36 empty two-byte records
                 if (SaveStore.store.getNumRecords() == 0) {
                     byte[] blank = new byte[]{0, 0};

@@ -227,8 +227,7 @@ public class SmsOrderForm extends Form implements Runnable, CommandListener {
 				break;
 			}
 			String t3 = text.substring(0, pos);
-			String t4 = text.substring(pos + pattern.length());
-			text = t4;
+			text = text.substring(pos + pattern.length());
 			newText = newText + t3 + replacement;
 		}
 		// Appends whatever follows the last match.

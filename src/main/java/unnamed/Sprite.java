@@ -145,7 +145,7 @@ public class Sprite {
      */
     public final void nextFrame() {
         ++this.frameIndex;
-        this.frameIndex = (byte) (this.frameIndex == this.frameCount ? 0 : this.frameIndex);
+        this.frameIndex = this.frameIndex == this.frameCount ? 0 : this.frameIndex;
     }
 
     /**

@@ -34,8 +34,7 @@ public class TradePanel extends Component implements CellPainter {
      */
     public final void loadDetails() {
         this.hasDetails = false;
-        int n = 0;
-        this.detailScroll = n;
+        this.detailScroll = 0;
         if (this.items[this.tab] != null) {
             final ItemData itemData;
             if ((itemData = this.items[this.tab][this.cursor]) != null) {
@@ -272,7 +271,7 @@ public class TradePanel extends Component implements CellPainter {
                     graphics.drawString(this.items[this.tab][i + this.scroll].name, n2, n4 + 4, 20);
                     graphics.drawString(this.state.itemCounts[this.items[this.tab][i + this.scroll].id] + "", n2 - 19, n4 + 4, 20);
                     // Sell prices are shown as half the price, matching what confirmTrade pays.
-                    final int n5 = (this.tab == 0) ? ((int)this.items[this.tab][i + this.scroll].price) : (this.items[this.tab][i + this.scroll].price >> 1);
+                    final int n5 = (this.tab == 0) ? this.items[this.tab][i + this.scroll].price : (this.items[this.tab][i + this.scroll].price >> 1);
                     graphics.drawString(n5 + "\u94b1", n2 + 124, n4 + 4, 24);
                     n4 += 19;
                 }
