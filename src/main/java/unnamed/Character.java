@@ -1135,9 +1135,9 @@ public abstract class Character
     {
       paramGraphics.setClip(0, 0, world.screenWidth, world.screenHeight);
       if (world.missImage != null)
-        paramGraphics.drawImage(world.missImage, i + GameMap.halfTileWidth, j - GameMap.tileHeight - this.textOffset, 17);
+        paramGraphics.drawImage(world.missImage, i + GameMap.halfTileWidth, j - GameMap.tileHeight - this.textOffset, Graphics.TOP | Graphics.HCENTER);
       else
-        Gfx.drawOutlinedText("失效", i + GameMap.halfTileWidth, j - GameMap.tileHeight - this.textOffset, 16777215, 0, 17, paramGraphics);
+        Gfx.drawOutlinedText("失效", i + GameMap.halfTileWidth, j - GameMap.tileHeight - this.textOffset, 16777215, 0, Graphics.TOP | Graphics.HCENTER, paramGraphics);
       // The fail text rises 2 px per draw and stops after two tile heights.
       this.textOffset += 2;
       if (this.textOffset > (GameMap.tileHeight << 1))

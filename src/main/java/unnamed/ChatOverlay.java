@@ -92,7 +92,7 @@ public class ChatOverlay extends Component {
             // drawn as a coloured tag; wrapped continuation lines draw as plain text.
             if (msg.charAt(0) == '\u3010') {
                 msg = msg.substring(6);
-                Gfx.drawOutlinedText(this.channelPrefixes[this.prefixIndex], msgX, msgY, -1, this.channelColors[this.prefixIndex], 20, g);
+                Gfx.drawOutlinedText(this.channelPrefixes[this.prefixIndex], msgX, msgY, -1, this.channelColors[this.prefixIndex], Graphics.TOP | Graphics.LEFT, g);
                 msgX += this.prefixWidth;
             }
             Gfx.drawText(msg, msgX, msgY, -1, g);

@@ -229,17 +229,17 @@ public abstract class Component {
         int right = width + x;
         int bottom = y + height;
         for (int posX = x; posX < right; posX += tileWidth) {
-            g.drawImage(topTile, posX, y, 20);
-            g.drawRegion(topTile, 0, 0, topTile.getWidth(), topTile.getHeight(), 3, posX, bottom - tileHeight, 20);
+            g.drawImage(topTile, posX, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(topTile, 0, 0, topTile.getWidth(), topTile.getHeight(), 3, posX, bottom - tileHeight, Graphics.TOP | Graphics.LEFT);
         }
         for (int posY = 0; posY < height; posY += sideTileHeight) {
-            g.drawImage(leftTile, x, y + posY, 20);
-            g.drawRegion(leftTile, 0, 0, leftTile.getWidth(), leftTile.getHeight(), 3, (x + width) - sideWidth, y + posY, 20);
+            g.drawImage(leftTile, x, y + posY, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(leftTile, 0, 0, leftTile.getWidth(), leftTile.getHeight(), 3, (x + width) - sideWidth, y + posY, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(cornerImage, x, y, 20);
-        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 2, (x + width) - cornerWidth, y, 20);
-        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 1, x, (y + height) - cornerImage.getHeight(), 20);
-        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, (x + width) - cornerWidth, (y + height) - cornerImage.getHeight(), 20);
+        g.drawImage(cornerImage, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 2, (x + width) - cornerWidth, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 1, x, (y + height) - cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, (x + width) - cornerWidth, (y + height) - cornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 }

@@ -137,7 +137,7 @@ public class FacePanel extends Component implements Interactive, CellPainter {
 
         g.setColor(16777215);
         this.state.drawText(this.infoLines[1], left + 122, top + 59, 0);
-        g.drawString(this.infoLines[0], left + 36, top + 100 + textShift + 4, 17);
+        g.drawString(this.infoLines[0], left + 36, top + 100 + textShift + 4, Graphics.TOP | Graphics.HCENTER);
         g.drawRegion(this.faceSheet, this.tabIndex * 40, 0, 40, 40, 0, left + 14, top + 47 + 10, 0);
         g.setColor(-1);
         // Bar length is proportional to the current value. For example, hp 50 of 100 gives 22 of

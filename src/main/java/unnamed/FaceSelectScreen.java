@@ -197,7 +197,7 @@ public class FaceSelectScreen extends Component implements Interactive, CellPain
         }
         g.setColor(16777215);
         this.faceData.drawText(this.infoLabels[1], 120 + cx, 59 + cy, 0);
-        g.drawString(this.infoLabels[0], 36 + cx, 100 + cy + yOff + 4, 17);
+        g.drawString(this.infoLabels[0], 36 + cx, 100 + cy + yOff + 4, Graphics.TOP | Graphics.HCENTER);
         g.drawRegion(this.faceImage, this.selectedIndex * 40, 0, 40, 40, 0, 14 + cx, 58 + cy, 0);
         // HP bar
         g.setColor(-1);

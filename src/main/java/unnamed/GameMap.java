@@ -161,7 +161,8 @@ public class GameMap {
 				for (int col = firstCol; col <= lastCol; col++) {
 					int index = tiles[row][col] & 0x7F;
 					g.drawRegion(this.tileImage, index % sheetColumns * tileWidth, index / sheetColumns * tileHeight,
-							tileWidth, tileHeight, 0, col * tileWidth - this.viewX, row * tileHeight - this.viewY, 20);
+							tileWidth, tileHeight, 0, col * tileWidth - this.viewX, row * tileHeight - this.viewY,
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

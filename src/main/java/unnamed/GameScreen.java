@@ -1590,11 +1590,11 @@ implements Screen, Interactive, ScriptHost {
 			int oy = this.screenHeight - 78 - 24 >> 1;
 			for (int i = 0; i < 9; i++) {
 				// The 3 x 3 pad has cells 44 px apart across and 38 px down. A tap is stored as
-				// key code 49 + i, which are the digit keys '1' to '9'.
+				// key code KEY_NUM1 + i, which are the digit keys '1' to '9'.
 				int cx = ox + i % 3 * 44 + 16;
 				int cy = oy + i / 3 * 38 + 13;
 				if (cx - 16 <= x && cx + 16 >= x && cy - 13 < y && cy + 13 > y) {
-					this.gameCanvas.lastKey = i + 49;
+					this.gameCanvas.lastKey = GameCanvas.KEY_NUM1 + i;
 					return true;
 				}
 			}
@@ -1971,8 +1971,8 @@ implements Screen, Interactive, ScriptHost {
 						if (powStage == 0) {
 							// The two banners slide in with growing speed, hold for 10 frames,
 							// then slide back out past x = -24.
-							this.graphics.drawImage(this.powLeftImage, powX, topY, 33);
-							this.graphics.drawImage(this.powRightImage, this.screenWidth - powX, bottomY, 17);
+							this.graphics.drawImage(this.powLeftImage, powX, topY, Graphics.BOTTOM | Graphics.HCENTER);
+							this.graphics.drawImage(this.powRightImage, this.screenWidth - powX, bottomY, Graphics.TOP | Graphics.HCENTER);
 							powX += powSpeed;
 							powSpeed += 2;
 							if (powX > this.screenWidth >> 1) {
@@ -1980,16 +1980,16 @@ implements Screen, Interactive, ScriptHost {
 								powStage = 1;
 							}
 						} else if (powStage == 1) {
-							this.graphics.drawImage(this.powLeftImage, powX, topY, 33);
-							this.graphics.drawImage(this.powRightImage, this.screenWidth - powX, bottomY, 17);
+							this.graphics.drawImage(this.powLeftImage, powX, topY, Graphics.BOTTOM | Graphics.HCENTER);
+							this.graphics.drawImage(this.powRightImage, this.screenWidth - powX, bottomY, Graphics.TOP | Graphics.HCENTER);
 							if (++powHold == 10) {
 								this.map.animationEnabled = false;
 								powStage = 2;
 								powSpeed = 24;
 							}
 						} else if (powStage == 2) {
-							this.graphics.drawImage(this.powLeftImage, powX, topY, 33);
-							this.graphics.drawImage(this.powRightImage, this.screenWidth - powX, bottomY, 17);
+							this.graphics.drawImage(this.powLeftImage, powX, topY, Graphics.BOTTOM | Graphics.HCENTER);
+							this.graphics.drawImage(this.powRightImage, this.screenWidth - powX, bottomY, Graphics.TOP | Graphics.HCENTER);
 							powX -= powSpeed;
 							powSpeed++;
 							if (powX < -24) {
@@ -2024,8 +2024,8 @@ implements Screen, Interactive, ScriptHost {
 						this.gameCanvas.resetKeys();
 						// Pad keys '1' to '9' map to cells 0 to 8. Pressing an unlit cell sets
 						// keysLeft to -1.
-						if (pressed >= 49 && pressed <= 57) {
-							int cell = pressed - 49;
+						if (pressed >= GameCanvas.KEY_NUM1 && pressed <= GameCanvas.KEY_NUM9) {
+							int cell = pressed - GameCanvas.KEY_NUM1;
 							if (pattern[cell] == 1) {
 								pattern[cell] = 0;
 								keysLeft--;
@@ -2054,20 +2054,20 @@ implements Screen, Interactive, ScriptHost {
 									comboMode = false;
 									this.showCountdown = false;
 								}
-								this.graphics.drawImage(this.timeImage, 0, 0, 20);
+								this.graphics.drawImage(this.timeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 								// Shows the seconds left. Example: 5000 ms limit with 1800 ms gone
 								// shows 3.
 								drawNumber((timeLimit - elapsed) / 1000L + "", this.numImageB,
 										this.timeImage.getWidth() + 2, 0 + (this.timeImage.getHeight() >> 1), 13, 13, 6);
 								int barX = this.screenWidth - this.timeBg.getWidth() >> 1;
 								int barY = this.screenHeight - 96;
-								this.graphics.drawImage(this.timeBg, barX, barY, 20);
+								this.graphics.drawImage(this.timeBg, barX, barY, Graphics.TOP | Graphics.LEFT);
 								// The scroller is clipped to the elapsed share of the limit, so
 								// the bar fills up as time runs out.
 								this.graphics.setClip(barX + 4, barY + 4,
 										(int) (this.timeScroller.getWidth() * elapsed * 100L / timeLimit / 100L),
 										this.timeScroller.getHeight());
-								this.graphics.drawImage(this.timeScroller, barX + 4, barY + 4, 20);
+								this.graphics.drawImage(this.timeScroller, barX + 4, barY + 4, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						break;
@@ -2395,7 +2395,7 @@ implements Screen, Interactive, ScriptHost {
 			int curY = y;
 			int id;
 			if ((id = c.id) < this.battleFaces.length && this.battleFaces[id] != null) {
-				g.drawImage(this.battleFaces[id], dx + 5, curY + 14, 36);
+				g.drawImage(this.battleFaces[id], dx + 5, curY + 14, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			g.drawImage(this.barImage, dx, curY + 12, 0);
 			curY += 28;
@@ -2433,7 +2433,7 @@ implements Screen, Interactive, ScriptHost {
 		int clipX = x + 4;
 		int clipY = y + 1;
 		g.setClip(clipX, clipY, width, 12);
-		g.drawImage(this.hpMpImages[row], clipX, clipY, 20);
+		g.drawImage(this.hpMpImages[row], clipX, clipY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2447,7 +2447,7 @@ implements Screen, Interactive, ScriptHost {
 			if (pattern[i] != 0) {
 				int x = startX + i % 3 * 44 + 16;
 				int y = startY + i / 3 * 38 + 13;
-				g.drawImage(button, x, y, 3);
+				g.drawImage(button, x, y, Graphics.HCENTER | Graphics.VCENTER);
 				drawNumber((i + 1) + "", this.numImageB, x, y - 4, 13, 13, 3);
 			}
 		}
@@ -2471,7 +2471,7 @@ implements Screen, Interactive, ScriptHost {
 		this.graphics.setColor(16777215);
 		int y = 1;
 		for (int i = 0; i < this.overlayLines.length; i++) {
-			this.graphics.drawString(this.overlayLines[i], 4, y, 20);
+			this.graphics.drawString(this.overlayLines[i], 4, y, Graphics.TOP | Graphics.LEFT);
 			y += Gfx.fontHeight + 1;
 		}
 		if (total != 0) {
@@ -2528,7 +2528,7 @@ implements Screen, Interactive, ScriptHost {
 			this.graphics.setClip(x, y, glyphW, glyphH);
 			// Each glyph is cut out with a clip and by shifting the whole strip left by its
 			// offset.
-			this.graphics.drawImage(sprite, x - sheetOffset, y, 20);
+			this.graphics.drawImage(sprite, x - sheetOffset, y, Graphics.TOP | Graphics.LEFT);
 			x += glyphW;
 		}
 		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2616,7 +2616,7 @@ implements Screen, Interactive, ScriptHost {
 					graphics.setColor(0);
 					graphics.fillRect(0, centerY - Gfx.fontAscent - 2, this.screenWidth, Gfx.fontHeight + 4);
 					graphics.setColor(16777215);
-					graphics.drawString(this.map.name, centerX, centerY - Gfx.fontAscent, 17);
+					graphics.drawString(this.map.name, centerX, centerY - Gfx.fontAscent, Graphics.TOP | Graphics.HCENTER);
 					offsetY += padding;
 					if (padding > 3) {
 						padding -= 2;
@@ -3150,7 +3150,7 @@ implements Screen, Interactive, ScriptHost {
 				int px = leader.screenX + (GameMap.tileWidth >> 1) - this.cameraX;
 				int py = leader.screenY + (GameMap.tileHeight >> 1) - this.cameraY;
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				Gfx.drawOutlinedText(delta > 0 ? "+" + delta : "" + delta, px, py - ++count, -1, 16711680, 33,
+				Gfx.drawOutlinedText(delta > 0 ? "+" + delta : "" + delta, px, py - ++count, -1, 16711680, Graphics.BOTTOM | Graphics.HCENTER,
 						this.graphics);
 			}
 			this.gameCanvas.flushGraphics();

@@ -129,19 +129,19 @@ public class Gfx {
         g.setClip(x, y, w, h);
         for (int ty = y + tileH; ty < bottom; ty += tileH) {
             for (int tx = x + tileW; tx < right; tx += tileW) {
-                g.drawRegion(tiles, tileW, tileH, tileW, tileH, 0, tx, ty, 20);
+                g.drawRegion(tiles, tileW, tileH, tileW, tileH, 0, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawRegion(tiles, 0, tileH, tileW, tileH, 0, x, ty, 20);
-            g.drawRegion(tiles, tileW << 1, tileH, tileW, tileH, 0, right, ty, 20);
+            g.drawRegion(tiles, 0, tileH, tileW, tileH, 0, x, ty, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(tiles, tileW << 1, tileH, tileW, tileH, 0, right, ty, Graphics.TOP | Graphics.LEFT);
         }
         for (int tx = x + tileW; tx < right; tx += tileW) {
-            g.drawRegion(tiles, tileW, 0, tileW, tileH, 0, tx, y, 20);
-            g.drawRegion(tiles, tileW, tileH << 1, tileW, tileH, 0, tx, bottom, 20);
+            g.drawRegion(tiles, tileW, 0, tileW, tileH, 0, tx, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(tiles, tileW, tileH << 1, tileW, tileH, 0, tx, bottom, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawRegion(tiles, 0, 0, tileW, tileH, 0, x, y, 20);
-        g.drawRegion(tiles, tileW << 1, 0, tileW, tileH, 0, right, y, 20);
-        g.drawRegion(tiles, 0, tileH << 1, tileW, tileH, 0, x, bottom, 20);
-        g.drawRegion(tiles, tileW << 1, tileH << 1, tileW, tileH, 0, right, bottom, 20);
+        g.drawRegion(tiles, 0, 0, tileW, tileH, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(tiles, tileW << 1, 0, tileW, tileH, 0, right, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(tiles, 0, tileH << 1, tileW, tileH, 0, x, bottom, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(tiles, tileW << 1, tileH << 1, tileW, tileH, 0, right, bottom, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 

@@ -69,7 +69,7 @@ extends Component {
             IconMenu.drawFrame(0, 0, this.state.screenWidth, Gfx.fontHeight + 8, g);
             // The label is looked up by the icon id, not by the slot index.
             String label = UiText.menuLabels[this.selectedIcon()];
-            Gfx.drawOutlinedText(label, this.state.screenWidth >> 1, 3, 13694782, 3019781, 17, g);
+            Gfx.drawOutlinedText(label, this.state.screenWidth >> 1, 3, 13694782, 3019781, Graphics.TOP | Graphics.HCENTER, g);
         }
         this.cursor.drawCell(g, 0, 17, this.x - 26, this.y);
         // x/y offset pairs of the five icons

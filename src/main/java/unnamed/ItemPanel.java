@@ -136,8 +136,8 @@ public class ItemPanel extends Component {
     }
 
     public final void handleKey(int key) {
-        // Keys 51 and 57 are ignored here.
-        if (!this.isRepeat(key) && key != 51 && key != 57) {
+        // Keys 3 and 9 are ignored here.
+        if (!this.isRepeat(key) && key != GameCanvas.KEY_NUM3 && key != GameCanvas.KEY_NUM9) {
             if (key == 1) {
                 if (this.menu != null) {
                     this.menu.handleKey(key);
@@ -185,7 +185,7 @@ public class ItemPanel extends Component {
                 g.fillRect(iconX - 10, iconY - 8, 20, 20);
             }
 
-            g.drawImage(this.itemIcons[slot], iconX, iconY, 3);
+            g.drawImage(this.itemIcons[slot], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
             ++slot;
             iconX += 25;
         }
@@ -204,7 +204,7 @@ public class ItemPanel extends Component {
 
                 for (int line = 0; line < this.detailLines.length; ++line) {
                     g.setColor(3082754);
-                    g.drawString(this.detailLines[line], textX, lineY + 4, 20);
+                    g.drawString(this.detailLines[line], textX, lineY + 4, Graphics.TOP | Graphics.LEFT);
                     lineY += 16;
                 }
 
@@ -224,7 +224,7 @@ public class ItemPanel extends Component {
 
                     for (int line = 0; line < this.detailLines.length; ++line) {
                         g.setColor(3082754);
-                        g.drawString(this.detailLines[line], textX, lineY + 4, 20);
+                        g.drawString(this.detailLines[line], textX, lineY + 4, Graphics.TOP | Graphics.LEFT);
                         lineY += 16;
                     }
 

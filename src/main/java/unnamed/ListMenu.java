@@ -236,7 +236,7 @@ public class ListMenu extends Component {
                 g.setColor(14448660);
                 g.fillRoundRect(centerX - (boxWidth >> 1), drawY + 2, boxWidth, boxHeight, 3, 3);
                 g.setColor(-1);
-                g.drawString(this.textLines[lineIdx], centerX, drawY, 17);
+                g.drawString(this.textLines[lineIdx], centerX, drawY, Graphics.TOP | Graphics.HCENTER);
                 lineIdx++;
                 drawY += this.rowHeight;
             }
@@ -264,7 +264,7 @@ public class ListMenu extends Component {
                 g.setColor(14773778);
                 g.fillRoundRect(drawX - 2, drawY + 1 + pad, totalWidth + 1 + (pad > 0 ? 3 : 0), 16, 3, 3);
                 if (this.icons != null) {
-                    g.drawImage(this.icons[itemIdx], drawX, drawY + (this.icons[itemIdx].getHeight() >> 1), 6);
+                    g.drawImage(this.icons[itemIdx], drawX, drawY + (this.icons[itemIdx].getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
                 }
                 g.setColor(3082754);
                 // A label wider than the column moves 2 px per draw. It turns around once it
@@ -287,31 +287,31 @@ public class ListMenu extends Component {
                     g.setColor(3421236);
                 }
                 if (this.centered) {
-                    g.drawString(this.items[itemIdx], drawX + this.iconOffset + this.marqueeOffset + (textWidth >> 1), drawY, 17);
+                    g.drawString(this.items[itemIdx], drawX + this.iconOffset + this.marqueeOffset + (textWidth >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString(this.items[itemIdx], drawX + this.iconOffset + this.marqueeOffset, drawY, 20);
+                    g.drawString(this.items[itemIdx], drawX + this.iconOffset + this.marqueeOffset, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 if (this.icons != null) {
                     // Icons are clipped to their own size and labels to the text column, so long
                     // unselected labels are cut off.
                     g.setClip(drawX, drawY, this.icons[itemIdx].getWidth(), this.icons[itemIdx].getHeight());
-                    g.drawImage(this.icons[itemIdx], drawX, drawY + (this.icons[itemIdx].getHeight() >> 1), 6);
+                    g.drawImage(this.icons[itemIdx], drawX, drawY + (this.icons[itemIdx].getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
                 }
                 g.setClip(drawX + this.iconOffset, drawY, textWidth, this.rowHeight);
                 if (this.disabled == null || !this.disabled[itemIdx]) {
                     g.setColor(3082754);
                     if (this.centered) {
-                        g.drawString(this.items[itemIdx], drawX + this.iconOffset + (textWidth >> 1), drawY, 17);
+                        g.drawString(this.items[itemIdx], drawX + this.iconOffset + (textWidth >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        g.drawString(this.items[itemIdx], drawX + this.iconOffset, drawY, 20);
+                        g.drawString(this.items[itemIdx], drawX + this.iconOffset, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     g.setColor(10066329);
                     if (this.centered) {
-                        g.drawString(this.items[itemIdx], drawX + this.iconOffset + (textWidth >> 1), drawY, 17);
+                        g.drawString(this.items[itemIdx], drawX + this.iconOffset + (textWidth >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        g.drawString(this.items[itemIdx], drawX + this.iconOffset, drawY, 20);
+                        g.drawString(this.items[itemIdx], drawX + this.iconOffset, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The map menu opened by the left soft key: four pages over the fixed 176x220 panel, status
  * (FacePanel), equipment (FaceSelectScreen), items (ItemPanel) and commands (the system menu
- * and the offers, run by GameScreen.handleCommand). Keys 3 and 9 (51, 57) or a tap on the tab row
+ * and the offers, run by GameScreen.handleCommand). Keys 3 and 9 or a tap on the tab row
  * change the page; 16 and 32 use the selected item or run the selected command; 64 closes the
  * menu through GameScreen.onCancel; other keys go to the page.
  */
@@ -57,9 +57,9 @@ public class MainMenu extends Component {
         boolean held = isRepeat(key);
         if (key == 64) {
             this.state.onCancel(this);
-        } else if (key == 51 || key == 57) {
+        } else if (key == GameCanvas.KEY_NUM3 || key == GameCanvas.KEY_NUM9) {
             if (!held) {
-                setPage((this.page + (key == 57 ? 1 : 3)) % 4);
+                setPage((this.page + (key == GameCanvas.KEY_NUM9 ? 1 : 3)) % 4);
             }
         } else if (key == 16 || key == 32) {
             if (!held) {

@@ -96,8 +96,8 @@ public class ShopScreen extends Component {
     }
 
     public final void handleKey(final int n) {
-        // Keys 51 and 57 are ignored here.
-        if (!isRepeat(n) && n != 51 && n != 57) {
+        // Keys 3 and 9 are ignored here.
+        if (!isRepeat(n) && n != GameCanvas.KEY_NUM3 && n != GameCanvas.KEY_NUM9) {
             if (n == 1) {
                 if (this.menu != null) {
                     this.menu.handleKey(n);
@@ -170,7 +170,7 @@ public class ShopScreen extends Component {
                 graphics.setColor(14930355);
                 graphics.fillRect(n, n2, this.icons[i].getWidth(), this.icons[i].getHeight());
             }
-            graphics.drawImage(this.icons[i], n, n2, 20);
+            graphics.drawImage(this.icons[i], n, n2, Graphics.TOP | Graphics.LEFT);
         }
         if (this.menu != null) {
             this.menu.paint(graphics);
@@ -182,7 +182,7 @@ public class ShopScreen extends Component {
                 y += Component.borderHeight + 1;
                 graphics.setColor(3082754);
                 for (int j = 0; j < this.labels.length; ++j) {
-                    graphics.drawString(this.labels[j], x, y, 20);
+                    graphics.drawString(this.labels[j], x, y, Graphics.TOP | Graphics.LEFT);
                     y += Gfx.fontHeight + 1;
                 }
             }

@@ -217,7 +217,7 @@ public class Sprite {
             int drawX = (this.transform == 2 ? -parts[p][3] - width : parts[p][3]) + x;
             int drawY = parts[p][4] + y;
             // Anchor 20 is TOP|LEFT.
-            g.drawRegion(this.images[sheet], srcX, srcY, width, height, this.transform, drawX, drawY, 20);
+            g.drawRegion(this.images[sheet], srcX, srcY, width, height, this.transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -252,9 +252,9 @@ public class TradePanel extends Component implements CellPainter {
         final int x = this.header.x;
         final int y = this.header.y;
         graphics.setColor((this.tab == 0) ? -1 : 0);
-        graphics.drawString("买", x + 70, y + 28 + n + 4, 17);
+        graphics.drawString("买", x + 70, y + 28 + n + 4, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor((this.tab == 1) ? -1 : 0);
-        graphics.drawString("卖", x + 102, y + 28 + n + 4, 17);
+        graphics.drawString("卖", x + 102, y + 28 + n + 4, Graphics.TOP | Graphics.HCENTER);
         final int n2 = x + 32;
         final int n3 = y + 26;
         // Money is drawn from itemCounts[0].
@@ -268,11 +268,11 @@ public class TradePanel extends Component implements CellPainter {
                         graphics.fillRect(n2 - 22, n4 + 4, 150, 18);
                     }
                     graphics.setColor(3082754);
-                    graphics.drawString(this.items[this.tab][i + this.scroll].name, n2, n4 + 4, 20);
-                    graphics.drawString(this.state.itemCounts[this.items[this.tab][i + this.scroll].id] + "", n2 - 19, n4 + 4, 20);
+                    graphics.drawString(this.items[this.tab][i + this.scroll].name, n2, n4 + 4, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(this.state.itemCounts[this.items[this.tab][i + this.scroll].id] + "", n2 - 19, n4 + 4, Graphics.TOP | Graphics.LEFT);
                     // Sell prices are shown as half the price, matching what confirmTrade pays.
                     final int n5 = (this.tab == 0) ? this.items[this.tab][i + this.scroll].price : (this.items[this.tab][i + this.scroll].price >> 1);
-                    graphics.drawString(n5 + "\u94b1", n2 + 124, n4 + 4, 24);
+                    graphics.drawString(n5 + "\u94b1", n2 + 124, n4 + 4, Graphics.TOP | Graphics.RIGHT);
                     n4 += 19;
                 }
             }
@@ -287,7 +287,7 @@ public class TradePanel extends Component implements CellPainter {
             }
             for (int j = 0; j < this.details.length; ++j) {
                 graphics.setColor(3082754);
-                graphics.drawString(this.details[j], n6, n8 + 6, 20);
+                graphics.drawString(this.details[j], n6, n8 + 6, Graphics.TOP | Graphics.LEFT);
                 n8 += 16;
                 System.out.println(new StringBuffer().append("detail[i]").append(this.details[j]).toString());
             }
@@ -305,7 +305,7 @@ public class TradePanel extends Component implements CellPainter {
                 this.flip = !this.flip;
                 for (int k = 0; k < this.details.length; ++k) {
                     graphics.setColor(3082754);
-                    graphics.drawString(this.details[k], n6, n8 + 6, 20);
+                    graphics.drawString(this.details[k], n6, n8 + 6, Graphics.TOP | Graphics.LEFT);
                     n8 += 16;
                 }
                 // Restores the full-screen clip that was narrowed for the ticker.
