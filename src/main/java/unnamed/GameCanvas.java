@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Frame loop of about 20 ms. Exceptions are shown in a dialog and the loop keeps going; only
-	 * stop() ends it and closes the MIDlet.
+	 * exit() ends it and closes the MIDlet.
 	 */
 	public final void run() {
 		long lastTime = System.currentTimeMillis();

@@ -1115,13 +1115,13 @@ implements Screen, Interactive, ScriptHost {
 		return promptDialog(3, message, (byte) 0, (byte) 1, true) == 0;
 	}
 
-	private int promptChoice(String message, byte defaultVal, boolean allowCancel) {
-		return promptDialog(3, message, (byte) 0, defaultVal, allowCancel);
+	private int promptChoice(String message, byte cancelKey, boolean drawScene) {
+		return promptDialog(3, message, (byte) 0, cancelKey, drawScene);
 	}
 
-	private int promptDialog(int style, String message, byte selected, byte selectable, boolean allowCancel) {
+	private int promptDialog(int lines, String message, byte selectKey, byte cancelKey, boolean drawScene) {
 		// Maps the dialog result to 0 for confirm and 1 for anything else.
-		return DialogLoop.runDialog(message, style, selected, selectable, this.gameCanvas, allowCancel) ? 0 : 1;
+		return DialogLoop.runDialog(message, lines, selectKey, cancelKey, this.gameCanvas, drawScene) ? 0 : 1;
 	}
 
 	public static void sleepMs(long ms) {
