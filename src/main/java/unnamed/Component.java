@@ -18,7 +18,7 @@ public abstract class Component {
     private static int sideTileHeight;
     private static int cornerWidth;
 
-    public static Image talkIcon;
+    public static Image frameTiles;
     private static Image cornerImage;
     private static Image topTile;
     private static Image leftTile;
@@ -46,7 +46,7 @@ public abstract class Component {
 
     static {
         try {
-            talkIcon = Image.createImage("/talk.png");
+            frameTiles = Image.createImage("/talk.png");
             cornerImage = Image.createImage("/tl.png");
             topTile = Image.createImage("/t.png");
             leftTile = Image.createImage("/l.png");
@@ -196,7 +196,7 @@ public abstract class Component {
         if (this.frameStyle == 0) {
             drawFrame(this.x + (this.slideX >> 1), this.y + (this.slideY >> 1), this.width - this.slideX, this.height - this.slideY, g);
         } else {
-            Gfx.drawTiledFrame(g, this.x + (this.slideX >> 1), this.y + (this.slideY >> 1), this.width - this.slideX, this.height - this.slideY, talkIcon, 14, 12);
+            Gfx.drawTiledFrame(g, this.x + (this.slideX >> 1), this.y + (this.slideY >> 1), this.width - this.slideX, this.height - this.slideY, frameTiles, 14, 12);
         }
         boolean done = true;
         if (this.slideX != 0) {

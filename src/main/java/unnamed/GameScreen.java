@@ -389,11 +389,11 @@ implements Screen, Interactive, ScriptHost {
 					this.partyIds[l] = -1;
 				}
 				byte memberCount = stream.readByte();
-				for (int i1 = 0; i1 < memberCount; i1++) {
+				for (int i = 0; i < memberCount; i++) {
 					byte memberId = stream.readByte();
 					boolean known = false;
-					for (int j1 = 0; j1 < this.partySize; j1++) {
-						if (this.partyIds[j1] == memberId) {
+					for (int j = 0; j < this.partySize; j++) {
+						if (this.partyIds[j] == memberId) {
 							known = true;
 							break;
 						}
@@ -408,8 +408,8 @@ implements Screen, Interactive, ScriptHost {
 				// eventFlags keeps its earlier value.
 				if ((eventCount = 0xFF & stream.readByte()) > 0) {
 					this.eventFlags = new int[eventCount];
-					for (int i1 = 0; i1 < eventCount; i1++) {
-						this.eventFlags[i1] = stream.readInt();
+					for (int i = 0; i < eventCount; i++) {
+						this.eventFlags[i] = stream.readInt();
 					}
 				}
 			} else {
@@ -2457,7 +2457,7 @@ implements Screen, Interactive, ScriptHost {
 		// The hint text is picked again only for a new tip at least 10 s after the last one.
 		// Otherwise the stored lines are redrawn.
 		if (this.lastHintId != tip && System.currentTimeMillis() - this.lastHintTime >= 10000L) {
-			TextLines lines = Gfx.wrapText("\u5c0f\u63d0\u793a:\n      " + UiText.descriptionTexts[tip],
+			TextLines lines = Gfx.wrapText("\u5c0f\u63d0\u793a:\n      " + UiText.hintTexts[tip],
 					this.screenWidth - 4);
 			this.overlayLines = new String[lines.size];
 			for (int i = 0; i < this.overlayLines.length; i++) {

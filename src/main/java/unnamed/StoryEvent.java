@@ -31,7 +31,7 @@ public class StoryEvent {
 
     // all three conditions must hold
     public final boolean matches(GameScreen gameScreen) {
-        boolean bool = false;
+        boolean holds = false;
         // An unknown kind, such as 0, leaves the previous result, so an event whose first kind is
         // unknown fails.
         for (int i = 0; i < 3; ++i) {
@@ -39,29 +39,29 @@ public class StoryEvent {
                 case 1: {
                     // Kinds 1 and 2 are minimum thresholds on counters and items; 3 to 5 compare
                     // flags for ==, > and <.
-                    bool = gameScreen.defeatCounts[this.params[i][0]] >= this.params[i][1];
+                    holds = gameScreen.defeatCounts[this.params[i][0]] >= this.params[i][1];
                     break;
                 }
                 case 2: {
-                    bool = gameScreen.itemCounts[this.params[i][0]] >= this.params[i][1];
+                    holds = gameScreen.itemCounts[this.params[i][0]] >= this.params[i][1];
                     break;
                 }
                 case 3: {
-                    bool = gameScreen.flags[this.params[i][0]] == this.params[i][1];
+                    holds = gameScreen.flags[this.params[i][0]] == this.params[i][1];
                     break;
                 }
                 case 4: {
-                    bool = gameScreen.flags[this.params[i][0]] > this.params[i][1];
+                    holds = gameScreen.flags[this.params[i][0]] > this.params[i][1];
                     break;
                 }
                 case 5: {
-                    bool = gameScreen.flags[this.params[i][0]] < this.params[i][1];
+                    holds = gameScreen.flags[this.params[i][0]] < this.params[i][1];
                 }
             }
-            if (bool) continue;
+            if (holds) continue;
             return false;
         }
-        return bool;
+        return holds;
     }
 
     public static void loadAll() {
@@ -82,7 +82,7 @@ public class StoryEvent {
             try {
                 in.close();
             }
-            catch (IOException iOException) {}
+            catch (IOException e) {}
         }
     }
 }

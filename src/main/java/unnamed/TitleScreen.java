@@ -294,9 +294,9 @@ public class TitleScreen implements Screen, Interactive
 	        	g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	        }
 	        
-	        if(UiText.nullValue!=null)
+	        if(UiText.titleFooter!=null)
 	        {
-		        Gfx.drawOutlinedText(UiText.nullValue,screenWidth>>1,screenHeight-Gfx.fontHeight-2,0xffffff,0,Graphics.HCENTER|Graphics.TOP,g);
+		        Gfx.drawOutlinedText(UiText.titleFooter,screenWidth>>1,screenHeight-Gfx.fontHeight-2,0xffffff,0,Graphics.HCENTER|Graphics.TOP,g);
 	        }
 	        
 	        if(state==0)

@@ -22,7 +22,7 @@ public class UiText {
     };
 
     /** Loading hints, one per GameScreen.hintCount. */
-    public static String[] descriptionTexts = {
+    public static String[] hintTexts = {
         "在地图上按左软键打开菜单，可以查看状态、使用物品和保存进度。",
         "面对人物按5键或确定键对话，按5键继续。",
         "战斗中按方向键选择指令，按5键或左软键确认。",
@@ -38,5 +38,5 @@ public class UiText {
     public static String[] sellLabels = { "卖1个", "卖5个", "卖10个", "全部卖出" };
 
     /** Line drawn at the bottom of the title screen; none. */
-    public static String nullValue;
+    public static String titleFooter;
 }
