@@ -34,18 +34,18 @@ public class ListMenu extends Component {
     public boolean drawStaticFrame;
 
     /**
-     * Width i and i2 rows, centred on screen. setSize must run before setData, because the
+     * Width and rows, centred on screen. setSize must run before setData, because the
      * header is wrapped to the width it sets. With rowHeight 18 and borderHeight 6, 5 rows give a
      * height of 5*18 + 12 + 2 = 104.
      */
-    public ListMenu(int i, int i2, String str, String[] itemList, int[] iArr) {
-        this.visibleCount = i2;
-        setSize(i, (i2 * this.rowHeight) + (Component.borderHeight << 1) + 2);
+    public ListMenu(int width, int rows, String header, String[] itemList, int[] values) {
+        this.visibleCount = rows;
+        setSize(width, (rows * this.rowHeight) + (Component.borderHeight << 1) + 2);
         setPosition((GameCanvas.getScreenWidth() - this.width) >> 1, (GameCanvas.getScreenHeight() - this.height) >> 1);
-        setData(str, itemList, null, iArr);
+        setData(header, itemList, null, values);
         // When items and header together need fewer rows than requested, the box shrinks to fit
         // and is recentred vertically, keeping its x.
-        if (itemList.length + this.textLines.length < i2) {
+        if (itemList.length + this.textLines.length < rows) {
             int length = itemList.length + this.textLines.length;
             setSize(this.width, (length * this.rowHeight) + (Component.borderHeight << 1) + 2);
             setPosition(this.x, (GameCanvas.getScreenHeight() - this.height) >> 1);
@@ -56,35 +56,35 @@ public class ListMenu extends Component {
      * Explicit position and size, with no header. Icons taller than 20 pixels stretch every row to
      * the first icon's height plus 2.
      */
-    public ListMenu(int i, int i2, int i3, int i4, String[] itemList, Image[] imageArr, int[] iArr) {
-        setSize(i3, i4);
-        setPosition(i, i2);
-        if (imageArr != null && imageArr.length > 0 && 20 < imageArr[0].getHeight()) {
-            this.rowHeight = imageArr[0].getHeight() + 2;
+    public ListMenu(int x, int y, int width, int height, String[] itemList, Image[] icons, int[] values) {
+        setSize(width, height);
+        setPosition(x, y);
+        if (icons != null && icons.length > 0 && 20 < icons[0].getHeight()) {
+            this.rowHeight = icons[0].getHeight() + 2;
         }
-        setData(null, itemList, imageArr, iArr);
+        setData(null, itemList, icons, values);
         // Rows are counted at rowHeight less its 2-pixel gap: 16 pixels, or the icon height when
         // icons stretched the rows. A height of 100 with borderHeight 6 gives (100 - 12 - 2) / 16 = 5.
-        this.visibleCount = ((i4 - (Component.borderHeight << 1)) - 2) / (this.rowHeight - 2);
+        this.visibleCount = ((height - (Component.borderHeight << 1)) - 2) / (this.rowHeight - 2);
         this.visibleCount -= this.textLines.length;
     }
 
-    private void setData(String str, String[] itemList, Image[] imageArr, int[] iArr) {
-        if (str != null) {
+    private void setData(String header, String[] itemList, Image[] icons, int[] values) {
+        if (header != null) {
             // The header wraps to the inner width, leaving room for one border and 2 pixels.
-            TextLines wrapText = Gfx.wrapText(str, this.width - Component.borderWidth - 2);
+            TextLines wrapText = Gfx.wrapText(header, this.width - Component.borderWidth - 2);
             this.textLines = new String[wrapText.size];
             wrapText.copyTo(this.textLines);
         } else {
             this.textLines = new String[0];
         }
         this.items = itemList;
-        this.icons = imageArr;
-        this.values = iArr;
+        this.icons = icons;
+        this.values = values;
         // Every row's text is shifted by the first icon's width plus 2, so icons are expected to
         // share that width.
-        if (imageArr != null) {
-            this.iconOffset = imageArr[0].getWidth() + 1 + 1;
+        if (icons != null) {
+            this.iconOffset = icons[0].getWidth() + 1 + 1;
         } else {
             this.iconOffset = 0;
         }
