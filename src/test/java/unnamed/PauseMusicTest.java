@@ -36,7 +36,7 @@ public class PauseMusicTest {
         Emulator.waitFor(() -> (Boolean) Emulator.field(scene, "paused"), 2000);
         assertEquals(Player.PREFETCHED, player().getState());
         GameMIDlet.display.setCurrent(canvas);
-        Emulator.waitFor(() -> (Boolean) Emulator.field(canvas, "paused"), 2000);
+        Emulator.waitFor(() -> (Boolean) Emulator.field(canvas, "paused") && GameMIDlet.display.getCurrent() == canvas, 2000);
         assertNotNull(Emulator.field(canvas, "pauseDialog"));
         Emulator.key(canvas, 51);
         assertFalse((Boolean) Emulator.field(canvas, "paused"));
