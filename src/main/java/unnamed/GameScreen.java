@@ -1462,7 +1462,7 @@ implements Screen, Interactive, ScriptHost {
 	}
 
 	public final void showSettingsMenu() {
-		byte speed = settings[4];
+		byte speed = getWalkSpeed();
 		// Speed 0 shows label 16, 1 shows 18 and 2 shows 17. Choosing a label runs the
 		// matching command.
 		int speedLabel = speed == 0 ? 16 : speed == 1 ? 18 : 17;
